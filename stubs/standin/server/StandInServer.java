@@ -33,6 +33,9 @@ public class StandInServer {
         File stubs = new File("stubs");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", new ContentServer(new File(stubs, "content")));
+        PointServer points = new PointServer(new File(stubs, "content"));
+        server.createContext("/point/", points);
+        server.createContext("/resident/", new ResidentServer(points));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);

@@ -388,8 +388,8 @@ public class PointAPIClient {
 				// and the caller still gets a bean with nothing set.
 				pointJsonBean.setResult(responseData.getBoolean("result"));
 				// Other fields are read only when code equals SUCCESS ("0"); otherwise only result
-				// and code are filled.
-				pointJsonBean.setCode(responseData.optString("code", null));
+				// and code are filled. A missing code becomes "", as callers read it unchecked.
+				pointJsonBean.setCode(responseData.optString("code", ""));
 				
 				if (SUCCESS.equals(pointJsonBean.getCode())) {
 					

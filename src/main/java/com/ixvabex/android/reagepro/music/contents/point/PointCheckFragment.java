@@ -130,16 +130,7 @@ public class PointCheckFragment extends CustomizableFragment{
 				final PointJsonBean uuidGetJsonBean = new PointJsonBean();
 				final PointJsonBean pointInformation = client.methodGet(client.getPointInformationReferenceURL(_applicationStateManager.getPointUuid()), _paramsPost);
 
-				if (pointInformation == null) {	/* サーバーに接続できない場合ローカルのポイント数を表示する */
-
-					if(_applicationStateManager.getPointPoint() == null) {
-						/* ローカルにポイント保存がない場合 */
-						_yourPoint.setText("0" + _multipleLanguagesManager.getMessageResource("point"));
-
-					} else {
-						/* ローカルにポイント保存がある場合 */
-						_yourPoint.setText(_applicationStateManager.getPointPoint() + _multipleLanguagesManager.getMessageResource("point"));
-					}
+				if (pointInformation == null) {	/* サーバーに接続できない場合ローカルのポイント数を表示する(onPostExecute、UIスレッド) */
 
 				} else {	/* サーバーに接続できたら */
 
@@ -218,6 +209,10 @@ public class PointCheckFragment extends CustomizableFragment{
 			@Override
 			protected void onPostExecute(PointJsonBean result) {
 
+				if (result == null) {	/* 応答なし(通信エラー) */
+					result = new PointJsonBean();
+					result.setCode(PointManager.ERROE_CODE_NETWORK_ERROR);
+				}
 				if (result.isSuccess()) {	/* 成功の場合 */
 
 					/* 現在のポイント数をローカルへ保存する */

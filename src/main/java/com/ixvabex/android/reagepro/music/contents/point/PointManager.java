@@ -484,6 +484,12 @@ public class PointManager {
 			result = client.methodPut(client.getPointInformationUpdateURL(applicationStateManager.getPointUuid()), _paramsPost);
 		}
 
+		if (result == null) { // 応答なし(通信エラー)は累積加算へ: 今回分のポイントのみ
+			result = new PointJsonBean();
+			result.setCode(ERROE_CODE_NETWORK_ERROR);
+			sentPoint = addpoint;
+		}
+
 		if (result.isSuccess()) { // サーバに送信成功時
 
 			applicationStateManager.savePointPoint(result.getPoint());
