@@ -33,6 +33,7 @@ public class StandInServer {
         File stubs = new File("stubs");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", new ContentServer(new File(stubs, "content")));
+        server.createContext("/push/", new PushServer(new File(stubs, "push")));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);

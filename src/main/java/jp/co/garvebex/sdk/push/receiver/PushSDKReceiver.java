@@ -2,12 +2,14 @@ package jp.co.garvebex.sdk.push.receiver;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -18,6 +20,7 @@ import com.android.volley.VolleyError;
 import java.util.List;
 
 import jp.co.garvebex.sdk.push.PushSDKManager;
+import jp.co.garvebex.sdk.push.R;
 import jp.co.garvebex.sdk.push.model.SdkResponseDto;
 import jp.co.garvebex.sdk.push.service.PushSDKTrackingNoticeService;
 import jp.co.garvebex.sdk.push.utils.CustomSharedPreferences;
@@ -145,9 +148,14 @@ public class PushSDKReceiver extends BroadcastReceiver implements Response.Error
         int mNotificationId = notifyid;
         PendingIntent contentIntent = PendingIntent.getService(context,
                 mNotificationId,
-                i, PendingIntent.FLAG_UPDATE_CURRENT);
+                i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        String channelId = "push_sdk";
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                    context.getString(R.string.gcm_fallback_notification_channel_label), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         android.support.v4.app.NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                context).setSmallIcon(iconId)
+                context, channelId).setSmallIcon(iconId)
                 .setContentTitle(appName).setContentText(Title)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 

@@ -186,8 +186,8 @@ public class PushSDKLocationService extends Service {
     }
     private void repeatLocationService(){
         String ALARM_ACTION = SchedulePushLocationReceiver.ACTION_SCHEDULE_PUSH_LOCATION;
-        Intent intentToFire = new Intent(ALARM_ACTION);
-        PendingIntent alarmScheduleIntent=PendingIntent.getBroadcast(this, 0, intentToFire, 0);
+        Intent intentToFire = new Intent(ALARM_ACTION, null, this, SchedulePushLocationReceiver.class);
+        PendingIntent alarmScheduleIntent=PendingIntent.getBroadcast(this, 0, intentToFire, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager service=(AlarmManager) getSystemService(Context.ALARM_SERVICE);
         service.cancel(alarmScheduleIntent);
         service.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + PUSH_LOCATION_PERIOD, alarmScheduleIntent);

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class CustomJsonRequest<T> extends JsonRequest<T> {
     
 	/** The gson. */
-	private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+	private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
     
     /** The clazz. */
     private final Class<T> clazz;
@@ -117,7 +117,7 @@ public class CustomJsonRequest<T> extends JsonRequest<T> {
             }
           
             // When clazz is null the success carries a null result. The Gson instance parses dates
-            // with the pattern "yyyy-MM-dd hh:mm:ss".
+            // with the pattern "yyyy-MM-dd HH:mm:ss".
             return Response.success(
                     (clazz != null) ? gson.fromJson(json, clazz) : null,
                             HttpHeaderParser.parseCacheHeaders(response));
