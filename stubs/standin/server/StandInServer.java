@@ -36,6 +36,7 @@ public class StandInServer {
         PointServer points = new PointServer(new File(stubs, "content"));
         server.createContext("/point/", points);
         server.createContext("/resident/", new ResidentServer(points));
+        server.createContext("/push/", new PushServer(new File(stubs, "push")));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);
