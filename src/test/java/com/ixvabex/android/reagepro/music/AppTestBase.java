@@ -1,0 +1,102 @@
+package com.ixvabex.android.reagepro.music;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.ixvabex.android.lib.rss.RssData;
+import com.ixvabex.android.reagepro.music.contents.point.PointManager;
+import com.ixvabex.android.reagepro.music.contents.schedule.avex.AvexScheduleConfiguration;
+
+import jp.co.garvebex.SPA000414.R;
+import standin.server.StandInServer;
+
+/**
+ * Runs the app as its host does: SplashActivity first, against the server stand-in, then the
+ * BaseActivity that the splash starts. Resets the app's singletons after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @After
+    public void resetSingletons() {
+        ConfigurationManager.refresh();
+        ActionManager.refresh();
+        ApplicationStateManager.refresh();
+        MultipleLanguagesManager.refresh();
+        DataSourceManager.refresh();
+        PointManager.refresh();
+        AvexScheduleConfiguration.refresh();
+        RssData.refresh();
+        Tracker.endSession();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Clicks a button of the latest shown dialog (DialogInterface.BUTTON_POSITIVE, …). */
+    public static void clickDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        ((AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the splash, accepts the terms on a first launch and waits for it to hand over. */
+    public static Intent launchSplash() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        if (!ApplicationStateManager.getInstance(splash.get()).isLaunched()) {
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+        }
+        idleUntil("the main screen's start", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        return shadowOf(splash.get()).getNextStartedActivity();
+    }
+
+    /** The app from its start to the main screen, with the root content shown. */
+    public static BaseActivity startApp() {
+        Intent main = launchSplash();
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, main).setup().get();
+        idleUntil("the root content", () -> content(activity) != null && content(activity).isResumed());
+        return activity;
+    }
+
+    public static Fragment content(BaseActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+}
