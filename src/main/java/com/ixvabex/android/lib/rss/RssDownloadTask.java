@@ -141,7 +141,7 @@ public class RssDownloadTask {
 				ArrayList<RssContent> rssContents = parseContent(new ByteArrayInputStream(rssData), categorySplitter);
 
 				// 最新取得日付を取得し、DBに保存する
-				countNewRecord = SaveDatabase(httpClient, feedUrl, rssContents, isSquare);
+				countNewRecord += SaveDatabase(httpClient, feedUrl, rssContents, isSquare);
 			} catch (HttpNetworkException e) {
 				continue;
 			}

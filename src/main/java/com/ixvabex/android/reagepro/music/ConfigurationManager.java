@@ -462,6 +462,11 @@ public class ConfigurationManager {
 		return createStateListDrawable(stateSet, onDrawable, offDrawable);
 	}
 
+	public StateListDrawable getStateListDrawable(Bundle fragmentArgument,
+			String key, int state) {
+		return getStateListDrawable(fragmentArgument, key, new int[] { state });
+	}
+
 	public StateListDrawable getStateListDrawable(JSONObject jsonObject,
 			String key, int[] stateSet) {
 
