@@ -50,7 +50,6 @@ public abstract class AppTestBase {
         PointManager.refresh();
         AvexScheduleConfiguration.refresh();
         RssData.refresh();
-        Tracker.endSession();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
