@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -11,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.NotificationCompat;
 
 import com.ixvabex.android.lib.icalendar.ICalendarDowloadTask;
 import com.ixvabex.android.lib.rss.RssDownloadTask;
@@ -89,7 +92,7 @@ public class DataSourceManager {
 				// cancel() therefore drops any earlier schedule, and repeated init calls never
 				// stack alarms.
 				PendingIntent pintent = PendingIntent.getService(context, 0, intent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				am.cancel(pintent);
 				am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + delayTime,
@@ -113,6 +116,22 @@ public class DataSourceManager {
 			super("SyncService");
 		}
 
+		/**
+		 * A notification on the app's own channel (Android 8 and later show none without one);
+		 * a tap returns to the app through NotificationLaunchActivity.
+		 */
+		private Notification createNotification(int icon, String text) {
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= 26) {
+				notificationManager.createNotificationChannel(new NotificationChannel(TAG,
+						getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			PendingIntent launch = PendingIntent.getActivity(this, 0,
+					new Intent(this, NotificationLaunchActivity.class), PendingIntent.FLAG_IMMUTABLE);
+			return new NotificationCompat.Builder(this, TAG).setSmallIcon(icon).setTicker(text)
+					.setContentTitle(text).setContentIntent(launch).setWhen(System.currentTimeMillis()).build();
+		}
+
 		@Override
 		protected void onHandleIntent(Intent intent) {
 			Context context = getApplicationContext();
@@ -124,8 +143,7 @@ public class DataSourceManager {
 			// FLAG_NO_CLEAR stops the user from swiping it away during the update.
 			if (application.isForegraund()) {
 				String tickerText = getResources().getString(R.string.notification_updating_message);
-				Notification notification = new Notification(R.drawable.notification_updating, tickerText,
-						System.currentTimeMillis());
+				Notification notification = createNotification(R.drawable.notification_updating, tickerText);
 				notification.flags |= Notification.FLAG_NO_CLEAR;
 				notificationManager.notify(R.id.notification_datasource_updating, notification);
 			}
@@ -173,7 +191,7 @@ public class DataSourceManager {
 				NotificationSetting setting = new NotificationSetting(context);
 				String tickerText = String.format(getResources().getString(R.string.notification_updated_message),
 						updateDataText);
-				Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
+				Notification notification = createNotification(R.drawable.icon, tickerText);
 				// The LED blinks green, 300 ms on and 1000 ms off.
 				if (setting.withLED()) {
 					notification.flags |= Notification.FLAG_SHOW_LIGHTS;

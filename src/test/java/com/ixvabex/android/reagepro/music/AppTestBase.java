@@ -89,10 +89,16 @@ public abstract class AppTestBase {
 
     /** The app from its start to the main screen, with the root content shown. */
     public static BaseActivity startApp() {
+        return startMain().get();
+    }
+
+    /** As startApp(), with the controller that drives the main screen's life cycle. */
+    public static ActivityController<BaseActivity> startMain() {
         Intent main = launchSplash();
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, main).setup().get();
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, main).setup();
+        BaseActivity activity = controller.get();
         idleUntil("the root content", () -> content(activity) != null && content(activity).isResumed());
-        return activity;
+        return controller;
     }
 
     public static Fragment content(BaseActivity activity) {

@@ -388,9 +388,8 @@ public class SettingsMenuFragment extends CustomizableFragment {
             loadSidemenuConfig();
             setSideMenuConfig();
             // Walks from the end so that removing an entry never shifts the indices still to be
-            // visited. The loop stops at index 1, so the first entry is never checked or removed
-            // here.
-            for (int i = this._sideMenuConfigList.size() -1 ; i > 0 ; i-- ){
+            // visited; an entry once removed is not looked at again.
+            for (int i = this._sideMenuConfigList.size() -1 ; i >= 0 ; i-- ){
             	// With default_use_point false, all four point items are dropped. Otherwise,
             	// default_pointsettingsflag false drops only pointConfirmation and profileSetting.
             	// Both flags default to true, which keeps every item.
@@ -400,12 +399,14 @@ public class SettingsMenuFragment extends CustomizableFragment {
 						|| this._sideMenuConfigList.get(i).getId().equals("restorationUserInfo")
 						|| this._sideMenuConfigList.get(i).getId().equals("profileSetting") ) {
 	            		this._sideMenuConfigList.remove(i);
+	            		continue;
 	            	}      
             	} else {
             		if (!configManager.getBoolean("default_pointsettingsflag", true)){
             			if (this._sideMenuConfigList.get(i).getId().equals("pointConfirmation")
     						|| this._sideMenuConfigList.get(i).getId().equals("profileSetting") ) {
     	            		this._sideMenuConfigList.remove(i);
+    	            		continue;
     	            	}
             		} 
             	}
