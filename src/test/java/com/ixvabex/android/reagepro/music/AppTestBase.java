@@ -18,10 +18,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.ixvabex.android.lib.rss.RssData;
+import com.ixvabex.android.lib.utils.DatabaseCleaner;
 import com.ixvabex.android.reagepro.music.contents.point.PointManager;
 import com.ixvabex.android.reagepro.music.contents.schedule.avex.AvexScheduleConfiguration;
 
@@ -42,6 +44,8 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() {
+        // The database helpers are singletons too: wipe what this test stored.
+        DatabaseCleaner.cleanup(RuntimeEnvironment.getApplication());
         ConfigurationManager.refresh();
         ActionManager.refresh();
         ApplicationStateManager.refresh();
