@@ -42,11 +42,10 @@ public class AvexGroupProfileDetailFragment extends CustomizableFragment {
 		= "_content";
 	private Bundle _arguments;
 	/**
-	 * Static so the static UpdateTask can write them. As a result, they are shared by every
-	 * instance of this fragment.
+	 * This fragment's own profile; the static UpdateTask writes them through its fragment.
 	 */
-	private static String mName;
-	private static String mContent;
+	private String mName;
+	private String mContent;
 	private UpdateTask mUpdateTask;
 	private WebView _webView;
 	private BackNotify mNotify = new BackNotify();
@@ -296,17 +295,19 @@ public class AvexGroupProfileDetailFragment extends CustomizableFragment {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Only a successful download for a still-attached fragment replaces the shared name
-			// and content and reloads the page.
+			// Only a successful download of a feed with entries, for a still-attached fragment,
+			// replaces the fragment's name and content and reloads the page.
 			if (!isCancelled() && !mFragment.isDetached() && result) {
 				AvexGroupProfileData profileData = AvexGroupProfileData.getInstance(mFragment.getActivity(),
 						mDataSource.getFeedUrl());
 				
 				List<AvexGroupProfileItem> rst = profileData.getItemList(null, 1, 0); 
-				AvexGroupProfileItem	    item     = rst.get(0);
-				mName = item.getName();
-				mContent = item.getContent();
-				mFragment.reload();
+				if (rst.size() > 0) {
+					AvexGroupProfileItem	    item     = rst.get(0);
+					mFragment.mName = item.getName();
+					mFragment.mContent = item.getContent();
+					mFragment.reload();
+				}
 			}
 		}
 	}
