@@ -26,6 +26,7 @@ import com.ixvabex.android.reagepro.music.contents.point.PointManager;
 import com.ixvabex.android.reagepro.music.contents.schedule.avex.AvexScheduleConfiguration;
 
 import jp.co.garvebex.SPA000414.R;
+import jp.co.garvebex.sdk.push.utils.CustomSharedPreferences;
 import standin.server.StandInServer;
 
 /**
@@ -87,11 +88,15 @@ public abstract class AppTestBase {
         return shadowOf(splash.get()).getNextStartedActivity();
     }
 
-    /** The app from its start to the main screen, with the root content shown. */
+    /**
+     * The app from its start to the main screen, with the root content shown and the user known to
+     * the push server (on a first launch its first-run question is then showing, left unanswered).
+     */
     public static BaseActivity startApp() {
         Intent main = launchSplash();
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, main).setup().get();
         idleUntil("the root content", () -> content(activity) != null && content(activity).isResumed());
+        idleUntil("the push registration", () -> !CustomSharedPreferences.getPreferences("uuid_pref", "").isEmpty());
         return activity;
     }
 

@@ -72,7 +72,7 @@ public class PushSDKPrefernceActivity extends PreferenceActivity implements Pref
         // 50.
         cNoMessage.setValue(String.valueOf(CustomSharedPreferences.getPreferences("max_saved_message_pref", 50)));
         getPreferenceScreen().findPreference(getString(R.string.pref_key_user_id)).setTitle(CustomSharedPreferences.getPreferences("uuid_pref", ""));
-        cNoMessage.setSummary("" + CustomSharedPreferences.getPreferences("max_saved_message_pref", 0));
+        cNoMessage.setSummary("" + CustomSharedPreferences.getPreferences("max_saved_message_pref", 50));
         // When offline, all three settings are disabled and the error dialog is shown. The code
         // 404 and the empty message are not read by onResponseError.
         if (!PushSDKManager.isNetworkOnline(this)) {

@@ -111,7 +111,7 @@ public class PushSDKRegisterService extends Service implements Response.ErrorLis
             String uuid = CustomSharedPreferences.getPreferences("uuid_pref","");
             boolean userPushSetting = CustomSharedPreferences.getPreferences("enable_push_pref",true);
             boolean cacheMessge = CustomSharedPreferences.getPreferences("enable_cache_message_pref",true);
-            int message_no = CustomSharedPreferences.getPreferences("max_saved_message_pref",0);
+            int message_no = CustomSharedPreferences.getPreferences("max_saved_message_pref",50);
 
             if(userGPSSetting) {
                 startService(new Intent(this, PushSDKLocationService.class));

@@ -158,9 +158,7 @@ public class HeaderView extends LinearLayout {
                         }
                         txtTitle.setTextColor(getHeaderDto().title.getParserColor());
                     } else {
-                        // Without a DTO, the detail title falls back to sdk_message_title_text,
-                        // not the sdk_message_detail_title_text loaded in the constructor.
-                        txtTitle.setText(R.string.sdk_message_title_text);
+                        txtTitle.setText(R.string.sdk_message_detail_title_text);
                     }
                 }
             }
