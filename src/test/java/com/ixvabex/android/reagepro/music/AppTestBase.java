@@ -28,6 +28,7 @@ import com.ixvabex.android.reagepro.music.contents.point.PointManager;
 import com.ixvabex.android.reagepro.music.contents.schedule.avex.AvexScheduleConfiguration;
 
 import jp.co.garvebex.SPA000414.R;
+import jp.co.garvebex.sdk.push.utils.CustomSharedPreferences;
 import standin.server.StandInServer;
 
 /**
@@ -91,7 +92,10 @@ public abstract class AppTestBase {
         return shadowOf(splash.get()).getNextStartedActivity();
     }
 
-    /** The app from its start to the main screen, with the root content shown. */
+    /**
+     * The app from its start to the main screen, with the root content shown and the user known to
+     * the push server (on a first launch its first-run question is then showing, left unanswered).
+     */
     public static BaseActivity startApp() {
         return startMain().get();
     }
@@ -102,6 +106,7 @@ public abstract class AppTestBase {
         ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, main).setup();
         BaseActivity activity = controller.get();
         idleUntil("the root content", () -> content(activity) != null && content(activity).isResumed());
+        idleUntil("the push registration", () -> !CustomSharedPreferences.getPreferences("uuid_pref", "").isEmpty());
         return controller;
     }
 
