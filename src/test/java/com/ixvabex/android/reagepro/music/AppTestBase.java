@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +44,10 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() {
+        // The app's background tasks finish first, so that none brings a singleton back, bound to
+        // this test's app, after the reset.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         ConfigurationManager.refresh();
         ActionManager.refresh();
         ApplicationStateManager.refresh();

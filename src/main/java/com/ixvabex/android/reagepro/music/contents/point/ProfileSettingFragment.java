@@ -217,8 +217,9 @@ public class ProfileSettingFragment extends CustomizableFragment {
 	AdapterView.OnItemSelectedListener spinner4OnItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-			Spinner spinner = (Spinner) parent;
-			item5 = (String)spinner.getSelectedItem();
+			// Kept as the "ja" label at the same position, the form every reader of attribute3
+			// matches against spn4_ja, whatever the UI language.
+			item5 = getResources().getStringArray(R.array.spn4_ja)[position];
 
 
 		}
