@@ -65,10 +65,11 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void settingsListsTheCurrentLanguagesRowsWithoutPointOrManualRows() {
+    public void settingsListsTheCurrentLanguagesRowsWithoutTheManualRow() {
         BaseActivity activity = startApp();
         ListView list = settingsList(activity);
-        assertEquals(Arrays.asList("Language", "Terms of use", "Copyright"), texts(list, R.id.settings_menu_item));
+        assertEquals(Arrays.asList("Language", "ID and PIN", "Points", "Restore account", "Profile", "Terms of use", "Copyright"),
+                texts(list, R.id.settings_menu_item));
 
         tap(list, "Terms of use", R.id.settings_menu_item);
         TextView terms = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text);
