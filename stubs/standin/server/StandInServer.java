@@ -25,9 +25,12 @@ public class StandInServer {
 
     private static HttpServer running;
 
-    /** Starts the server on PORT, serving the folder stubs/ of the working directory; once. */
+    /**
+     * Starts the server on PORT, serving the folder stubs/ of the working directory; once per JVM
+     * (each Robolectric sandbox loads this class anew, so a system property marks the start).
+     */
     public static synchronized void start() throws IOException {
-        if (running != null) {
+        if (running != null || Boolean.getBoolean("standin.server.started")) {
             return;
         }
         File stubs = new File("stubs");
@@ -44,6 +47,7 @@ public class StandInServer {
         }));
         server.start();
         running = server;
+        System.setProperty("standin.server.started", "true");
     }
 
     public static void main(String[] args) throws Exception {

@@ -377,6 +377,8 @@ public class HttpClient extends DefaultHttpClient {
 			case HttpStatus.SC_OK:
 				return res.getEntity();
 			default:
+				// Frees the connection, so the client's next request (a fallback) can have it.
+				EntityUtils.consume(res.getEntity());
 				HttpNetworkException nwe = new HttpNetworkException(
 						"");
 				nwe.setStatusCode(res.getStatusLine().getStatusCode());

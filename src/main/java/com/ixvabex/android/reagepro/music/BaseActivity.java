@@ -804,6 +804,9 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 	}
 
 	private final void setContent(Fragment fragment, EnumSet<Component> visibleComponents, boolean clearBackStack,int isSwipe){
+		// New content starts with share and sub off; content that gives them turns them on.
+		disableShareMenu(true);
+		disableSubMenu(true);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		// The home menu is hidden whenever the stack is being cleared or it is still showing. The

@@ -38,6 +38,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -952,6 +953,7 @@ public class WebActivity extends FragmentActivity {
 
     private class WebViewInterface {
 
+        @JavascriptInterface
         public void retry() {
             if (!TextUtils.isEmpty(mFailingUrl)) {
                 mWebView.loadUrl(mFailingUrl);

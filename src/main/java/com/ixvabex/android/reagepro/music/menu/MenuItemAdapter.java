@@ -26,7 +26,8 @@ import jp.co.garvebex.SPA000414.R;
  * current action, so the grid opened from the bar shows the same selection as the bar.
  */
 public class MenuItemAdapter extends BaseAdapter {
-	private static final int[] SELECTED_STATE = new int[]{ android.R.attr.state_selected };
+	// Activated rather than selected: a GridView resets its rows' selected state itself.
+	private static final int[] SELECTED_STATE = new int[]{ android.R.attr.state_activated };
 
 	private final BaseActivity _activity;
 	private final int _itemLayout;
@@ -99,8 +100,8 @@ public class MenuItemAdapter extends BaseAdapter {
 		text.setTextColor(config.getColorStateList(item, "menu_item_text",
 				config.getColor("default_menu_text_color", Color.WHITE), SELECTED_STATE));
 
-		// Selecting the row selects its children, which switches their state lists.
-		view.setSelected(position == _selection);
+		// Activating the row activates its children, which switches their state lists.
+		view.setActivated(position == _selection);
 
 		// While the grid menu is open, this closes it and the action runs once it has gone
 		// (ListMenuListFragment.popBackAndExitMenu replays it).
