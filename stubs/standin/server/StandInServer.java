@@ -2,7 +2,8 @@
  * Stand-in for the outside servers the app talks to (the content server, and the feeds and APIs
  * that the served configuration names). One small HTTP server on 127.0.0.1, run by the start
  * command as a process and by the tests in-process. Each outside server is one handler, mounted
- * under its own path in start().
+ * under its own path in start(); Twitter's API, which the app reaches by its own host names over
+ * HTTPS, has its own server on port 443 (TwitterServer).
  */
 package standin.server;
 
@@ -43,6 +44,7 @@ public class StandInServer {
             return t;
         }));
         server.start();
+        TwitterServer.start(new File(stubs, "twitter"));
         running = server;
     }
 

@@ -291,11 +291,12 @@ public class RssData {
 	/** Deletes the first feed's items whose guid is not listed, with their category links. */
 	void deleteRssItemNotInGuids(String[] uniqueGuids) {
 		Set<String> keep = new HashSet<String>(Arrays.asList(uniqueGuids));
+		long sourceId = getSourceId(_feedUrls[0], true);
 		SQLiteDatabase db = _openHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
 			Cursor cursor = db.query(TABLE, new String[] { Field._id.name(), Field.guid.name() },
-					Field.rss_source_id.name() + " = ?", new String[] { Long.toString(getSourceId(_feedUrls[0], true)) },
+					Field.rss_source_id.name() + " = ?", new String[] { Long.toString(sourceId) },
 					null, null, null);
 			try {
 				while (cursor.moveToNext()) {

@@ -4,6 +4,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import android.net.Uri;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +74,7 @@ public class TwitterQuery {
             // "tag" and "#tag" both give "#tag" as the query text and as the source tag.
             final String strHashTag = hashTag.charAt(0) == '#' ? hashTag
                     : "#" + hashTag;
-            return new TwitterQuery(String.format(URL_HASHTAG, strHashTag), strHashTag) {
+            return new TwitterQuery(String.format(URL_HASHTAG, Uri.encode(strHashTag)), strHashTag) {
                 @Override
                 JSONArray getTweets(final String jsonData) throws JSONException {
                     final JSONObject jsonObject = new JSONObject(jsonData);

@@ -139,7 +139,7 @@ public class InfoTabFragment extends CustomizableTabFragment {
 	}
 	
 	private void runUpdateTask(final Context context, final PullToRefreshListView listView, final DataSourceManager.DataSourceInfo dataSource){
-		if(mUpdateTask != null){
+		if(mUpdateTask != null && mUpdateTask.mListView == listView){
 			mUpdateTask.cancel(false);
 			mUpdateTask = null;
 		}

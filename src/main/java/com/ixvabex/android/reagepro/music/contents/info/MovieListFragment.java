@@ -34,8 +34,7 @@ import jp.co.garvebex.SPA000414.R;
 public class MovieListFragment extends CustomizableTabFragment {
 
     /**
-     * All tabs share this one task. Starting a refresh on any tab cancels the running one, so only
-     * one update is in flight at a time.
+     * The latest update task. Starting a refresh on a tab cancels that tab's running one.
      */
     private UpdateTask mUpdateTask;
 
@@ -219,9 +218,9 @@ public class MovieListFragment extends CustomizableTabFragment {
 
     private void runUpdateTask(
             final Context context, final PullToRefreshListView listView, final DataSourceManager.DataSourceInfo info) {
-        // A cancelled task never reaches onPostExecute. Only the most recent task calls
-        // onRefreshComplete on its list.
-        if (mUpdateTask != null) {
+        // A cancelled task never reaches onPostExecute, so only the list's most recent task calls
+        // onRefreshComplete on it.
+        if (mUpdateTask != null && mUpdateTask.mListView == listView) {
             mUpdateTask.cancel(false);
             mUpdateTask = null;
         }

@@ -1,0 +1,69 @@
+package com.ixvabex.android.reagepro.music.contents.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.ixvabex.android.reagepro.music.BaseActivity;
+
+public class InfoTabTest extends InfoTestBase {
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eachTabShowsItsSourceAndAnEntryOpensTheDetail() {
+        BaseActivity activity = startApp();
+        Fragment info = open(activity, "info");
+        assertTrue(info instanceof InfoTabFragment);
+        assertEquals("[Topics, Events, Tweets, Archive]", tabLabels(info).toString());
+
+        // RSS; the first two tabs load at once, and both stop their spinners
+        waitForText(activity, "Fan meeting tickets");
+        waitForText(activity, "Spring tour: Tokyo");
+        runUntil("the loads to end", () -> !texts(info.getView()).contains("Loading..."));
+        assertTrue(texts(info.getView()).contains("場所：Osaka Club"));
+
+        // Twitter, and the feed that fails: an empty list whose spinner stops
+        showTab(info, "Tweets");
+        waitForText(activity, "The #newsingle is out now!");
+        showTab(info, "Archive");
+        runUntil("the failed load to end", () -> !texts(info.getView()).contains("Loading..."));
+
+        // a pull updates that source alone
+        ListView topics = listShowing(info.getView(), "Fan meeting tickets");
+        ((PullToRefreshBase<?>) topics.getParent()).setRefreshing();
+        assertTrue(texts(info.getView()).contains("Loading..."));
+        runUntil("the pull to end", () -> !texts(info.getView()).contains("Loading..."));
+
+        tapRow(topics, "Fan meeting tickets");
+        runUntil("the detail", () -> content(activity) instanceof InfoDetailFragment && content(activity).isResumed());
+        String page = shadowOf(webView(content(activity).getView())).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<h1>Fan meeting tickets</h1>"));
+        assertTrue(page, page.contains("Tickets go on sale on Friday."));
+    }
+}
