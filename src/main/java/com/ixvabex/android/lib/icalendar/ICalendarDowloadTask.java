@@ -87,8 +87,8 @@ public class ICalendarDowloadTask {
 
 				ICalendarContent content = new ICalendarContent();
 
-				// Each event needs UID, CREATED, DTSTART, DTEND, SUMMARY, DESCRIPTION and
-				// LOCATION, since the calls use their values directly.
+				// Each event needs UID, CREATED, DTSTART and DTEND, since the calls use their
+				// values directly; SUMMARY, DESCRIPTION and LOCATION may be missing.
 				content.uid = event.getUid().getValue();
 				content.createDateTime = event.getCreated().getDateTime()
 						.getTime();
@@ -104,9 +104,9 @@ public class ICalendarDowloadTask {
 					 content.isDateFormat = true;
 				}
 
-				content.summary = event.getSummary().getValue();
-				content.description = event.getDescription().getValue();
-				content.location = event.getLocation().getValue();
+				content.summary = event.getSummary() != null ? event.getSummary().getValue() : null;
+				content.description = event.getDescription() != null ? event.getDescription().getValue() : null;
+				content.location = event.getLocation() != null ? event.getLocation().getValue() : null;
 
 				calendarContents.add(content);
 			}

@@ -858,8 +858,10 @@ public class RssDownloadTask {
 				} catch (HttpNetworkException e){
 					//保存項目をNULLにする
 					values.putNull(Field.thumbnail.name());
+					values.putNull(Field.thumbnail_url.name());
 				} catch (IllegalArgumentException e) {
 					values.putNull(Field.thumbnail.name());
+					values.putNull(Field.thumbnail_url.name());
 					Log.e(TAG, "Error while downloading thumbnail_image url=" + img_url, e);
 				}
 			}

@@ -386,8 +386,7 @@ public class DataSourceManager {
 		/**
 		 * "hashtag", "list" and "favorite" select those queries, and any other mode gives a user
 		 * timeline. A missing "twitter_mode" throws. Missing names fall back to fixed defaults.
-		 * Only the timeline branch sets the screenName field, because the other branches use
-		 * locals, so getScreenName() returns null for them.
+		 * getScreenName() returns null for a hashtag.
 		 */
 		private TwitterDataSourceInfo(boolean notificationEnable, String notificationText, Bundle argument) {
 			super(notificationEnable, notificationText);
@@ -405,7 +404,7 @@ public class DataSourceManager {
 				}
 
 			} else if (mode.equals("list")) {
-				String screenName = argument.getString("twitter_screen_name");
+				screenName = argument.getString("twitter_screen_name");
 				String listSlug = argument.getString("twitter_list_name");
 
 				if (screenName != null & listSlug != null) {
@@ -414,7 +413,7 @@ public class DataSourceManager {
 					_query = TwitterQuery.UserList("twitter", "team");
 				}
 			} else if (mode.equals("favorite")) {
-				String screenName = argument.getString("twitter_screen_name");
+				screenName = argument.getString("twitter_screen_name");
 
 				if (screenName != null) {
 					_query = TwitterQuery.UserFavorite(screenName);

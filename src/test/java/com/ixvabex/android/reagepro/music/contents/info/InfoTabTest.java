@@ -44,9 +44,11 @@ public class InfoTabTest extends InfoTestBase {
 
         // RSS; the first two tabs load at once, and both stop their spinners
         waitForText(activity, "Fan meeting tickets");
+        // iCalendar, with an event that has neither description nor location
         waitForText(activity, "Spring tour: Tokyo");
+        waitForText(activity, "New Year fan meeting");
         runUntil("the loads to end", () -> !texts(info.getView()).contains("Loading..."));
-        assertTrue(texts(info.getView()).contains("場所：Osaka Club"));
+        assertTrue(texts(info.getView()).contains("場所：Tokyo Hall"));
 
         // Twitter, and the feed that fails: an empty list whose spinner stops
         showTab(info, "Tweets");

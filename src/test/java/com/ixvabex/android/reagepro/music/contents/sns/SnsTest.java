@@ -68,6 +68,9 @@ public class SnsTest extends InfoTestBase {
         Fragment favorites = tweetsOf(activity, accounts, "Favorites", "Tour goods are ready");
         assertTrue(texts(favorites.getView()).contains("Can't stop listening to the #NewSingle"));
         assertTrue(!texts(favorites.getView()).contains("The #newsingle is out now!"));
+        // the follow action follows the account whose favorites these are
+        activity.findViewById(R.id.header_follow_button).performClick();
+        assertEquals("https://twitter.com/artist_official", shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.onBackPressed();
         Fragment list = tweetsOf(activity, accounts, "Band members", "Rehearsal with the band tonight");
