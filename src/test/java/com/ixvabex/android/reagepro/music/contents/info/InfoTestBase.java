@@ -85,8 +85,8 @@ public abstract class InfoTestBase extends AppTestBase {
     }
 
     /**
-     * As AppTestBase.idleUntil, but lets the main looper's clock run on, so that delayed work (layout frames,
-     * page scrolls) happens too.
+     * As AppTestBase.idleUntil, but lets the main looper's clock run on, so that delayed work
+     * (layout frames, page scrolls) happens too.
      */
     protected static void runUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

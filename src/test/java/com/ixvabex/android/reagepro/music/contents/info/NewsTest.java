@@ -37,16 +37,19 @@ public class NewsTest extends InfoTestBase {
     @Test
     public void allListShowsEveryFeedUnreadUntilReadAndOpensTheDetail() {
         BaseActivity activity = startApp();
+        // a fresh store, as on a first launch: nothing read yet
+        RssData.cleanup(RssDatabaseOpenHelper.getInstance(activity).getWritableDatabase());
         Fragment news = open(activity, "news");
         assertTrue(news instanceof NewsContentFragment);
         // the RSS 2.0 feed (Topics) and the RDF feed (Press), newest first
         waitForText(activity, "Fan club opens");
+        waitForText(activity, "Award nomination");
         List<String> shown = texts(news.getView());
         assertTrue(shown.indexOf("New single out today") < shown.indexOf("Magazine cover in January"));
         assertTrue(shown.indexOf("Magazine cover in January") < shown.indexOf("Award nomination"));
         ListView list = list(news.getView());
         List<String> unreadBefore = unread(list);
-        assertTrue(unreadBefore.contains("Tour dates announced"));
+        assertEquals(5, unreadBefore.size());
 
         // a Topics entry opens the detail page; back on the list, it is read
         tapRow(list, "Tour dates announced");
