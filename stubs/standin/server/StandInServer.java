@@ -37,6 +37,7 @@ public class StandInServer {
         server.createContext("/point/", points);
         server.createContext("/resident/", new ResidentServer(points));
         server.createContext("/push/", new PushServer(new File(stubs, "push")));
+        server.createContext("/feeds/photo.xml", new PhotoServer(new File(stubs, "content/feeds/photo.xml")));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);

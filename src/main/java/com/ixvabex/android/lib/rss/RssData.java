@@ -178,12 +178,13 @@ public class RssData {
 	}
 
 	/**
-	 * The rows of a category (a photo album) with the category's name and comments, in the given
-	 * order (newest first when null).
+	 * The rows of a category (a photo album; every album when null) with the category's name and
+	 * comments, in the given order (newest first when null).
 	 */
 	public Cursor selectWithCategoryCaption(String category, String orderBy) {
 		return query("SELECT rss.*, c.name, c.album_comment1, c.album_comment2" + FROM_CATEGORY + " WHERE " + _sourceFilter
-				+ " AND c.name = ? ORDER BY " + (orderBy != null ? orderBy : ORDER_NEWEST), category);
+				+ (category != null ? " AND c.name = ?" : "") + " ORDER BY " + (orderBy != null ? orderBy : ORDER_NEWEST),
+				category != null ? new String[] { category } : new String[0]);
 	}
 
 	/** The rows of a category, oldest first, as a schedule lists them. */

@@ -531,7 +531,7 @@ public class RssDownloadTask {
 									}
 									break;
 							}
-							eventType = parser.next();
+							if (isLoop) eventType = parser.next();
 						}
 					}
 					break;
@@ -773,7 +773,7 @@ public class RssDownloadTask {
 					}else{
 						childValues.putNull("album_thumbnail");
 					}
-				} catch (HttpNetworkException e) {
+				} catch (HttpNetworkException | IllegalArgumentException e) {
 					childValues.putNull("album_thumbnail");
 				}
 				childValues.put("album_comment1", item.album_comment1);
@@ -806,6 +806,7 @@ public class RssDownloadTask {
 	private static byte[] createThumbnail(byte[] src, int thumbnailSize, boolean isSquare, boolean isTrim) {
 		byte[] thumbnail = null;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(src, 0, src.length);
+		if (bitmap == null) throw new IllegalArgumentException("undecodable image");
 
 		Bitmap bitmapThumbnail = ThumbnailGenerater.create(bitmap, thumbnailSize, isSquare, isTrim);
 
