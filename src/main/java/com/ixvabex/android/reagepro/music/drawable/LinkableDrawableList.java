@@ -106,7 +106,7 @@ public class LinkableDrawableList {
 
         Matrix matrix = new Matrix();
         imageView.setLayoutParams(new ViewGroup.LayoutParams(_maxWidth,_maxHeight));
-        matrix.setScale(_maxWidth, _maxHeight);
+        matrix.setScale((float)_maxWidth / d.getIntrinsicWidth(), (float)_maxHeight / d.getIntrinsicHeight());
 
         imageView.setImageMatrix(matrix);
         // With trim the image matrix is used. Otherwise the image is fitted inside the view,

@@ -78,8 +78,8 @@ final class UrlImageProvider {
         }
 
         /**
-         * Returns null on any failure or non-stream content. onPostExecute then does nothing, and
-         * the callback never fires.
+         * Returns null on any failure. onPostExecute then does nothing, and the callback never
+         * fires.
          */
         @Override
         protected byte[] doInBackground(String... params) {
@@ -87,11 +87,8 @@ final class UrlImageProvider {
             InputStream in = null;
             try {
                 URL url = new URL(mImageUrl);
-                Object obj = url.getContent();
-                if (obj instanceof InputStream) {
-                    in = (InputStream) obj;
-                    imageData = readAllBytes(in);
-                }
+                in = url.openStream();
+                imageData = readAllBytes(in);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
