@@ -417,6 +417,41 @@ public class AvexDiscListDownloadTask {
 		Log.d(TAG, "saveDatabase");
 		AvexMusicData musicData = AvexMusicData.getInstance(_context);
 		musicData.insertDiscList(discContents);
+
+		// Every package becomes an album of this feed, in feed order; a known code is updated.
+		if(discContents != null && discContents.discGroup != null){
+			long position = 0;
+			for(DiscographyXMLDiscGroup discGroup : discContents.discGroup){
+				for(DiscographyXMLDiscGroupPackage discPackage : discGroup.groupPackage){
+					DiscContent content = new DiscContent();
+					content.artistName = discContents.artistName;
+					content.prdName = discPackage.prdName;
+					content.prdType = discPackage.prdType;
+					content.prdCd = discPackage.prdCd;
+					content.imageUrl = discPackage.imageUrl;
+					content.prdComment = discPackage.packageComment1;
+					content.releaseDate = discPackage.releaseDate;
+					content.price = discPackage.price;
+					content.packageTypeCd = discGroup.groupTypeCd;
+					content.shareUrl = discGroup.link;
+					content.position = position++;
+					ContentValues values = content.toContentValues();
+					values.put(MusicData.AlbumField.source_url.getName(), url);
+
+					Cursor c = musicData.selectAlbumByCode(discPackage.prdCd);
+					try{
+						if(c.moveToFirst()){
+							values.put(MusicData.AlbumField._id.getName(), c.getLong(c.getColumnIndex(MusicData.AlbumField._id.getName())));
+							musicData.updateAlbum(values);
+						}else if(musicData.insertAlbum(values) >= 0){
+							numNewRecord++;
+						}
+					}finally{
+						c.close();
+					}
+				}
+			}
+		}
 		musicData.notifyAlbumChange();
 		return numNewRecord;
 	}

@@ -1,6 +1,8 @@
 package com.ixvabex.android.reagepro.music.data.music;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.ixvabex.android.lib.http.HttpClient;
@@ -11,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -316,7 +319,66 @@ public class AvexMusicListDownloadTask
 	private int saveDatabase(String eventCode, ArrayList<Disc> discList)
 	{
 		AvexMusicData musicData = AvexMusicData.getInstance(_context);
-		return musicData.insertMusicList(eventCode, discList);
+		int count = musicData.insertMusicList(eventCode, discList);
+
+		// When the product is a stored album, its tracks and their sites are synced too.
+		Cursor c = musicData.selectAlbumByCode(eventCode);
+		try
+		{
+			if (c.moveToFirst())
+				syncAlbumTracks(musicData, c.getLong(c.getColumnIndex(MusicData.AlbumField._id.getName())), discList);
+		}
+		finally
+		{
+			c.close();
+		}
+		return count;
+	}
+
+	/**
+	 * Stores the music of every disc as the album's tracks, and each site as a store link of its
+	 * track: a download site (isDownloadSite) as store type 2, any other as type 1.
+	 */
+	private void syncAlbumTracks(AvexMusicData musicData, long albumId, ArrayList<Disc> discList)
+	{
+		ArrayList<ContentValues> tracks = new ArrayList<ContentValues>();
+		HashMap<ContentValues, ContentValues[]> storeLinks = new HashMap<ContentValues, ContentValues[]>();
+
+		for (Disc disc : discList)
+		{
+			for (Music music : disc.getMusicList())
+			{
+				ArrayList<ContentValues> links = new ArrayList<ContentValues>();
+				int storeNum = 0;
+				int downloadStoreNum = 0;
+				for (Site site : music.getSiteList())
+				{
+					boolean isDownloadSite = isDownloadSite(site.getSiteName(), site.getSiteUrl());
+					ContentValues link = new ContentValues();
+					link.put(MusicData.StoreLinkField.store_id.getName(), musicData.addStore(site.getSiteName(), site.getSiteUrl(), isDownloadSite ? 2 : 1));
+					link.put(MusicData.StoreLinkField.album_id.getName(), albumId);
+					link.put(MusicData.StoreLinkField.key.getName(), AvexMusicData.storeNameToStoreKey(site.getSiteName()));
+					link.put(MusicData.StoreLinkField.url.getName(), site.getSiteUrl());
+					links.add(link);
+					if (isDownloadSite)
+						downloadStoreNum++;
+					else
+						storeNum++;
+				}
+
+				ContentValues track = new ContentValues();
+				track.put(MusicData.TrackField.album_id.getName(), albumId);
+				track.put(MusicData.TrackField.name.getName(), music.getMusicName());
+				track.put(MusicData.TrackField.artist.getName(), music.getArtistName());
+				track.put(MusicData.TrackField.description.getName(), music.getMusicComment1());
+				track.put(MusicData.TrackField.trial.getName(), music.getTrial());
+				track.put(MusicData.TrackField.store_num.getName(), storeNum);
+				track.put(MusicData.TrackField.download_store_num.getName(), downloadStoreNum);
+				tracks.add(track);
+				storeLinks.put(track, links.toArray(new ContentValues[0]));
+			}
+		}
+		musicData.syncAlbumTracks(albumId, tracks.toArray(new ContentValues[0]), storeLinks);
 	}
 
 	/**
@@ -352,10 +414,19 @@ public class AvexMusicListDownloadTask
 		return discList;
 	}
 
-	// 未実装のため常にnullを返す
+	/**
+	 * Parses the stream and returns the music of all discs in order; empty when parsing fails.
+	 */
 	private ArrayList<Music> parseMusicList(InputStream xml)
 	{
-		return null;
+		ArrayList<Music> musicList = new ArrayList<Music>();
+		ArrayList<Disc> discList = parseMusicList(xml, null);
+		if (discList != null)
+		{
+			for (Disc disc : discList)
+				musicList.addAll(disc.getMusicList());
+		}
+		return musicList;
 	}
 
 

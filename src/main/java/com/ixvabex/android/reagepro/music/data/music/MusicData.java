@@ -1042,11 +1042,9 @@ public class MusicData {
     					values2.put("site_url", site.getSiteUrl());
     					values2.put("site_type", site.getSiteType());
     					values2.put("disc_number", Integer.valueOf(disc.getDiscNumber()));
-    					// The stored track_number is ti, a running index over every disc, not the
-    					// track number inside its disc. With disc 1 holding 3 tracks, disc 2's
-    					// first track is stored as 4. The MusicList row above keeps the per-disc
-    					// number from music.getTrackNumber().
-    					values2.put("track_number", ti);
+    					// The track number inside its disc, as the MusicList row above, which the
+    					// per-track download sites are looked up by.
+    					values2.put("track_number", Integer.valueOf(music.getTrackNumber()));
     					values2.put("disp_seq", dsi);
     					db.insert("Discography_MusicListDownloadSiteList", "", values2);
                     }

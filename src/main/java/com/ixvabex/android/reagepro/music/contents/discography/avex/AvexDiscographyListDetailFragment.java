@@ -200,7 +200,6 @@ public class AvexDiscographyListDetailFragment extends CustomizableFragment impl
 					Cursor c = (Cursor)detailAdapter.getItem(position-1);
 					String prdCD = c.getString(c.getColumnIndex("prd_cd"));
 					String prdName = c.getString(c.getColumnIndex("prd_name"));
-					c.close();
 					
 					// _arguments is the Bundle given to the constructor, not getArguments(). It is
 					// changed in place and handed on, so each click overwrites these keys.

@@ -127,7 +127,7 @@ public class NewAvexDiscographyTrackFragment extends CustomizableFragment {
 		// together with the names.
 		if ( storeNames.length > 0 ) {
 
-			Drawable drawable = configuration.getStateListDrawable(args, "track_download_button", new int[]{ android.R.attr.state_pressed });
+			Drawable drawable = configuration.getStateListDrawable(args, "track_buy_button", new int[]{ android.R.attr.state_pressed });
 			buyImageButton.setImageDrawable(drawable);
 
 			buyImageButton.setVisibility( View.VISIBLE );
