@@ -25,6 +25,10 @@ import com.ixvabex.android.reagepro.music.contents.info.NewsDetailFragment;
 import com.ixvabex.android.reagepro.music.contents.schedule.avex.AvexScheduleDetailFragment;
 import com.ixvabex.android.reagepro.music.contents.web.WebFragment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import java.time.Duration;
@@ -79,12 +83,10 @@ public class HomeFragmentTest extends AppTestBase {
         BaseActivity activity = startApp();
         View root = content(activity).getView();
         ListView list = (ListView) root.findViewById(R.id.home_rss_list_view);
-        idleUntil("the feed rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
-        String[] titles = { "New single out today", "Tour dates announced", "Spring tour: Tokyo", "Fan club opens",
-                "Radio guest appearance" };
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(list, i + 1).findViewById(R.id.rss_title)).getText().toString());
-        }
+        // The news and schedule feeds arrive one after the other: wait for both.
+        List<String> titles = Arrays.asList("New single out today", "Magazine cover in January", "Tour dates announced",
+                "Spring tour: Tokyo", "Award nomination");
+        idleUntil("the five newest rows", () -> titles.equals(rowTitles(list)));
 
         ViewGroup banners = (ViewGroup) root.findViewById(R.id.home_banner_frame);
         assertEquals(2, banners.getChildCount());
@@ -92,7 +94,7 @@ public class HomeFragmentTest extends AppTestBase {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://127.0.0.1:18080/pages/artist.html", browser.getStringExtra("url"));
 
-        list.performItemClick(row(list, 2), 2, 0);
+        list.performItemClick(row(list, 3), 3, 0);
         Fragment news = awaitContent(activity, NewsDetailFragment.class);
         assertEquals("Tour dates announced", ((TextView) news.getView().findViewById(R.id.info_title)).getText().toString());
 
@@ -100,7 +102,7 @@ public class HomeFragmentTest extends AppTestBase {
         idleUntil("home again", () -> content(activity) instanceof HomeFragment && content(activity).isResumed());
         root = content(activity).getView();
         ListView list2 = (ListView) root.findViewById(R.id.home_rss_list_view);
-        list2.performItemClick(row(list2, 3), 3, 0);
+        list2.performItemClick(row(list2, 4), 4, 0);
         Fragment schedule = awaitContent(activity, AvexScheduleDetailFragment.class);
         assertEquals("Spring tour: Tokyo", ((TextView) schedule.getView().findViewById(R.id.schedule_item_title)).getText().toString());
 
@@ -114,6 +116,14 @@ public class HomeFragmentTest extends AppTestBase {
     private static Fragment awaitContent(BaseActivity activity, Class<?> type) {
         idleUntil(type.getSimpleName(), () -> type.isInstance(content(activity)) && content(activity).isResumed());
         return content(activity);
+    }
+
+    private static List<String> rowTitles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 1; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            titles.add(((TextView) row(list, i).findViewById(R.id.rss_title)).getText().toString());
+        }
+        return titles;
     }
 
     private static View row(ListView list, int position) {
