@@ -33,14 +33,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.ixvabex.android.lib.rss.RssDatabaseOpenHelper;
-import com.ixvabex.android.reagepro.music.AppTestBase;
+import com.ixvabex.android.reagepro.music.ConfigVariantTestBase;
+import com.ixvabex.android.reagepro.music.contents.ManualFragment;
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.DataSourceManager;
 import com.ixvabex.android.reagepro.music.SplashActivity;
 
 import jp.co.garvebex.SPA000414.R;
 
-public class SettingsTest extends AppTestBase {
+public class SettingsTest extends ConfigVariantTestBase {
 
     private static ListView settingsList(BaseActivity activity) {
         activity.fireAction("setting2", false);
@@ -82,6 +83,25 @@ public class SettingsTest extends AppTestBase {
         idleUntil("the copyright page", () -> content(activity) instanceof CopyrightFragment);
         TextView copyright = (TextView) content(activity).getView().findViewById(R.id.copyright);
         assertEquals("Music\nVer.1.0", copyright.getText().toString());
+    }
+
+    @Test
+    public void howToOpensTheManualWhenTheConfigurationHasOne() throws Exception {
+        BaseActivity activity = startAppWith(configuration -> configuration.put("description_images",
+                new org.json.JSONArray().put(new org.json.JSONArray().put("slide1"))));
+        idleUntil("the first-run manual", () -> manual(activity) != null && manual(activity).isResumed());
+        manual(activity).getView().findViewById(R.id.manual_start_button).performClick();
+        idleUntil("the manual's end", () -> manual(activity) == null);
+
+        ListView list = settingsList(activity);
+        assertTrue(texts(list, R.id.settings_menu_item).contains("How to use"));
+        tap(list, "How to use", R.id.settings_menu_item);
+        idleUntil("the manual", () -> manual(activity) != null && manual(activity).isResumed());
+        assertEquals("OK", ((TextView) manual(activity).getView().findViewById(R.id.manual_start_button)).getText().toString());
+    }
+
+    private static ManualFragment manual(BaseActivity activity) {
+        return (ManualFragment) activity.getSupportFragmentManager().findFragmentByTag("manual_fragment");
     }
 
     @Test
