@@ -37,11 +37,12 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        // The server's HTTPS key (Twitter's stand-in) is the one this JVM is given to trust.
+        // The server's HTTPS key (Twitter's stand-in) is the one this JVM is given to trust; its class path
+        // is this one (the server uses gson).
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djavax.net.ssl.keyStore=" + System.getProperty("javax.net.ssl.keyStore"),
                 "-Djavax.net.ssl.keyStorePassword=" + System.getProperty("javax.net.ssl.keyStorePassword"),
-                "-cp", "target/classes", "standin.server.StandInServer").redirectErrorStream(true).start();
+                "-cp", System.getProperty("java.class.path"), "standin.server.StandInServer").redirectErrorStream(true).start();
         try {
             BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
             String ready = output.readLine();
