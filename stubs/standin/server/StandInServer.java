@@ -37,6 +37,8 @@ public class StandInServer {
         server.createContext("/point/", points);
         server.createContext("/resident/", new ResidentServer(points));
         server.createContext("/push/", new PushServer(new File(stubs, "push")));
+        server.createContext("/search/site", new SiteSearchServer(new File(stubs, "content")));
+        server.createContext("/search/products", new ProductSearchServer(new File(stubs, "content")));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);

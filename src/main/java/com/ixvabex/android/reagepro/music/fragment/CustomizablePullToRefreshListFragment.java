@@ -50,11 +50,12 @@ public class CustomizablePullToRefreshListFragment extends CustomizableFragment 
         });
         // enable swipe gesture on PullToRefreshListView
         // タッチリスナーを設定する必要がある
-        BaseActivity baseActiviy = (BaseActivity) getActivity();
-        // Requires the fragment to have arguments. The host must be a BaseActivity for the cast
-        // above.
+        // Requires the fragment to have arguments. A modal host (SearchActivity) has no actions to
+        // swipe to, so only a BaseActivity gets the swipe listener.
         final String actionName = getArguments().getString("__action_name");
-        listView.setOnTouchListener(listView.getSwipeTouchListener(baseActiviy, actionName));
+        if (getActivity() instanceof BaseActivity) {
+            listView.setOnTouchListener(listView.getSwipeTouchListener((BaseActivity) getActivity(), actionName));
+        }
 
         //プルダウンリストのインスタンスを保持
         mListViewListner = listView;

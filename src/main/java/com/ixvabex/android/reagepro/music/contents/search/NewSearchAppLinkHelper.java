@@ -47,6 +47,7 @@ import com.ixvabex.android.reagepro.music.header.CustomizableHeader;
 import com.ixvabex.android.reagepro.music.header.HeaderFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -453,7 +454,7 @@ public class NewSearchAppLinkHelper {
             _rssAdapter = new MovieRssAdapter(_fragment.getActivity(), (DataSourceManager.RssDataSourceInfo)_dataSource, _bundle,20, 0);
             // The observer opens the movie detail once the update changes the adapter's data.
             _rssAdapter.registerDataSetObserver(_dataSetObserver);
-            DataSourceManager.getInstance(_fragment.getActivity()).updateSafely(_fragment.getActivity(), _dataSource);
+            updateRssSources(Collections.singletonList(_dataSource));
             
         }
       }
@@ -563,6 +564,8 @@ public class NewSearchAppLinkHelper {
       // are then searched. Otherwise the list itself holds the items.
       if( searchList.get(0).getCode() != null){
         for (AvexGroupProfileData.AvexGroupProfileItem group : searchList) {
+          // A group with content only has no member list.
+          if (agpData.getGroupItemCount(group.getCode()) == 0) continue;
           List<AvexGroupProfileData.AvexGroupProfileItem> list = agpData.getItemList(group.getCode());
           item = getGroupListItem(list);
           if(item != null){
@@ -709,6 +712,9 @@ public class NewSearchAppLinkHelper {
         }
       }
       
+      // Each lookup waits for one change per data source of its own.
+      _infoDataSourceCounter = 0;
+      _dataSourceCount = dataSources.size();
       // No feed holds the GUID yet, so every data source is updated and the progress dialog stays
       // open until all have reported.
       if( !hasGUID ){
@@ -731,15 +737,10 @@ public class NewSearchAppLinkHelper {
           _rssAdapter = new BlogRssAdapter(_fragment.getActivity(), tmpFeedUrls, _bundle);
         }
         _rssAdapter.registerDataSetObserver(_dataSetObserver);
-        // Sets how many onChanged calls the observer waits for before opening the detail.
-        _dataSourceCount = dataSources.size();
-        for(DataSourceManager.DataSourceInfo dataSource : dataSources){
-          DataSourceManager.getInstance( _fragment.getActivity() ).updateSafely(_fragment.getActivity(), dataSource);
-        }
+        updateRssSources(dataSources);
         
       }else{
-        // The GUID is known, so a row normally exists. If it does not, the sources are updated by
-        // name.
+        // The GUID is known, so a row normally exists. If it does not, the sources are updated.
         Cursor cursor =_rssData.selectWithGUID(_infomationGuid);
         if( cursor != null && cursor.getCount() != 0 ){
           cursor.close();
@@ -765,9 +766,7 @@ public class NewSearchAppLinkHelper {
             _rssAdapter = new BlogRssAdapter(_fragment.getActivity(), tmpFeedUrls, _bundle);
           }
           _rssAdapter.registerDataSetObserver(_dataSetObserver);
-          for( String tmpDataSource : tmpDataSources ){
-            mDataManager.updateSafely(_fragment.getActivity(), tmpDataSource);
-          }
+          updateRssSources(dataSources);
         }
                 
       }
@@ -874,8 +873,7 @@ public class NewSearchAppLinkHelper {
           // Wait until every data source of the information page has been updated
           _infoDataSourceCounter++;
           // Opens the detail only when the count reaches the number of data sources updated. With
-          // 2 sources, the first onChanged only counts and the second opens the screen. The
-          // counter is never reset on this instance.
+          // 2 sources, the first onChanged only counts and the second opens the screen.
           if( _infoDataSourceCounter == _dataSourceCount ){
             _rssAdapter.unregisterDataSetObserver(_dataSetObserver);
             _progressDialog.dismiss();
@@ -902,8 +900,40 @@ public class NewSearchAppLinkHelper {
     DataSourceManager.DataSourceInfo dataSourceInfo = DataSourceManager.getInstance((BaseActivity)_fragment.getActivity()).getDataSourceInfo(_bundle.getString("data_source"));
     dataSourceInfo.setDataSourceType(param[0]);
     if(_dataSource instanceof DataSourceManager.RssDataSourceInfo){
-      DataSourceManager.getInstance((_fragment.getActivity())).updateSafely((_fragment.getActivity()), _dataSource);
+      updateRssSources(Collections.singletonList(_dataSource));
     }
+  }
+
+  /**
+   * Updates the sources off the main thread; their change notices open the detail through
+   * _dataSetObserver. A failed download sends none, so a dialog still open at the end is closed
+   * here and the detail looked up once more, which shows the not-found toast if it is missing.
+   */
+  private void updateRssSources(final List<DataSourceManager.DataSourceInfo> sources){
+    new AsyncTask<Void, Void, Void>() {
+      @Override
+      protected Void doInBackground(Void... vals) {
+        for( DataSourceManager.DataSourceInfo source : sources ){
+          DataSourceManager.getInstance(_context).update(_context, source);
+        }
+        return null;
+      }
+
+      @Override
+      protected void onPostExecute(Void result) {
+        if( _progressDialog.isShowing() ){
+          _rssAdapter.unregisterDataSetObserver(_dataSetObserver);
+          _progressDialog.dismiss();
+          if( _item.menu_id.startsWith("avex_schedule") ){
+            showScheduleDetailFragment();
+          }else if( _item.menu_id.startsWith("news") || _item.menu_id.startsWith("blog") ){
+            showInfoDetailFragment();
+          }else{
+            showMovieDetailFragment();
+          }
+        }
+      }
+    }.execute();
   }
 
   
@@ -1051,7 +1081,7 @@ public class NewSearchAppLinkHelper {
       cursor.close();
       
       ((BaseActivity)_fragment.getActivity()).setExitOnBack(false);
-      ((BaseActivity)_fragment.getActivity()).setContent( detailFragment, new GoodsFragment() );
+      ((BaseActivity)_fragment.getActivity()).setContent( detailFragment, BaseActivity.DEFAULT_COMPONENTS );
     }
     
   }

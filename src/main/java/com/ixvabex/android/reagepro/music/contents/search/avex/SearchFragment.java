@@ -39,8 +39,7 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
      */
     private int mPage = 1; // ページ位置(1始まり)
     /**
-     * Paging continues only while a page returns more items than this. A full page of 20 against
-     * the initial 20 sets mHasNext to false.
+     * Paging continues while a page returns as many items as this; a shorter page is the last.
      */
     private int mCurrentCount = LIMIT;
     private UpdateTask mUpdateTask;
@@ -93,8 +92,9 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
             }
         });
 
-        // Added as selectable, so header rows count in onListItemClick positions.
-        view.getRefreshableView().addHeaderView(listHeader, null, true);
+        // Not selectable, so a tap on it is no item click; header rows still count in
+        // onListItemClick positions.
+        view.getRefreshableView().addHeaderView(listHeader, null, false);
 
         ((CustomizableActivity) getActivity()).disableSocialShare();
 
@@ -133,7 +133,7 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
                                 mAdapter.mergeResult(mResult);
 
                                 int count = result.getItemsCount();
-                                if (count <= mCurrentCount) {
+                                if (count < mCurrentCount) {
                                     // 次ページなし
                                     mHasNext = false;
                                 } else {
@@ -145,6 +145,7 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
                             } else {
                                 // エラー処理：トーストなど
                                 Toast.makeText(getActivity(), "検索中にエラーが発生しました。", Toast.LENGTH_SHORT).show();
+                                listView.onLoadMoreComplete();
                             }
                         }
 
@@ -230,8 +231,7 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
         @Override
         protected SearchAdapter.SearchResult doInBackground(Void... voids) {
             if (!isCancelled()) {
-                // The first page is requested at offset 0, and mergeResult appends it to whatever
-                // the adapter already holds.
+                // The first page is requested at offset 0.
                 return mAdapter.query(mKeyword, LIMIT, 0);
             }
             // A null is returned only when the task is cancelled, and onPostExecute does not run
@@ -247,6 +247,11 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
 
                 if (!result.isError()) {
                     mResult = result;
+                    // A refresh lists the first page again, from a new adapter.
+                    mAdapter = new SearchAdapter(getActivity(), getArguments(), mTextColor);
+                    setListAdapter(mAdapter);
+                    mPage = 1;
+                    mHasNext = true;
                     mAdapter.mergeResult(mResult);
                     // タイトル名更新
                     mListHeader.setText(String.format("%sの検索結果 (%d件)", mKeyword, result.getTotalCount()));
