@@ -2,7 +2,8 @@
  * Stand-in for the outside servers the app talks to (the content server, and the feeds and APIs
  * that the served configuration names). One small HTTP server on 127.0.0.1, run by the start
  * command as a process and by the tests in-process. Each outside server is one handler, mounted
- * under its own path in start().
+ * under its own path in start(); Twitter's API, which the app reaches by its own host names over
+ * HTTPS, has its own server on port 443 (TwitterServer).
  */
 package standin.server;
 
@@ -25,9 +26,12 @@ public class StandInServer {
 
     private static HttpServer running;
 
-    /** Starts the server on PORT, serving the folder stubs/ of the working directory; once. */
+    /**
+     * Starts the server on PORT, serving the folder stubs/ of the working directory; once per JVM
+     * (each Robolectric sandbox loads this class anew, so a system property marks the start).
+     */
     public static synchronized void start() throws IOException {
-        if (running != null) {
+        if (running != null || Boolean.getBoolean("standin.server.started")) {
             return;
         }
         File stubs = new File("stubs");
@@ -37,6 +41,7 @@ public class StandInServer {
         server.createContext("/point/", points);
         server.createContext("/resident/", new ResidentServer(points));
         server.createContext("/push/", new PushServer(new File(stubs, "push")));
+        server.createContext("/feeds/photo.xml", new PhotoServer(new File(stubs, "content/feeds/photo.xml")));
         server.createContext("/search/site", new SiteSearchServer(new File(stubs, "content")));
         server.createContext("/search/products", new ProductSearchServer(new File(stubs, "content")));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -45,7 +50,9 @@ public class StandInServer {
             return t;
         }));
         server.start();
+        TwitterServer.start(new File(stubs, "twitter"));
         running = server;
+        System.setProperty("standin.server.started", "true");
     }
 
     public static void main(String[] args) throws Exception {

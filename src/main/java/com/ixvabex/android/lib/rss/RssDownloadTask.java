@@ -531,7 +531,7 @@ public class RssDownloadTask {
 									}
 									break;
 							}
-							eventType = parser.next();
+							if (isLoop) eventType = parser.next();
 						}
 					}
 					break;
@@ -773,7 +773,7 @@ public class RssDownloadTask {
 					}else{
 						childValues.putNull("album_thumbnail");
 					}
-				} catch (HttpNetworkException e) {
+				} catch (HttpNetworkException | IllegalArgumentException e) {
 					childValues.putNull("album_thumbnail");
 				}
 				childValues.put("album_comment1", item.album_comment1);
@@ -806,6 +806,7 @@ public class RssDownloadTask {
 	private static byte[] createThumbnail(byte[] src, int thumbnailSize, boolean isSquare, boolean isTrim) {
 		byte[] thumbnail = null;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(src, 0, src.length);
+		if (bitmap == null) throw new IllegalArgumentException("undecodable image");
 
 		Bitmap bitmapThumbnail = ThumbnailGenerater.create(bitmap, thumbnailSize, isSquare, isTrim);
 
@@ -858,8 +859,10 @@ public class RssDownloadTask {
 				} catch (HttpNetworkException e){
 					//保存項目をNULLにする
 					values.putNull(Field.thumbnail.name());
+					values.putNull(Field.thumbnail_url.name());
 				} catch (IllegalArgumentException e) {
 					values.putNull(Field.thumbnail.name());
+					values.putNull(Field.thumbnail_url.name());
 					Log.e(TAG, "Error while downloading thumbnail_image url=" + img_url, e);
 				}
 			}

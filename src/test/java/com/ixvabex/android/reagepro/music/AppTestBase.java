@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import com.ixvabex.android.reagepro.music.contents.point.PointManager;
 import com.ixvabex.android.reagepro.music.contents.schedule.avex.AvexScheduleConfiguration;
 
 import jp.co.garvebex.SPA000414.R;
+import jp.co.garvebex.sdk.push.utils.CustomSharedPreferences;
 import standin.server.StandInServer;
 
 /**
@@ -44,6 +47,10 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() {
+        // The app's background tasks finish first, so that none brings a singleton back, bound to
+        // this test's app, after the reset.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         // The database helpers are singletons too: wipe what this test stored.
         DatabaseCleaner.cleanup(RuntimeEnvironment.getApplication());
         ConfigurationManager.refresh();
@@ -91,7 +98,10 @@ public abstract class AppTestBase {
         return shadowOf(splash.get()).getNextStartedActivity();
     }
 
-    /** The app from its start to the main screen, with the root content shown. */
+    /**
+     * The app from its start to the main screen, with the root content shown and the user known to
+     * the push server (on a first launch its first-run question is then showing, left unanswered).
+     */
     public static BaseActivity startApp() {
         return startMain().get();
     }
@@ -102,6 +112,7 @@ public abstract class AppTestBase {
         ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, main).setup();
         BaseActivity activity = controller.get();
         idleUntil("the root content", () -> content(activity) != null && content(activity).isResumed());
+        idleUntil("the push registration", () -> !CustomSharedPreferences.getPreferences("uuid_pref", "").isEmpty());
         return controller;
     }
 

@@ -42,7 +42,7 @@ import jp.co.garvebex.SPA000414.R;
 
 public class NewSearchTest extends AppTestBase {
 
-    private static final String NOT_FOUND = "The content was not found";
+    private static final String NOT_FOUND = "The content was not found.";
 
     /** The goods and group-profile data keep shared instances without refresh(): forgotten here. */
     @After
@@ -130,7 +130,7 @@ public class NewSearchTest extends AppTestBase {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         action(activity, "blog_archive").getJSONObject("action_arg").getJSONArray("items").getJSONObject(0)
-                .put("data_source", "gone_feed");
+                .put("data_source", "info_archive");
         ShadowToast.reset();
         link(web, "applink://blog_archive/archive-001");
         idleUntil("the not-found notice", () -> NOT_FOUND.equals(ShadowToast.getTextOfLatestToast()));
