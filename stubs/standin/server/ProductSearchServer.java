@@ -2,10 +2,10 @@
  * Stand-in for the product search API that the configuration's search_box.api_url names:
  * GET /search/products?api_key=&keyword=&os=&version=&limit=&offset=. The api_key must be the one
  * a served configuration_<lang>.json gives in search_box, else 403. It answers from the served disc
- * catalogue: the <item>s of every <disc_list> file under the content folder's feeds/ (ranking
- * format, the first of each prd_cd), whose prd_name or artist_name holds every word of the keyword
- * in any case, in file order. Reply: {"total":N,"result":[the 17 keys of each item]} for the page
- * of `limit` (20 by default) hits from `offset`; missing keys are "" (price 0).
+ * catalogue: the disc detail documents (root <disc> or <disc_detail>) under the content folder's
+ * feeds/, whose prd_name or artist_name holds every word of the keyword in any case, by path.
+ * Reply: {"total":N,"result":[the 17 keys of each disc]} for the page of `limit` (20 by default)
+ * hits from `offset`; detail_url is the document's own URL, missing keys are "" (price 0).
  */
 package standin.server;
 
@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -48,17 +49,15 @@ class ProductSearchServer implements HttpHandler {
             return;
         }
         String[] words = query.getOrDefault("keyword", "").trim().toLowerCase(Locale.ROOT).split("\\s+");
-        List<Element> hits = new ArrayList<>();
-        Set<String> codes = new HashSet<>();
-        for (Element item : catalogue(new File(content, "feeds"))) {
-            String text = (SiteSearchServer.text(item, "prd_name") + " " + SiteSearchServer.text(item, "artist_name"))
-                    .toLowerCase(Locale.ROOT);
-            boolean hit = words[0].length() > 0 && codes.add(SiteSearchServer.text(item, "prd_cd"));
+        List<Map<String, String>> hits = new ArrayList<>();
+        for (Map<String, String> disc : catalogue(new File(content, "feeds"), "feeds/")) {
+            String text = (disc.get("prd_name") + " " + disc.get("artist_name")).toLowerCase(Locale.ROOT);
+            boolean hit = words[0].length() > 0;
             for (String word : words) {
                 hit &= text.contains(word);
             }
             if (hit) {
-                hits.add(item);
+                hits.add(disc);
             }
         }
         int limit = number(query.get("limit"), 20);
@@ -67,7 +66,7 @@ class ProductSearchServer implements HttpHandler {
         for (int i = offset; i < hits.size() && i < offset + limit; i++) {
             body.append(i == offset ? "{" : ",{");
             for (String key : KEYS) {
-                String value = SiteSearchServer.text(hits.get(i), key);
+                String value = hits.get(i).get(key);
                 body.append(key.equals("image_url") ? "" : ",").append(SiteSearchServer.quote(key)).append(':')
                         .append(key.equals("price") ? Integer.toString(number(value, 0)) : SiteSearchServer.quote(value));
             }
@@ -76,33 +75,35 @@ class ProductSearchServer implements HttpHandler {
         StandInServer.send(exchange, 200, "application/json; charset=utf-8", body.append("]}").toString());
     }
 
-    /** The items of the <disc_list> files under the folder, by path. */
-    private static List<Element> catalogue(File folder) {
-        List<Element> items = new ArrayList<>();
+    /** The disc detail documents under the folder (at that path of the content), by path. */
+    private static List<Map<String, String>> catalogue(File folder, String path) {
+        List<Map<String, String>> discs = new ArrayList<>();
         File[] files = folder.listFiles();
         if (files == null) {
-            return items;
+            return discs;
         }
         Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory()) {
-                items.addAll(catalogue(file));
+                discs.addAll(catalogue(file, path + file.getName() + "/"));
                 continue;
             }
             try {
                 Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
-                if (root.getNodeName().equals("disc_list")) {
-                    for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
-                        if (child instanceof Element && child.getNodeName().equals("item")) {
-                            items.add((Element) child);
-                        }
+                if (root.getNodeName().equals("disc") || root.getNodeName().equals("disc_detail")) {
+                    Map<String, String> disc = new HashMap<>();
+                    for (String key : KEYS) {
+                        Node node = root.getElementsByTagName(key).item(0);
+                        disc.put(key, node == null ? "" : node.getTextContent().trim());
                     }
+                    disc.put("detail_url", StandInServer.ROOT + path + file.getName());
+                    discs.add(disc);
                 }
             } catch (Exception e) {
                 // not an XML file
             }
         }
-        return items;
+        return discs;
     }
 
     /** The api_key of search_box in each served configuration. */

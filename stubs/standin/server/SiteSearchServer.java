@@ -6,7 +6,8 @@
  * with. An item is a hit when every word of the keyword occurs, in any case, in its title or its
  * text. Reply: {"total":N,"result":[{"menu_id","menu_name","key_id","weight","title","pubDate",
  * "caption","type"}]}, at most 100 entries; menu_id is the action's name and key_id the item's key
- * as the app looks it up (RSS guid, goods id, goods2 group_cd, profile member code, disc group_cd).
+ * as the app stores it (RSS guid, an RDF item's date in ms, Atom id, goods id, goods2 group_cd,
+ * profile member code, disc group_cd). A feed is listed under the first action that names it.
  */
 package standin.server;
 
@@ -16,12 +17,16 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -97,6 +102,7 @@ class SiteSearchServer implements HttpHandler {
             sources.put((String) map(source).get("data_source_name"), map(source));
         }
         List<Map<String, String>> items = new ArrayList<>();
+        Set<Object> listed = new HashSet<>();
         for (Object entry : list(config.get("action"))) {
             String name = (String) map(entry).get("action_name");
             if (!searchable(name)) {
@@ -107,11 +113,15 @@ class SiteSearchServer implements HttpHandler {
             List<Object> sourceNames = new ArrayList<>();
             sourceNames.add(arg.get("data_source"));
             for (Object item : list(arg.get("items"))) {
-                sourceNames.add(map(item).get("data_source"));
+                // the app opens a movie from its first feed only
+                if (sourceNames.size() < 2 || !name.contains("movie")) {
+                    sourceNames.add(map(item).get("data_source"));
+                }
             }
             for (Object sourceName : sourceNames) {
                 Map<String, Object> source = sources.get(sourceName);
-                if (source == null) {
+                // a feed's items are listed once, under the first action that names it
+                if (source == null || !listed.add(sourceName)) {
                     continue;
                 }
                 for (Object url : map(source.get("data_source_arg")).values()) {
@@ -153,8 +163,25 @@ class SiteSearchServer implements HttpHandler {
         switch (type) {
             case "rss":
                 for (Element item : elements(root, "item")) {
-                    items.add(item(text(item, "guid"), text(item, "title"), text(item, "description"),
-                            text(item, "pubDate"), text(item, "category")));
+                    // an RDF item has no guid: the app keys it by its date in milliseconds
+                    String key = text(item, "guid");
+                    if (key.isEmpty()) {
+                        try {
+                            key = Long.toString(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
+                                    .parse(text(item, "dc:date")).getTime());
+                        } catch (ParseException e) {
+                            key = "0";
+                        }
+                    }
+                    items.add(item(key, text(item, "title"), text(item, "description"),
+                            text(item, "pubDate") + text(item, "dc:date"), text(item, "category")));
+                }
+                for (Element entry : elements(root, "entry")) {
+                    String text = text(entry, "content") + text(entry, "summary");
+                    for (Element description : elements(entry, "media:description")) {
+                        text += description.getTextContent();
+                    }
+                    items.add(item(text(entry, "id"), text(entry, "title"), text, text(entry, "published"), ""));
                 }
                 break;
             case "avex_goods":

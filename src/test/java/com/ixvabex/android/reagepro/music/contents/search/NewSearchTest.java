@@ -2,9 +2,7 @@ package com.ixvabex.android.reagepro.music.contents.search;
 
 import static com.ixvabex.android.reagepro.music.contents.goods.GoodsTest.frame;
 import static com.ixvabex.android.reagepro.music.contents.goods.GoodsTest.openedUrl;
-import static com.ixvabex.android.reagepro.music.contents.goods.GoodsTest.row;
 import static com.ixvabex.android.reagepro.music.contents.goods.GoodsTest.rows;
-import static com.ixvabex.android.reagepro.music.contents.goods.GoodsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,19 +26,24 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.ixvabex.android.reagepro.music.AppTestBase;
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.ConfigurationManager;
+import com.ixvabex.android.reagepro.music.contents.discography.avex.AvexDiscographyListDetailFragment;
+import com.ixvabex.android.reagepro.music.contents.discography.avex.DiscTestBase;
 import com.ixvabex.android.reagepro.music.contents.goods.Goods2DetailFragment;
 import com.ixvabex.android.reagepro.music.contents.goods.GoodsDetailFragment;
 import com.ixvabex.android.reagepro.music.contents.goods.GoodsTest;
 import com.ixvabex.android.reagepro.music.contents.groupprofile.avex.AvexGroupProfileDetailFragment;
+import com.ixvabex.android.reagepro.music.contents.info.BlogDetailFragment;
+import com.ixvabex.android.reagepro.music.contents.info.NewsDetailFragment;
+import com.ixvabex.android.reagepro.music.contents.info.YoutubeDetailLinkFragment;
+import com.ixvabex.android.reagepro.music.contents.schedule.avex.AvexScheduleDetailFragment;
 import com.ixvabex.android.reagepro.music.contents.web.WebFragment;
 import com.ixvabex.android.reagepro.music.data.groupprofile.avex.AvexGroupProfileData;
 
 import jp.co.garvebex.SPA000414.R;
 
-public class NewSearchTest extends AppTestBase {
+public class NewSearchTest extends DiscTestBase {
 
     private static final String NOT_FOUND = "The content was not found.";
 
@@ -98,10 +101,19 @@ public class NewSearchTest extends AppTestBase {
         tap(activity, results, "Member Two", AvexGroupProfileDetailFragment.class);
         assertTrue(loaded(content(activity).getView(), "<h1>Member Two</h1>"));
 
-        results = search(activity, "note 007");
-        row(results, 1).performClick();
+        // from one list, an archived note, then a staff entry from the second of the blog's feeds
+        results = search(activity, "scenes");
+        results.getChildAt(2).performClick();
         idleUntil("the note's page", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("http://127.0.0.1:18080/pages/about.html?note=007", openedUrl(activity));
+        assertEquals("http://127.0.0.1:18080/pages/about.html?note=001", openedUrl(activity));
+        results.getChildAt(1).performClick();
+        idleUntil("the staff page", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("http://127.0.0.1:18080/pages/staff1.html", openedUrl(activity));
+
+        results = search(activity, "recording");
+        tap(activity, results, "Back in the studio", BlogDetailFragment.class);
+        activity.onBackPressed();
+        tap(activity, results(activity), "Making of the album", YoutubeDetailLinkFragment.class);
     }
 
     @Test
@@ -120,6 +132,15 @@ public class NewSearchTest extends AppTestBase {
         activity.onBackPressed();
         link(web, "applink://contact/http://127.0.0.1:18080/pages/about.html?contact=1");
         assertEquals("http://127.0.0.1:18080/pages/about.html?contact=1", openedUrl(activity));
+        link(web, "applink://avex_schedule/schedule-1");
+        idleUntil("the schedule detail", () -> content(activity) instanceof AvexScheduleDetailFragment);
+        activity.onBackPressed();
+        link(web, "applink://news/news-3");
+        idleUntil("the news detail", () -> content(activity) instanceof NewsDetailFragment);
+        activity.onBackPressed();
+        link(web, "applink://avex_discography/G-200");
+        idleUntil("the disc detail", () -> content(activity) instanceof AvexDiscographyListDetailFragment);
+        activity.onBackPressed();
 
         // items that aren't there, once their data is downloaded; and a download that fails
         for (String missing : new String[] { "applink://goods/999", "applink://avex_group_profile/G2",
