@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
@@ -111,10 +112,12 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h640dp")
     public void swipesMoveToTheNeighbouringSections() throws Exception {
         BaseActivity activity = startApp();
         View homeList = content(activity).getView();
-        // Below the slide show, which takes horizontal flings for its own slides.
+        // Below the slide show, which takes horizontal flings for its own slides (a screen tall
+        // enough to show the list below it, under the header and the search box).
         touch(homeList, 0.95f, homeList.getWidth() * 0.8f, homeList.getWidth() * 0.2f);
         runUntil("the next section", () -> content(activity) instanceof WebFragment && content(activity).isResumed());
 
