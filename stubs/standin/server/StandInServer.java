@@ -42,6 +42,8 @@ public class StandInServer {
         server.createContext("/resident/", new ResidentServer(points));
         server.createContext("/push/", new PushServer(new File(stubs, "push")));
         server.createContext("/feeds/photo.xml", new PhotoServer(new File(stubs, "content/feeds/photo.xml")));
+        server.createContext("/search/site", new SiteSearchServer(new File(stubs, "content")));
+        server.createContext("/search/products", new ProductSearchServer(new File(stubs, "content")));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);
