@@ -287,7 +287,7 @@ public class SplashActivity extends FragmentActivity implements LoaderManager.Lo
         ConfigurationManager.refresh();
         ConfigurationManager configurationManager = ConfigurationManager
                 .getInstance(getApplicationContext());
-        boolean needUpdate = needUpdate(configurationManager);
+        boolean needUpdate = configurationManager != null && needUpdate(configurationManager);
         if (needUpdate) {
             // アップデートが必要な場合処理を終了する
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

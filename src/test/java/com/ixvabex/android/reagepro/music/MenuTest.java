@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
 import com.ixvabex.android.reagepro.music.contents.home.HomeFragment;
+import com.ixvabex.android.reagepro.music.contents.info.NewsContentFragment;
 import com.ixvabex.android.reagepro.music.contents.web.WebFragment;
 
 import jp.co.garvebex.SPA000414.R;
@@ -144,6 +146,28 @@ public class MenuTest extends AppTestBase {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void subOpensItsMenuAtEachTap() throws Exception {
+        BaseActivity activity = startApp();
+        activity.fireAction("news", true);
+        runUntil("the news", () -> content(activity) instanceof NewsContentFragment && content(activity).isResumed());
+        for (String source : new String[] {"Press", "All", "Topics"}) {
+            tap(activity.findViewById(R.id.menu_overlay).findViewById(R.id.sub));
+            runUntil("the sub menu for " + source, () -> subMenu(activity) != null && subMenu(activity).isResumed());
+            ListView sources = (ListView) subMenu(activity).getView().findViewById(R.id.list_submenu_view);
+            for (int i = 0; i < sources.getChildCount(); i++) {
+                if (source.equals(((TextView) sources.getChildAt(i).findViewById(R.id.sub_menu_item_text)).getText().toString())) {
+                    tap(sources.getChildAt(i));
+                }
+            }
+            runUntil("the sub menu to close", () -> subMenu(activity) == null);
+        }
+    }
+
+    private static Fragment subMenu(BaseActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("grid_menu_sub_fragment");
     }
 
     @Test

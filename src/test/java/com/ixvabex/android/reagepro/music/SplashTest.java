@@ -14,13 +14,21 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The first launch's other ends: no network, an app older than the content wants, a file that can't be fetched. */
+/**
+ * The first launch's other ends: no network, the content server down, an app older than the
+ * content wants, a file that can't be fetched.
+ */
 public class SplashTest extends ServedContentTestBase {
 
     private static String message(AlertDialog dialog) {
@@ -56,6 +64,31 @@ public class SplashTest extends ServedContentTestBase {
 
         tap(awaitAlert("Cannot connect to the network."), DialogInterface.BUTTON_POSITIVE);
         assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The content server's root at a port of this machine where nothing listens. */
+    @Implements(value = Util.class, isInAndroidSdk = false)
+    public static class ShadowStoppedContentServer {
+        static String root;
+
+        @Implementation
+        protected static String getDownloadRootUrl(Context context) {
+            return root;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowStoppedContentServer.class, instrumentedPackages = "com.ixvabex.android.reagepro.music.Util")
+    public void firstLaunchWithTheContentServerDownEndsWithAnError() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ShadowStoppedContentServer.root = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        idleUntil("the splash to end", splash::isFinishing);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 

@@ -209,6 +209,8 @@ public class ListMenuFragment extends AbstructMenuFragment {
 	public static void setMenuEnable(){
 		if(_moreButton != null){
 			_moreButton.setClickable(true);
+			_subButton.setClickable(true);
+			_shareButton.setClickable(true);
 		}
 	}
 	
@@ -324,9 +326,11 @@ public class ListMenuFragment extends AbstructMenuFragment {
 	public void onResume(){
 		super.onResume();
 
-		// Re-enables the button after a menu opened from it has closed and this fragment resumes.
+		// Re-enables the buttons after a menu opened from one has closed and this fragment resumes.
 		if(_moreButton != null){
 			_moreButton.setClickable(true);
+			_subButton.setClickable(true);
+			_shareButton.setClickable(true);
 		}
 		
 	}
@@ -379,7 +383,7 @@ public class ListMenuFragment extends AbstructMenuFragment {
 		if(Util._DEBUG){
 			Log.d(TAG, "onAnimationStarted");
 		}
-		// Every enter or exit transition re-enables the "more" button.
+		// Every enter or exit transition re-enables the "more", sub and share buttons.
 		setMenuEnable();
 	}
 

@@ -198,10 +198,13 @@ public class ListMenuShareFragment extends DialogFragment {
     }
 
     /**
-     * Plays a fresh 400 ms exit layout animation on the menu row. When it ends, the row is hidden
+     * Re-enables the menu bar's buttons and plays a fresh 400 ms exit layout animation on the menu
+     * row. When it ends, the row is hidden
      * so it does not spring back to its start position, and then its fragment is popped.
      */
     public void closeMenu() {
+
+        ListMenuFragment.setMenuEnable();
 
         final Animation exitAnimation = AnimationUtils.loadAnimation(
                 getActivity(), R.anim.slide_out_to_bottom_grid);

@@ -145,10 +145,13 @@ public class ListMenuSubFragment extends CustomizableFragment {
     }
 
     /**
-     * Starts the slide-out on the list and pops one back-stack entry for each fragment tagged
-     * grid_menu_sub_fragment. fillAfter holds the list at its end position.
+     * Re-enables the menu bar's buttons, starts the slide-out on the list and pops one back-stack
+     * entry for each fragment tagged grid_menu_sub_fragment. fillAfter holds the list at its end
+     * position.
      */
     public void closeSubMenu() {
+
+        ListMenuFragment.setMenuEnable();
 
         final Animation animation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_out_to_bottom);

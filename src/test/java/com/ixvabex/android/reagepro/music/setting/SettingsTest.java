@@ -135,7 +135,10 @@ public class SettingsTest extends ConfigVariantTestBase {
     @Test
     public void notificationSettingsReArmTheSyncWhichPostsWhatWasUpdated() {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        // as the system settings open the app's own settings screen
+        Intent preferences = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(app.getPackageName());
+        assertEquals(SettingActivity.class.getName(), app.getPackageManager().resolveActivity(preferences, 0).activityInfo.name);
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, preferences).setup();
         CheckBoxPreference enable = (CheckBoxPreference) settings.get()
                 .findPreference(app.getString(R.string.key_setting_notification_enable));
         enable.getOnPreferenceChangeListener().onPreferenceChange(enable, true);
