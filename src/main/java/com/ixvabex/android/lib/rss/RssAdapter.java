@@ -283,7 +283,7 @@ public class RssAdapter extends CursorAdapter {
             } else if ((holder.viewDescription != null) && (columnName.equals(RssData.Field.description.name()))) {
                 if (!this.bindFieldView(holder.viewDescription, cursor, i)) {
                     if (holder.viewDescription instanceof TextView) {
-                        ((TextView) holder.viewDescription).setText(Html.fromHtml(cursor.getString(i)));
+                        ((TextView) holder.viewDescription).setText(Html.fromHtml(cursor.isNull(i) ? "" : cursor.getString(i)));
                     }
                 }
             } else if ((holder.viewPubDate != null) && (columnName.equals(RssData.Field.pubDate.name()))) {
@@ -305,7 +305,7 @@ public class RssAdapter extends CursorAdapter {
             } else if ((holder.viewDescriptionPlane != null) && (columnName.equals(RssData.Field.description_plane.name()))) {
                 if (!this.bindFieldView(holder.viewDescriptionPlane, cursor, i)) {
                     if (holder.viewDescriptionPlane instanceof TextView) {
-                        ((TextView) holder.viewDescriptionPlane).setText(Html.fromHtml(cursor.getString(i)).toString());
+                        ((TextView) holder.viewDescriptionPlane).setText(Html.fromHtml(cursor.isNull(i) ? "" : cursor.getString(i)).toString());
                     }
                 }
             } else if ((holder.viewNextArrow != null) && (columnName.equals(RssData.Field.description.name()))) {

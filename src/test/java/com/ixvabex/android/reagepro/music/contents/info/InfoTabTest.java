@@ -40,7 +40,7 @@ public class InfoTabTest extends InfoTestBase {
         BaseActivity activity = startApp();
         Fragment info = open(activity, "info");
         assertTrue(info instanceof InfoTabFragment);
-        assertEquals("[Topics, Events, Tweets, Archive]", tabLabels(info).toString());
+        assertEquals("[Topics, Events, Tweets, Archive, Notes]", tabLabels(info).toString());
 
         // RSS; the first two tabs load at once, and both stop their spinners
         waitForText(activity, "Fan meeting tickets");
@@ -67,5 +67,18 @@ public class InfoTabTest extends InfoTestBase {
         String page = shadowOf(webView(content(activity).getView())).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>Fan meeting tickets</h1>"));
         assertTrue(page, page.contains("Tickets go on sale on Friday."));
+    }
+
+    @Test
+    public void entriesWithoutADescriptionListAndOpen() {
+        BaseActivity activity = startApp();
+        Fragment info = open(activity, "info");
+        showTab(info, "Notes");
+        // an Atom entry and an RSS item, neither with a description
+        waitForText(activity, "Behind the scenes");
+        waitForText(activity, "Rehearsal photos posted");
+
+        tapRow(listShowing(info.getView(), "Rehearsal photos posted"), "Rehearsal photos posted");
+        assertEquals("http://127.0.0.1:18080/pages/about.html", openedUrl(activity));
     }
 }
