@@ -37,6 +37,7 @@ import com.ixvabex.android.reagepro.music.MultipleLanguagesManager;
 import com.ixvabex.android.reagepro.music.Share;
 import com.ixvabex.android.reagepro.music.Tracker;
 import com.ixvabex.android.reagepro.music.Util;
+import com.ixvabex.android.reagepro.music.data.music.AvexDiscDetailDownloadTask;
 import com.ixvabex.android.reagepro.music.data.music.AvexMusicData;
 import com.ixvabex.android.reagepro.music.data.music.AvexMusicListDownloadTask;
 import com.ixvabex.android.reagepro.music.fragment.CustomizableFragment;
@@ -174,14 +175,15 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
         if (cursorItem != null && cursorItem.getCount() > 0) {
             cursorItem.moveToFirst();
 
-            // Starts the background fetch of the track list for this product. Its completion
-            // re-renders musicList.
+            // Starts the background fetch of this product's store links and track list. Its
+            // completion re-renders musicList.
             String listUrl = Util.createMusicURL(_sourceInfo.getFeedUrl(), _prdCd);
             if (null != listUrl) {
                 musicList = (LinearLayout) view
                         .findViewById(R.id.music_album_group_list_item_disc_container);
                 mDownloadTask = new AdditionalDataDonwloadTask(false, _prdCd, musicList);
-                mDownloadTask.execute(_prdCd, listUrl);
+                mDownloadTask.execute(_prdCd, listUrl,
+                        _sourceInfo.getFeedUrl().replace("disc_list.xml", "disc/" + _prdCd + ".xml"));
             }
 
             byte[] blob = cursorItem.getBlob(cursorItem
@@ -930,8 +932,9 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
     }
 
     /**
-     * Fetches the track list for one product in the background, then re-renders the given
-     * container. params[0] is the product code and params[1] is the list URL.
+     * Fetches the disc detail's store links and the track list for one product in the background,
+     * then re-renders the given container. params[0] is the product code, params[1] the list URL
+     * and params[2] the disc detail URL.
      */
     private class AdditionalDataDonwloadTask extends AsyncTask<String, Void, Void> {
 
@@ -973,6 +976,8 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
                 return null;
             }
 
+            new AvexDiscDetailDownloadTask(getActivity(),
+                    AvexMusicData.getDownloadSiteNames(getActivity())).execute(params[0], params[2]);
             AvexMusicListDownloadTask downloadTask = new AvexMusicListDownloadTask(
                     getActivity(),
                     AvexMusicData.getDownloadSiteNames(getActivity()));

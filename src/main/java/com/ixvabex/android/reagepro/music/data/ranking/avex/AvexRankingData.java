@@ -116,8 +116,8 @@ public class AvexRankingData {
 	}
 
 	/**
-	 * Returns the live list. A rebuild clears this list before replacing it, so a caller that kept
-	 * an earlier result sees it emptied.
+	 * Returns the current list. A rebuild replaces it with a new list and leaves this one as it
+	 * is, so a caller that kept an earlier result still holds whole items.
 	 */
 	public List<RankingItem> getItemList() {
 		return mItems;
@@ -259,10 +259,9 @@ public class AvexRankingData {
 	}
 
 	/**
-	 * Clears the old list before swapping in the new one, so holders of the old list see it empty.
+	 * Swaps in the new list without emptying the old one, which a shown adapter may still hold.
 	 */
 	private synchronized void rebuildCache(List<RankingItem> weapons) {
-		mItems.clear();
 		mItems = weapons;
 	}
 

@@ -18,13 +18,16 @@ import com.ixvabex.android.reagepro.music.DiscographyDetailActivity;
 import com.ixvabex.android.reagepro.music.contents.discography.avex.DiscTestBase;
 import com.ixvabex.android.reagepro.music.contents.discography.avex.NewAvexDiscographyDetailFragment;
 import com.ixvabex.android.reagepro.music.contents.discography.avex.NewAvexDiscographyTrackFragment;
+import com.ixvabex.android.reagepro.music.data.ranking.avex.AvexRankingData;
 
 import jp.co.garvebex.SPA000414.R;
 
 public class RankingTest extends DiscTestBase {
 
+    private static final String FEED = "http://127.0.0.1:18080/feeds/ranking.xml";
+
     @Test
-    public void rankedListRefreshesAndOpensTheDiscDetail() {
+    public void rankedListRefreshesAndOpensTheDiscDetail() throws Exception {
         BaseActivity activity = startApp();
         ListView ranks = ranking(activity);
         // icons for the first three, the number from the fourth
@@ -37,8 +40,16 @@ public class RankingTest extends DiscTestBase {
         assertEquals(View.INVISIBLE, fourth.findViewById(R.id.rank_image).getVisibility());
         assertEquals("4", text(fourth, R.id.rank_text));
 
+        java.util.List<AvexRankingData.RankingItem> shown = AvexRankingData.getInstance(activity, FEED).getItemList();
         ((AvexRankingFragment) content(activity)).getPullToRefreshListView().setRefreshing();
         assertEquals(View.VISIBLE, refreshIndicator(ranks).getVisibility());
+        // the update swaps in the new list in the background; until the list is told, it shows the old one whole
+        long end = System.currentTimeMillis() + 10000;
+        while (AvexRankingData.getInstance(activity, FEED).getItemList() == shown && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(5, ranks.getCount());
+        assertEquals("4", text(row(ranks, 4), R.id.rank_text));
         idleUntil("the refresh", () -> refreshIndicator(ranks).getVisibility() == View.GONE);
         assertEquals(5, ranks.getCount());
 
