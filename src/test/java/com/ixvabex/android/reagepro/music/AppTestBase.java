@@ -56,8 +56,7 @@ public abstract class AppTestBase {
     public void resetSingletons() {
         // The app's background tasks finish first, so that none brings a singleton back, bound to
         // this test's app, after the reset.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        idleUntilBackgroundTasksEnd();
         // The database helpers are singletons too: wipe what this test stored.
         DatabaseCleaner.cleanup(RuntimeEnvironment.getApplication());
         ConfigurationManager.refresh();
@@ -68,6 +67,12 @@ public abstract class AppTestBase {
         PointManager.refresh();
         AvexScheduleConfiguration.refresh();
         RssData.refresh();
+    }
+
+    /** Idles the main looper until no AsyncTask of the app runs or waits to run. */
+    public static void idleUntilBackgroundTasksEnd() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

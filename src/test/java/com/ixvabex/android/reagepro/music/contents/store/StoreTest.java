@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,9 +43,9 @@ public class StoreTest extends DiscTestBase {
                 tapRow(packages, i);
             }
         }
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil("the package's downloads", () -> content(activity) instanceof AvexDiscographyListPackageDetailFragment
-                && content(activity).getView() != null && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        idleUntil("the package", () -> content(activity) instanceof AvexDiscographyListPackageDetailFragment
+                && content(activity).getView() != null);
+        idleUntilBackgroundTasksEnd();
     }
 
     /** Shows the tab and gives the list under the store whose first row shows the name in that text view. */
