@@ -59,7 +59,9 @@ public class PointJobsTest extends AppTestBase {
     public void pointScreenShowsTheBalanceAndResendsUnsentPoints() {
         BaseActivity activity = startApp();
         ApplicationStateManager state = ApplicationStateManager.getInstance(activity);
-        idleUntil("the launch points", () -> "10".equals(state.getPointPoint()));
+        // The toast comes after the launch task has cleared the unsent count.
+        idleUntil("the launch points' toast", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals("10", state.getPointPoint());
         // What a start without a connection leaves behind.
         state.savePointUnsentCountAdd(5);
         openSetting(activity, "pointConfirmation", PointCheckFragment.class);
