@@ -71,8 +71,13 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until no AsyncTask of the app runs or waits to run. */
     public static void idleUntilBackgroundTasksEnd() {
+        idleUntil("the app's background tasks", AppTestBase::backgroundTasksEnded);
+    }
+
+    /** Whether no AsyncTask of the app runs or waits to run. */
+    public static boolean backgroundTasksEnded() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil("the app's background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

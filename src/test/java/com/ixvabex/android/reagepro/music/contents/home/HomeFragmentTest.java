@@ -56,6 +56,12 @@ public class HomeFragmentTest extends AppTestBase {
         first.getImageMatrix().getValues(m);
         assertEquals(pager.getLayoutParams().width, m[Matrix.MSCALE_X] * first.getDrawable().getIntrinsicWidth(), 0.5f);
 
+        // Each download for the home list resets the list, which attaches the slideshow anew, and
+        // Robolectric attaches it to a hidden window: the downloads end first.
+        idleUntil("the home list's downloads", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return backgroundTasksEnded() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
         // Robolectric leaves the window hidden; a device shows it, and the slideshow runs then.
         pager.dispatchWindowVisibilityChanged(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
