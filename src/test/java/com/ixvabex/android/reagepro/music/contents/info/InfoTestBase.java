@@ -63,27 +63,6 @@ public abstract class InfoTestBase extends AppTestBase {
         return content(activity);
     }
 
-    /** The texts of the TextViews shown under a view, in layout order. */
-    protected static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view == null || !view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /**
      * As AppTestBase.idleUntil, but lets the main looper's clock run on, so that delayed work
      * (layout frames, page scrolls) happens too.
