@@ -100,6 +100,14 @@ public abstract class DynamicResourceApplication extends Application  {
 		}
 	}
 
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (_dynamicResources != null) {
+			_dynamicResources.updateConfiguration(newConfig, super.getResources().getDisplayMetrics());
+		}
+	}
+
 	/**
 	 * Resourceクラスを取得する。
 	 * @return Resources
