@@ -185,7 +185,7 @@ public class HttpClient extends DefaultHttpClient {
 			int bufSize = 1024;
 			byte[] buf = new byte[bufSize];
 			int len = 0;
-			// A read error here is only printed; the bytes read so far are returned.
+			// A read error here is printed and then reported as a failed download.
 			try {
 				while ((len = is.read(buf)) != -1) {
 					baos.write(buf, 0, len);
@@ -193,6 +193,7 @@ public class HttpClient extends DefaultHttpClient {
 				baos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new HttpNetworkException("");
 			}
 
 			byteArray = baos.toByteArray();
@@ -297,7 +298,7 @@ public class HttpClient extends DefaultHttpClient {
     		params.add(new BasicNameValuePair(key, value));
     		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, ENCODING);
     		Header header = new BasicHeader("Content-Type", contentType);
-    		entity.setContentEncoding(header);
+    		entity.setContentType(header);
 
     		// output log
     		Log.d(TAG, String.format("[%s] %s", key, value));
