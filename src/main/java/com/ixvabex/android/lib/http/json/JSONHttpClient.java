@@ -3,9 +3,14 @@ package com.ixvabex.android.lib.http.json;
 import com.ixvabex.android.lib.http.HttpClient;
 import com.ixvabex.android.lib.http.HttpNetworkException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +43,7 @@ public class JSONHttpClient extends HttpClient {
 	public JSONObject getJSON(String url, Map<String, String> parameters) throws JSONException, HttpNetworkException {
 		// The response body must be a JSON object; a top-level array or plain text makes the
 		// JSONObject constructor throw JSONException.
-		String jsonString = super.get(url);
+		String jsonString = super.get(appendQuery(url, parameters));
 		return new JSONObject(jsonString);
 	}
 	
@@ -85,5 +90,16 @@ public class JSONHttpClient extends HttpClient {
 		// type "application/json".
 		String jsonString = super.post(url, "json", body.toString(), "application/json");
 		return new JSONObject(jsonString);
+	}
+	
+	private static String appendQuery(String url, Map<String, String> parameters) {
+		if (parameters == null || parameters.isEmpty()) {
+			return url;
+		}
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		for (Map.Entry<String, String> entry : parameters.entrySet()) {
+			pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+		}
+		return url + (url.indexOf('?') >= 0 ? "&" : "?") + URLEncodedUtils.format(pairs, "UTF-8");
 	}
 }
