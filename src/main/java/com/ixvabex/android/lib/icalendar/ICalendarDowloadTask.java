@@ -87,11 +87,17 @@ public class ICalendarDowloadTask {
 
 				ICalendarContent content = new ICalendarContent();
 
-				// Each event needs UID, CREATED, DTSTART and DTEND, since the calls use their
-				// values directly; SUMMARY, DESCRIPTION and LOCATION may be missing.
+				// Each event needs UID, DTSTART and DTEND, since the calls use their
+				// values directly; CREATED (DTSTAMP stands in), SUMMARY, DESCRIPTION and
+				// LOCATION may be missing.
 				content.uid = event.getUid().getValue();
-				content.createDateTime = event.getCreated().getDateTime()
-						.getTime();
+				if (event.getCreated() != null) {
+					content.createDateTime = event.getCreated().getDateTime()
+							.getTime();
+				} else if (event.getDateStamp() != null) {
+					content.createDateTime = event.getDateStamp().getDateTime()
+							.getTime();
+				}
 				content.startDateTime = event.getStartDate().getDate()
 						.getTime();
 				content.endDateTime = event.getEndDate().getDate().getTime();
