@@ -346,6 +346,7 @@ public class RssAdapter extends CursorAdapter {
                         holder.viewThumbnail.setTag(guid);
                         // release previous bitmap
                         if (holder.bitmapThumbnail != null) {
+                            ((ImageView) holder.viewThumbnail).setImageBitmap(null);
                             holder.bitmapThumbnail.recycle();
                             holder.bitmapThumbnail = null;
                         }
@@ -513,8 +514,13 @@ public class RssAdapter extends CursorAdapter {
         _rssData.unregisterDataSetObserver(_dataSetObserver);
     }
 
-    public final RssAdapter getCloneAdapter(int layout, Drawable defaultThumbnail, SimpleDateFormat pubDateFormat, Fragment fragment) {
-        return new RssAdapter(_context, _feedUrls, getCursor(), layout, pubDateFormat, fragment);
+    public final RssAdapter getCloneAdapter(int layout, final Drawable defaultThumbnail, SimpleDateFormat pubDateFormat, Fragment fragment) {
+        return new RssAdapter(_context, _feedUrls, getCursor(), layout, pubDateFormat, fragment) {
+            @Override
+            protected Drawable getDefaultThumbnailDrawable() {
+                return defaultThumbnail;
+            }
+        };
     }
 
     protected RssData getRssData() {
