@@ -136,9 +136,11 @@ public class RssCategoryAdapter extends CursorAdapter {
 						// Tag the view with the item guid so a late image download is applied only
 						// if this recycled row still shows that item.
 						holder.viewLatestThumbnail.setTag(guid);
+						holder.viewLatestThumbnail.setVisibility(View.VISIBLE);
 						// The holder is reused across rows, so the previous row's bitmap is
 						// released before this one is decoded.
 						if (holder.bitmapLatestThumbnail != null) {
+							((ImageView) holder.viewLatestThumbnail).setImageBitmap(null);
 							holder.bitmapLatestThumbnail.recycle();
 							holder.bitmapLatestThumbnail = null;
 						}
