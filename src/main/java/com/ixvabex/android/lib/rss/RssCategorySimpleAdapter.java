@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,6 +74,11 @@ public class RssCategorySimpleAdapter extends CursorAdapter {
 							holder.bitmapIcon.recycle();
 							holder.bitmapIcon = null;
 						}
+						final byte[] data = cursor.getBlob(i);
+						if (data != null) {
+							holder.bitmapIcon = BitmapFactory.decodeByteArray(data, 0, data.length);
+						}
+						((ImageView) holder.viewIcon).setImageBitmap(holder.bitmapIcon);
 					}
 				}
 			}
