@@ -61,10 +61,10 @@ public class RssDownloadTask {
 	private final SimpleDateFormat _sdfRss20Date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 	private final SimpleDateFormat _sdfRss20DateShortYear = new SimpleDateFormat("EEE, dd MMM yy HH:mm:ss Z", Locale.US);
 	/**
-	 * The 'Z' here is a literal. Times are read as UTC only because the constructor sets UTC, and
-	 * any other offset suffix fails to parse.
+	 * The offset is read in RFC 822 form. toRfc822Offset turns a trailing 'Z' into +0000 and drops
+	 * fractional seconds before parsing.
 	 */
-	private final SimpleDateFormat _sdfAtomDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	private final SimpleDateFormat _sdfAtomDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 	private final SimpleDateFormat _sdfAvexScheduleDate = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
 	/**
 	 * Text of a three-letter day, two-digit day, three-letter month and a four-digit year,
@@ -90,7 +90,7 @@ public class RssDownloadTask {
 		_context = context;
 		_isDownloadImageOnSave = isDownloadImageOnSave;
 
-		// UTC matters for formats that carry no offset (Atom and schedule date). A schedule date
+		// UTC matters for formats that carry no offset (schedule date). A schedule date
 		// is read as midnight UTC of that day.
 		TimeZone timeZone = TimeZone.getTimeZone("UTC");
 		_sdfRss10Date.setTimeZone(timeZone);
@@ -139,6 +139,7 @@ public class RssDownloadTask {
 
 				// コンテンツをインスタンスに変換
 				ArrayList<RssContent> rssContents = parseContent(new ByteArrayInputStream(rssData), categorySplitter);
+				if (rssContents == null) continue;
 
 				// 最新取得日付を取得し、DBに保存する
 				countNewRecord += SaveDatabase(httpClient, feedUrl, rssContents, isSquare);
@@ -208,7 +209,9 @@ public class RssDownloadTask {
 				return parsePhotoContent(parser, categorySplitter);
 			}
 		} catch (XmlPullParserException e) {
+			return null;
 		} catch (IOException e) {
+			return null;
 		}
 
 		return new ArrayList<RssContent>();
@@ -314,7 +317,7 @@ public class RssDownloadTask {
 							try {
 								// Whichever of pubDate or dc:date comes last in the item sets
 								// pubDate.
-								content.pubDate = _sdfRss10Date.parse(parser.nextText()).getTime();
+								content.pubDate = _sdfRss10Date.parse(toRfc822Offset(parser.nextText())).getTime();
 							} catch (ParseException e) {
 								content.pubDate = 0;
 							}
@@ -347,6 +350,8 @@ public class RssDownloadTask {
 
 			eventType = parser.next();
 		}
+		// The document ended before its root element closed: the feed was cut short.
+		if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 
 		// The Avex splitter always adds "ALL", so an item survives only if it has at least one
 		// other non-empty category. Items with no category element at all are also removed.
@@ -398,7 +403,7 @@ public class RssDownloadTask {
 						try {
 							// Only published is read. An entry without it keeps pubDate 0, and
 							// Atom feeds do not drop such entries.
-							content.pubDate =  _sdfAtomDate.parse(parser.nextText()).getTime();
+							content.pubDate =  _sdfAtomDate.parse(toRfc822Offset(parser.nextText())).getTime();
 						} catch (ParseException e) {
 							content.pubDate = 0;
 						}
@@ -433,6 +438,7 @@ public class RssDownloadTask {
 
 			eventType = parser.next();
 		}
+		if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 
 		return rssContents;
 	}
@@ -545,6 +551,7 @@ public class RssDownloadTask {
 			}
 			eventType = parser.next();
 		}
+		if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 
 		return photoContents;
 	}
@@ -664,7 +671,7 @@ public class RssDownloadTask {
 							}else{
 								values.put(Field.thumbnail.name(), http.getBinary(item.mediaThumbnail));
 							}
-						} catch (HttpNetworkException e){
+						} catch (HttpNetworkException | IllegalArgumentException e){
 							//保存項目をNULLにする
 							values.putNull(Field.thumbnail.name());
 						}
@@ -707,17 +714,18 @@ public class RssDownloadTask {
 							bNoThm = true;
 						}
 
+						values.putNull(Field.image_local_path.name());
 						try {
 							// Each download gets a new random file name, created under
 							// files/rss_image. mkdirs covers the first use.
 							File file = new File(_context.getFilesDir() + "/rss_image", UUID.randomUUID().toString());
 							file.getParentFile().mkdirs();
-							FileOutputStream out = new FileOutputStream(file);
-							out.write(imageData);
-							out.close();
+							try (FileOutputStream out = new FileOutputStream(file)) {
+								out.write(imageData);
+							}
 							Log.d(TAG, String.format("store file %s", file.toString()));
 
-							// If writing fails, image_local_path stays unset, but the thumbnail is
+							// If writing fails, image_local_path is stored as null, but the thumbnail is
 							// still made from the downloaded bytes.
 							values.put(Field.image_local_path.name(), file.toString());
 						} catch (FileNotFoundException e) {
@@ -728,8 +736,12 @@ public class RssDownloadTask {
 
 						// An item with no thumbnail URL gets its thumbnail from the main image.
 						if(bNoThm){
-							byte[] thumbnail = createThumbnail(imageData, thumbnailSize, isSquare, isTrim());
-							values.put(Field.thumbnail.name(), thumbnail);
+							try {
+								byte[] thumbnail = createThumbnail(imageData, thumbnailSize, isSquare, isTrim());
+								values.put(Field.thumbnail.name(), thumbnail);
+							} catch (IllegalArgumentException e) {
+								values.putNull(Field.thumbnail.name());
+							}
 						}
 
 					} catch (HttpNetworkException e){
@@ -801,6 +813,16 @@ public class RssDownloadTask {
 		} catch (ConcurrentModificationException e) {}
 
 		return insertCount;
+	}
+
+	/**
+	 * "2026-12-14T10:00:00.5+09:00" and "2026-12-14T01:00:00Z" become "2026-12-14T10:00:00+0900"
+	 * and "2026-12-14T01:00:00+0000": fractional seconds are dropped and the offset is written
+	 * in RFC 822 form.
+	 */
+	private static String toRfc822Offset(String date) {
+		return date.trim().replaceFirst("\\.[0-9]+", "").replaceFirst("Z$", "+0000")
+				.replaceFirst("([+-][0-9]{2}):([0-9]{2})$", "$1$2");
 	}
 
 	private static byte[] createThumbnail(byte[] src, int thumbnailSize, boolean isSquare, boolean isTrim) {
@@ -884,9 +906,9 @@ public class RssDownloadTask {
 					try {
 						File file = new File(context.getFilesDir() + "/rss_image", UUID.randomUUID().toString());
 						file.getParentFile().mkdirs();
-						FileOutputStream out = new FileOutputStream(file);
-						out.write(imageData);
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(file)) {
+							out.write(imageData);
+						}
 						Log.d(TAG, String.format("store file %s", file.toString()));
 
 						values.put(Field.image_local_path.name(), file.toString());
