@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.TypedArray;
+import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -283,11 +284,29 @@ public class SlideShowViewPager extends ViewPager {
         
     	public WrapedPagerAdapter(PagerAdapter pagerAdapter) {
     		_pagerAdapter = pagerAdapter;
+    		_pagerAdapter.registerDataSetObserver(new DataSetObserver() {
+    			@Override
+    			public void onChanged() {
+    				WrapedPagerAdapter.this.notifyDataSetChanged();
+    			}
+
+    			@Override
+    			public void onInvalidated() {
+    				WrapedPagerAdapter.this.notifyDataSetChanged();
+    			}
+    		});
     	}
+
+		@Override
+		public int getItemPosition(Object object) {
+			int position = _pagerAdapter.getItemPosition(object);
+			// In loop mode a real page index cannot be mapped back to a pager position.
+			return (_isLoop && position >= 0) ? POSITION_NONE : position;
+		}
     	
 		@Override
 		public void destroyItem(View pager, int position, Object view) {
-			if (_isLoop) {
+			if (_isLoop && _pagerAdapter.getCount() > 0) {
 				// In loop mode, pager positions map onto real pages by remainder. For example,
 				// with 3 pages, position 7 is page 1.
 				_pagerAdapter.destroyItem(pager, (position % _pagerAdapter.getCount()), view);
