@@ -38,14 +38,14 @@ public class TileListView extends ListView {
 
 	public TileListView(Context context) {
 		super(context);
-		setSelector(new ColorDrawable(android.R.color.transparent));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setDividerHeight(0);
 		setDivider(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public TileListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setSelector(new ColorDrawable(android.R.color.transparent));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// Attribute indices 0 to 6 follow the order of the TileListView styleable.
 		TypedArray attrs2 = context.obtainStyledAttributes(attrs, R.styleable.TileListView);
 		setOrientation(attrs2.getInt(0, _orientation));
@@ -55,6 +55,7 @@ public class TileListView extends ListView {
 		setVerticalDividerWidth(attrs2.getDimensionPixelSize(4, _verticalDividerWidth));
 		setVerticalDivider(attrs2.getDrawable(5));
 		setItemLayoutAnimation(attrs2.getInt(6, _itemLayotAnimationReference));
+		attrs2.recycle();
 	}
 
 	@Override
@@ -97,6 +98,9 @@ public class TileListView extends ListView {
 	}
 
 	private class TileListAdapter extends BaseAdapter {
+
+		// The wrapped adapter at the time this row adapter was created, used for its observers.
+		private final ListAdapter _observedAdapter = _originalAdapter;
 
 		@Override
 		public int getCount() {
@@ -197,12 +201,12 @@ public class TileListView extends ListView {
 		@Override
 		public void registerDataSetObserver(DataSetObserver observer) {
 			// Observers go to the wrapped adapter, so its changes refresh the rows.
-			_originalAdapter.registerDataSetObserver(observer);
+			_observedAdapter.registerDataSetObserver(observer);
 		}
 
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver observer) {
-			_originalAdapter.unregisterDataSetObserver(observer);
+			_observedAdapter.unregisterDataSetObserver(observer);
 		}
 
 		// Maps a tile (row, column) to the position in the wrapped adapter
