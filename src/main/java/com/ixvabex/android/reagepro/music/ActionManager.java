@@ -61,6 +61,7 @@ public class ActionManager {
 	private final HashMap<String, ActionInfo> _actionInfos;
 	private HashMap<ActionInfo, Bundle> _argumentCache;
 	private ConfigurationManager _configurationManager;
+	private Context _applicationContext;
 	private CustomizableFragment fragment;
 	private boolean isToast;
 	private static ActionManager _instance;
@@ -68,6 +69,7 @@ public class ActionManager {
 	private ActionManager(Context applicationContext) {
 		_argumentCache = new HashMap<ActionInfo, Bundle>();
 		_actionInfos = new HashMap<String, ActionInfo>();
+		_applicationContext = applicationContext;
 		_configurationManager = ConfigurationManager.getInstance(applicationContext);
 		
 		JSONArray jsonActions = _configurationManager.getJSONArray(CONFIGURATION_KEY_ACTION);
@@ -194,10 +196,10 @@ public class ActionManager {
 	
 	private void userInformationChecked(final String actionName) {
 		
-		final ApplicationStateManager applicationStateManager = ApplicationStateManager.getInstance(fragment.getActivity());
-		final MultipleLanguagesManager multipleLanguagesManager = MultipleLanguagesManager.getInstance(fragment.getActivity());
-		final PointManager pointManager = PointManager.getInstance(fragment.getActivity());
-		final PointAPIClient pointAPIClient = new PointAPIClient(fragment.getActivity());
+		final ApplicationStateManager applicationStateManager = ApplicationStateManager.getInstance(_applicationContext);
+		final MultipleLanguagesManager multipleLanguagesManager = MultipleLanguagesManager.getInstance(_applicationContext);
+		final PointManager pointManager = PointManager.getInstance(_applicationContext);
+		final PointAPIClient pointAPIClient = new PointAPIClient(_applicationContext);
 		// isToast is reset before each run. Only the background step sets it, when the integrity
 		// check returns anything other than EA0000002. onPostExecute reads it afterwards.
 		isToast = false;
@@ -416,9 +418,9 @@ public class ActionManager {
 			} else {
 				return null;
 			}
-			// The outer field fragment must already hold the new fragment here, because
-			// userInformationChecked reads its activity; assigning it after this point would leave
-			// that method using the previously created fragment.
+			// The outer field fragment must already hold the new fragment here, because the toast
+			// of userInformationChecked reads its activity; assigning it after this point would
+			// leave that toast using the previously created fragment.
 			String menuActionName = null;
 			PointManager pointManager = PointManager.getInstance(_activity);
 			
