@@ -1450,7 +1450,7 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 			attrs.put(language);
 
 			adressJson.put("name", "address");
-			if(jsonObject.optString("address") != null && !TextUtils.isEmpty( jsonObject.getString("address"))){
+			if(!TextUtils.isEmpty(jsonObject.optString("address"))){
 				adressJson.put("value", jsonObject.getString("address"));
 			}else{
 				adressJson.put("value", "-");
@@ -1458,7 +1458,7 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 			attrs.put(adressJson);
 
 			ageJson.put("name", "age");
-			if(jsonObject.optString("age") != null && !TextUtils.isEmpty( jsonObject.getString("age"))){
+			if(!TextUtils.isEmpty(jsonObject.optString("age"))){
 				ageJson.put("value", jsonObject.getString("age"));
 			}else{
 				ageJson.put("value", "-");
@@ -1477,11 +1477,11 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 							Time todaytime = new Time("Asia/Tokyo");
 							todaytime.setToNow();
 
-							// The key is year, month and day digits joined without zero padding.
+							// The key is year, month and day as yyyymmdd digits.
 							// It must match the key built in UserCheckAPI, or the once-per-day
 							// check never matches.
 							applicationStateManager.sendProfileLastSentDay(
-									Integer.parseInt(String.valueOf(todaytime.year) + String.valueOf(todaytime.month+1) + String.valueOf(todaytime.monthDay)));
+									todaytime.year * 10000 + (todaytime.month + 1) * 100 + todaytime.monthDay);
 						}
 					},
 					new Response.ErrorListener() {
@@ -1512,7 +1512,7 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 		int sendday = applicationStateManager.getProfileLastSentDay();
 
 		//未送信
-		if(sendday != Integer.parseInt(String.valueOf(todaytime.year) + String.valueOf(todaytime.month+1) + String.valueOf(todaytime.monthDay))){
+		if(sendday != todaytime.year * 10000 + (todaytime.month + 1) * 100 + todaytime.monthDay){
 			final ConfigurationManager configurationManager = ConfigurationManager.getInstance(getApplicationContext());
 			CityDeliveryCheckAPI cityDeliveryAPI = new CityDeliveryCheckAPI(new CityDeliveryCheckAPI.AsyncCallback() {
 
