@@ -116,7 +116,7 @@ public abstract class BaseModalActivity extends FragmentActivity
         transaction.replace(R.id.content, fragment);
         // An empty or null title leaves the current header text as it is.
         if (!TextUtils.isEmpty(title)) {
-        	mHeaderFragment.setTitleText(title);
+        	setTitleText(title);
         }
         // Lets the back key pop this replacement and restore the previous content fragment.
         transaction.addToBackStack("backstack");
@@ -171,14 +171,18 @@ public abstract class BaseModalActivity extends FragmentActivity
 	 * @param url
 	 */
 	public void setSocialShare(String message, String url) {
-		mHeaderFragment.setSocialShareEnabled(message, url);
+		if(mHeaderFragment != null) {
+			mHeaderFragment.setSocialShareEnabled(message, url);
+		}
 	}
 	
 	/**
 	 * Disables social shares.
 	 */
 	public void disableSocialAction() {
-		mHeaderFragment.disableSocialShare();
+		if(mHeaderFragment != null) {
+			mHeaderFragment.disableSocialShare();
+		}
 	}
 	
 	//========================================
