@@ -79,9 +79,9 @@ public class ConfigurationManager {
 		Arrays.sort(_localFiles);
 
 		StringBuffer sb = new StringBuffer();
+		InputStream is = null;
 		try {
 			String fileLayout = getFileLayout();
-			InputStream is = null;
 			if (isDownloadedFile(fileLayout)) {
 				is = context.openFileInput(fileLayout);
 			} else {
@@ -95,6 +95,14 @@ public class ConfigurationManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// do nothing
+				}
+			}
 		}
 		// An unreadable file leaves the buffer empty, which the JSONObject constructor rejects, so
 		// getInstance then returns null. Line breaks were dropped while reading, which valid JSON
