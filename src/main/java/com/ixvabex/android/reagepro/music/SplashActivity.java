@@ -539,8 +539,11 @@ public class SplashActivity extends FragmentActivity implements LoaderManager.Lo
                             }
                             file.getParentFile().mkdirs();
                             FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(data);
-                            fos.close();
+                            try {
+                                fos.write(data);
+                            } finally {
+                                fos.close();
+                            }
                             Log.d(TAG, String.format("download to %s", file.toString()));
                         }
                         downLoadFiles++;
