@@ -132,7 +132,7 @@ public class Tracker {
 
     public void trackMusicEvent(MusicType type, MusicEvent event, String title) {
         EasyTracker.getInstance(_context).send(
-                MapBuilder.createEvent(type.trackCode, type.trackCode, title, 1L).build()
+                MapBuilder.createEvent(type.trackCode, event.trackCode, title, 1L).build()
         );
     }
 
