@@ -146,6 +146,7 @@ public class WebActivity extends FragmentActivity {
         mBtnNext = (ImageButton) findViewById(R.id.btn_next);
         mBtnReload = (ImageButton) findViewById(R.id.btn_reload);
 
+        mTitle = getIntent().getStringExtra(EXTRA_KEY_TITLE);
         if (mTitle == null) {
             mTitle = "";
         }
@@ -253,10 +254,14 @@ public class WebActivity extends FragmentActivity {
 
                                 if (info != null) {
                                     context.startActivity(intent);
-                                } else {
+                                } else if (packageName != null) {
                                     Intent mIntent = new Intent(Intent.ACTION_VIEW);
                                     mIntent.setData(Uri.parse("market://details?id=" + packageName));
-                                    context.startActivity(mIntent);
+                                    try {
+                                        context.startActivity(mIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
 
                                 finish();
@@ -264,9 +269,7 @@ public class WebActivity extends FragmentActivity {
                                 return true;
                             }
                         } catch (URISyntaxException e) {
-                            Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                            mIntent.setData(Uri.parse("market://details?id=" + packageName));
-                            WebActivity.this.startActivity(mIntent);
+                            e.printStackTrace();
                         }
                         finish();
                     } else if (url.startsWith("market://")) {
@@ -517,8 +520,9 @@ public class WebActivity extends FragmentActivity {
                         }
 
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            path = cursor.getString(0);
+                            if (cursor.moveToFirst()) {
+                                path = cursor.getString(0);
+                            }
                             cursor.close();
                         }
 
@@ -564,6 +568,7 @@ public class WebActivity extends FragmentActivity {
             }
         } catch (Exception ex) {
             Log.e("CopyStream", "exception");
+            throw new RuntimeException(ex);
         }
     }
 
@@ -600,13 +605,24 @@ public class WebActivity extends FragmentActivity {
 
             }
 
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                InputStream is = context.getContentResolver().openInputStream(uri);
-                OutputStream os = new FileOutputStream(copyFile);
+                is = context.getContentResolver().openInputStream(uri);
+                os = new FileOutputStream(copyFile);
                 CopyStream(is, os);
             } catch (Exception ex) {
                 copyFile = null;
                 ex.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (os != null) os.close();
+                } catch (Exception ignored) {
+                }
             }
 
             return copyFile;
@@ -621,6 +637,10 @@ public class WebActivity extends FragmentActivity {
                 mUploadMessage = null;
             } else {
                 Toast.makeText(context, "error", Toast.LENGTH_SHORT).show();
+                if (mUploadMessage != null) {
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
+                }
             }
         }
     }
@@ -955,9 +975,14 @@ public class WebActivity extends FragmentActivity {
 
         @JavascriptInterface
         public void retry() {
-            if (!TextUtils.isEmpty(mFailingUrl)) {
-                mWebView.loadUrl(mFailingUrl);
-            }
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!TextUtils.isEmpty(mFailingUrl)) {
+                        mWebView.loadUrl(mFailingUrl);
+                    }
+                }
+            });
         }
 
     }
