@@ -121,6 +121,9 @@ public class AvexDiscographyDetailFragment extends DiscographyDetailFragment {
 		// after a cancel, so reloadData is not called.
 		if (mDownloadTask != null) {
 			mDownloadTask.cancel(false);
+			if (mDownloadTask.mProgressDialog != null && mDownloadTask.mProgressDialog.isShowing()) {
+				mDownloadTask.mProgressDialog.dismiss();
+			}
 			mDownloadTask = null;
 		}
 	}
