@@ -137,11 +137,14 @@ public class AvexDiscographyFragment extends DiscographyFragment {
                             }
                             @Override
                             protected void onPostExecute(Cursor cursor) {
-                                ((AvexMusicAlbumsAdapter)AvexAlbumListView.this.getAdapter()).swapCursor(null);
+                                Cursor oldCursor = ((AvexMusicAlbumsAdapter)AvexAlbumListView.this.getAdapter()).swapCursor(null);
                                 ((AvexMusicAlbumsAdapter)AvexAlbumListView.this.getAdapter()).swapCursor(cursor);
+                                if (oldCursor != null && oldCursor != cursor)
+                                    oldCursor.close();
                                 int count = cursor.getCount();
                                 // The list can only grow, so a count no larger than the last one
-                                // means the source has no more rows. Loading then stops for good.
+                                // means the source has no more rows. Loading then stops until a
+                                // pull-to-refresh.
                                 // For example, if 40 rows are asked for and 33 come back,
                                 // mCurrentCount becomes 33; asking for 60 and still getting 33
                                 // ends paging.
@@ -243,6 +246,7 @@ public class AvexDiscographyFragment extends DiscographyFragment {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                listView.mHasNext = true;
                 runUpdateTask(getActivity(), listView, info, type);
             }
         });
