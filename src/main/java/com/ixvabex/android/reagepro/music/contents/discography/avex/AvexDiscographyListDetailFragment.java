@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class AvexDiscographyListDetailFragment extends CustomizableFragment impl
 	private Bundle _arguments;
 	private boolean _isShareON = false;
 
-	private AdditionalDataDonwloadTask mDownloadTask;
+	private List<AdditionalDataDonwloadTask> mDownloadTasks = new ArrayList<AdditionalDataDonwloadTask>();
 	
     private Handler                       mNotifyHandler = null;
     private BackNotify                             mNotify = new BackNotify();
@@ -72,11 +73,36 @@ public class AvexDiscographyListDetailFragment extends CustomizableFragment impl
     private CustomListStyle[]                mCustomLists;
 
 	
+	public AvexDiscographyListDetailFragment() {
+	}
+
 	public AvexDiscographyListDetailFragment(String groupCD,String groupName,AvexMusicData avexMusicData,Bundle arguments) {
 		_groupCD = groupCD;
 		_groupName = groupName;
 		_avexMusicData = avexMusicData;
 		_arguments = arguments;
+	}
+
+	/**
+	 * A fragment that the system re-creates with the no-argument constructor gets its group back
+	 * from the state saved below. Every caller passes the shared data and its arguments bundle.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null) {
+			_groupCD = savedInstanceState.getString("_list_group_cd");
+			_groupName = savedInstanceState.getString("_list_group_name");
+			_avexMusicData = AvexMusicData.getInstance(getActivity());
+			_arguments = getArguments();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("_list_group_cd", _groupCD);
+		outState.putString("_list_group_name", _groupName);
 	}
 	
 	@Override
@@ -183,12 +209,15 @@ public class AvexDiscographyListDetailFragment extends CustomizableFragment impl
 				String prdCD = c.getString(c.getColumnIndex("prd_cd"));
 				String productJsonUrl = Util.createMusicURL(dsi.getFeedUrl(), prdCD);
 		        if( productJsonUrl != null ) {
-		        	// mDownloadTask is reassigned on every row and refers only to the task started
-		        	// last.
-		        	mDownloadTask = new AdditionalDataDonwloadTask(false);
-		        	mDownloadTask.execute(prdCD,productJsonUrl);
+		        	AdditionalDataDonwloadTask downloadTask = new AdditionalDataDonwloadTask(false);
+		        	downloadTask.execute(prdCD,productJsonUrl);
+		        	mDownloadTasks.add(downloadTask);
 		        }
 			}while(c.moveToNext());		
+		}
+
+		if(c != null) {
+			c.close();
 		}
 
 		detailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -286,12 +315,12 @@ public class AvexDiscographyListDetailFragment extends CustomizableFragment impl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(mDownloadTask != null) {
-			// cancel(false) does not interrupt a running doInBackground. The task checks
-			// isCancelled only before it starts its download.
-			mDownloadTask.cancel(false);
-        	mDownloadTask = null;
+		// cancel(false) does not interrupt a running doInBackground. Each task checks isCancelled
+		// only before it starts its download.
+		for(AdditionalDataDonwloadTask task : mDownloadTasks) {
+			task.cancel(false);
 		}
+		mDownloadTasks.clear();
 	}
 
 
