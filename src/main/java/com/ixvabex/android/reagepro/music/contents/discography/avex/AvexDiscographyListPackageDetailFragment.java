@@ -95,6 +95,9 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
     private AdditionalDataDonwloadTask mDownloadTask;
     private LinearLayout musicList;
 
+    public AvexDiscographyListPackageDetailFragment() {
+    }
+
     public AvexDiscographyListPackageDetailFragment(AvexMusicData avexMusicData) {
         _avexMusicData = avexMusicData;
     }
@@ -119,6 +122,10 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
         _url = arguments.getString("_url");
         _title = arguments.getString("_title");
         _arguments = arguments;
+        // A fragment that the system re-creates with the no-argument constructor has no data yet.
+        if (_avexMusicData == null) {
+            _avexMusicData = AvexMusicData.getInstance(getActivity());
+        }
     }
 
     @Override
@@ -169,6 +176,8 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
 
         Cursor cursorItem = _avexMusicData.selectDiscographyPackage(_groupCD,
                 _prdCd);
+        musicList = (LinearLayout) view
+                .findViewById(R.id.music_album_group_list_item_disc_container);
 
         // Only the first matching package row is used. With no row, the header views keep their
         // layout defaults.
@@ -179,8 +188,6 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
             // completion re-renders musicList.
             String listUrl = Util.createMusicURL(_sourceInfo.getFeedUrl(), _prdCd);
             if (null != listUrl) {
-                musicList = (LinearLayout) view
-                        .findViewById(R.id.music_album_group_list_item_disc_container);
                 mDownloadTask = new AdditionalDataDonwloadTask(false, _prdCd, musicList);
                 mDownloadTask.execute(_prdCd, listUrl,
                         _sourceInfo.getFeedUrl().replace("disc_list.xml", "disc/" + _prdCd + ".xml"));
@@ -716,6 +723,7 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
         } else {
             dlBtn.setVisibility(View.INVISIBLE);
         }
+        site.close();
 
         TextView releaseDate = (TextView) trackItemView
                 .findViewById(R.id.music_song_additional_information_top);
@@ -737,6 +745,10 @@ public class AvexDiscographyListPackageDetailFragment extends CustomizableFragme
                         _mediaPlayer.start();
                         _isPaused = false;
                     } else {
+                        if (_mediaPlayer != null) {
+                            _mediaPlayer.release();
+                            _mediaPlayer = null;
+                        }
                         // If create fails it returns null, the call below throws, and the catch
                         // makes the method return false, so the button keeps its play icon.
                         _mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(Util.allUrlEncode(link)));
