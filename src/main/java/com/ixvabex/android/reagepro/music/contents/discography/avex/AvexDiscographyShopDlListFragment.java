@@ -30,6 +30,9 @@ public class AvexDiscographyShopDlListFragment extends CustomizableFragment {
 	private int _discNumber = 0;
 	private int _trackNumber = 0;
 
+	public AvexDiscographyShopDlListFragment() {
+	}
+
 	/**
 	 * The disc and track numbers are passed to the adapter unchanged; 0 is their initial value.
 	 */
@@ -43,6 +46,31 @@ public class AvexDiscographyShopDlListFragment extends CustomizableFragment {
 		_discNumber = discNumber;
 		_trackNumber = trackNumber;
 
+	}
+
+	/**
+	 * A fragment that the system re-creates with the no-argument constructor gets its keys back
+	 * from the state saved below.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			_prodCD = savedInstanceState.getString("_shop_prd_cd");
+			_storeType = savedInstanceState.getInt("_shop_store_type");
+			_discNumber = savedInstanceState.getInt("_shop_disc_number");
+			_trackNumber = savedInstanceState.getInt("_shop_track_number");
+			_musicData = AvexMusicData.getInstance(getActivity());
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("_shop_prd_cd", _prodCD);
+		outState.putInt("_shop_store_type", _storeType);
+		outState.putInt("_shop_disc_number", _discNumber);
+		outState.putInt("_shop_track_number", _trackNumber);
 	}
 
 	@Override
