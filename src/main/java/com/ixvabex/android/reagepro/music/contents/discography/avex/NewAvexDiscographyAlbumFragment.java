@@ -87,6 +87,7 @@ public class NewAvexDiscographyAlbumFragment extends CustomizablePullToRefreshLi
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				mHasNext = true;
 				runUpdateTask();
 			}
 		});
@@ -109,8 +110,8 @@ public class NewAvexDiscographyAlbumFragment extends CustomizablePullToRefreshLi
 						protected void onPostExecute(Cursor c) {
 							mAdapter.changeCursor(c);
 							int count = c.getCount();
-							// No new rows means the end. mHasNext is never set back to true in
-							// this class, so load-more stays off for this fragment.
+							// No new rows means the end. mHasNext is set back to true only by a
+							// pull-to-refresh, so load-more stays off until then.
 							if (count <= mCurrentCount)
 							{
 								mHasNext = false;
@@ -163,7 +164,11 @@ public class NewAvexDiscographyAlbumFragment extends CustomizablePullToRefreshLi
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// The list has a pull-to-refresh header at position 0
+		// The list has a pull-to-refresh header at position 0. The load-more footer row comes
+		// after the adapter items.
+		if (position - 1 >= mAdapter.getCount()) {
+			return;
+		}
 		Cursor cursor = (Cursor) mAdapter.getItem(position - 1);
 		String code =
 				cursor.getString(cursor.getColumnIndex(MusicData.AlbumField.code.getName()));
