@@ -69,6 +69,7 @@ public class NewAvexDiscographyAlbumsAdapter extends CursorAdapter {
 		Bundle arguments = fragment.getArguments();
 		int defaultTextColor		= configurationManager.getColor(arguments, "text_color", Color.BLACK);
 		_listNameTextColor	= configurationManager.getColors(arguments, "album_name_text_color", defaultTextColor);
+		_detailNameTextColor	= defaultTextColor;
 	}
 	
 	
@@ -189,6 +190,9 @@ public class NewAvexDiscographyAlbumsAdapter extends CursorAdapter {
 				holder.viewReleaseDateLarge.setText(String.format("発売日：%s", pubdate));
 				holder.viewReleaseDateLarge.setTextColor(_listNameTextColor[position % _listNameTextColor.length]);
 			}
+			else {
+				holder.viewReleaseDateLarge.setText("");
+			}
 			
 			String code = cursor.getString(cursor.getColumnIndex(MusicData.AlbumField.code.getName()));
 			holder.viewCodeLarge.setText(code);
@@ -298,7 +302,9 @@ public class NewAvexDiscographyAlbumsAdapter extends CursorAdapter {
 		Cursor cursor = getCursor();
 		int columIndex = cursor.getColumnIndex(MusicData.AlbumField._id.getName());
 		int position = 0;
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			return -1;
+		}
 		while (cursor.getLong(columIndex) != id) {
 			position++;
 			if (!cursor.moveToNext()) {
