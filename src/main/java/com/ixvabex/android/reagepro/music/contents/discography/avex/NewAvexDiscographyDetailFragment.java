@@ -237,6 +237,9 @@ public class NewAvexDiscographyDetailFragment extends CustomizableFragment {
         ((CustomizableActivity)getActivity()).disableSocialShare();
         
         if (mDownloadTask != null) {
+            if (mDownloadTask.mProgressDialog != null && mDownloadTask.mProgressDialog.isShowing()) {
+                mDownloadTask.mProgressDialog.dismiss();
+            }
             mDownloadTask.cancel(false);
             mDownloadTask = null;
         }
