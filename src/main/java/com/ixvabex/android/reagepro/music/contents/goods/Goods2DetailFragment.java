@@ -76,6 +76,36 @@ public class Goods2DetailFragment extends CustomizableFragment implements Contai
         _title = args.getString("_share_name");
         _fullGroupName = args.getString("_group_name");
     }
+
+    public Goods2DetailFragment() {
+    }
+
+    /**
+     * A fragment that the system re-creates with the no-argument constructor gets its group back
+     * from the state saved below, and its data source from its arguments, as every caller passes it.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            _groupCD = savedInstanceState.getString("_detail_group_cd");
+            _groupName = savedInstanceState.getString("_detail_group_name");
+            _url = savedInstanceState.getString("_share_link");
+            _title = savedInstanceState.getString("_share_name");
+            _fullGroupName = savedInstanceState.getString("_group_name");
+            _dataSourceInfo = DataSourceManager.getInstance(getActivity()).getDataSourceInfo(getArguments().getString("data_source"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("_detail_group_cd", _groupCD);
+        outState.putString("_detail_group_name", _groupName);
+        outState.putString("_share_link", _url);
+        outState.putString("_share_name", _title);
+        outState.putString("_group_name", _fullGroupName);
+    }
     
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -188,7 +218,7 @@ public class Goods2DetailFragment extends CustomizableFragment implements Contai
 				
 				// Position 0 is the header view, so adapter rows start at position 1 and are read
 				// at position - 1.
-				if(position != 0){
+				if(position != 0 && position - 1 < _detailAdapter.getCount()){
 					Cursor cursor = (Cursor)_detailAdapter.getItem(position - 1);
 					String groupCD = cursor.getString(cursor.getColumnIndex("group_cd"));
 					String ItemId = cursor.getString(cursor.getColumnIndex("item_id"));
