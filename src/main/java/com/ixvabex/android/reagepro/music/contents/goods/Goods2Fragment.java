@@ -185,6 +185,7 @@ public class Goods2Fragment extends CustomizablePullToRefreshListFragment {
         protected void onPostExecute(DataSourceManager.UpdateResult result) {
             // The refresh indicator is cleared only while the fragment is still attached.
             if (!isCancelled() && !isDetached()) {
+                mHasNext = true;
                 getPullToRefreshListView().onRefreshComplete();
             }
         }
@@ -192,6 +193,10 @@ public class Goods2Fragment extends CustomizablePullToRefreshListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        // The load-more footer row comes after the adapter items.
+        if (position - 2 >= _adapter.getCount()) {
+            return;
+        }
         Cursor c = (Cursor)_adapter.getItem(position - 2);
         c.moveToPosition(position - 2);
         String groupCD = c.getString(c.getColumnIndex("group_cd"));
@@ -220,7 +225,7 @@ public class Goods2Fragment extends CustomizablePullToRefreshListFragment {
         //背景colorの設定
         CustomizablePullToRefreshListView pullToRefreshListView = new CustomizableLoadMorePullToRefreshListView(context);
         ConfigurationManager config = ConfigurationManager.getInstance(getActivity());
-        pullToRefreshListView.setBackgroundColor(config.getColor("default_contents_base_background_color", Color.RED));
+        pullToRefreshListView.setBackgroundColor(config.getColor("default_contents_base_background_color", Color.WHITE));
         return pullToRefreshListView;
     }
 
