@@ -129,6 +129,7 @@ public class GoodsDetailFragment extends CustomizableFragment {
 			_imageUrl = products.getString(products.getColumnIndex(GoodsData.ProductField.image_url.getName()));
 			_image = products.getBlob(products.getColumnIndex(GoodsData.ProductField.image.getName()));
 		}
+		products.close();
 	}
 
 	@Override
