@@ -33,7 +33,7 @@ public class GoodsFragment extends CustomizablePullToRefreshListFragment {
 	private UpdateTask mUpdateTask;
 	/**
 	 * mPage counts pages shown and mCurrentCount counts rows shown; the adapter starts with LIMIT
-	 * rows. Nothing here sets mHasNext back to true.
+	 * rows. A completed refresh sets mHasNext back to true.
 	 */
 	private boolean mHasNext = true;
 	private int mPage = 1;
@@ -128,7 +128,11 @@ public class GoodsFragment extends CustomizablePullToRefreshListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The minus one skips a header row that comes before the adapter items. The title and
-		// label are read from the row as shown, so the detail view matches the list.
+		// label are read from the row as shown, so the detail view matches the list. The load-more
+		// footer row comes after the adapter items.
+		if (position - 1 >= _adapter.getCount()) {
+			return;
+		}
 		Cursor cursor = (Cursor) _adapter.getItem(position - 1);
 		cursor.moveToPosition(position - 1);
 		String nameOverride = ((TextView)v.findViewById(R.id.goods_title)).getText().toString();
@@ -171,6 +175,7 @@ public class GoodsFragment extends CustomizablePullToRefreshListFragment {
 			// A cancelled task skips onRefreshComplete; the task that replaced it ends the refresh
 			// indicator instead.
 			if( !isCancelled() && !isDetached() ) {
+				mHasNext = true;
 				getPullToRefreshListView().onRefreshComplete();
 			}
 		}
