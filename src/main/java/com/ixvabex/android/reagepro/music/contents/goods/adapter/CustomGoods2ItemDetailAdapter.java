@@ -160,6 +160,7 @@ public class CustomGoods2ItemDetailAdapter extends CursorAdapter {
 
                 // Viewにカーソルの位置（_id）を付加します。
                 pvHolder.packageImage.setTag(Long.valueOf(dbId));
+                pvHolder.packageImage.setVisibility(View.VISIBLE);
 
                 // ビットマップを初期化します。
                 if (pvHolder.bitmapImage != null) {
