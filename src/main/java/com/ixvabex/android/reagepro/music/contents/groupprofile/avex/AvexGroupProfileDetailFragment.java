@@ -61,6 +61,11 @@ public class AvexGroupProfileDetailFragment extends CustomizableFragment {
 		// the data source path.
 		arguments.remove(ARG_KEY_NAME);
 		arguments.remove(ARG_KEY_CONTENT);
+		// A recreated fragment finds the profile it was given in its saved state instead.
+		if (mName == null && savedInstanceState != null) {
+			mName = savedInstanceState.getString(ARG_KEY_NAME);
+			mContent = savedInstanceState.getString(ARG_KEY_CONTENT);
+		}
 		String dataSourceName = arguments.getString("data_source");
 		
 		// With no name passed in, the first cached feed item is shown. A refresh starts here only
@@ -80,6 +85,16 @@ public class AvexGroupProfileDetailFragment extends CustomizableFragment {
 			if (mName == null) {
 				runUpdateTask();
 			}
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A profile read from the data source is read again, and refreshed, on recreation.
+		if (mDataSource == null) {
+			outState.putString(ARG_KEY_NAME, mName);
+			outState.putString(ARG_KEY_CONTENT, mContent);
 		}
 	}
 	
