@@ -261,6 +261,15 @@ public class AvexProfileListFragment extends CustomizablePullToRefreshListFragme
         }
     }
     @Override
+    public void onDestroyView() {
+        if (loadMoreAsync != null) {
+            loadMoreAsync.cancel(false);
+            loadMoreAsync = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mUpdateTask != null) {
@@ -499,8 +508,12 @@ public class AvexProfileListFragment extends CustomizablePullToRefreshListFragme
 
         // Two rows always sit above the adapter items, or three once the group header is in the
         // list, so this offset maps a list position back to an adapter index. With the header,
-        // position 3 becomes item 1.
-        AvexGroupProfileItem item = (AvexGroupProfileItem) mAdapter.getItem(position - ((isSecondList() || mIsHeaderAdded)?2:1));
+        // position 3 becomes item 1. The load-more footer row comes after the items.
+        int index = position - ((isSecondList() || mIsHeaderAdded)?2:1);
+        if (index >= mAdapter.getCount()) {
+            return;
+        }
+        AvexGroupProfileItem item = (AvexGroupProfileItem) mAdapter.getItem(index);
 
         String name = ((TextView) v.findViewById(R.id.text)).getText().toString();
 
@@ -666,6 +679,10 @@ public class AvexProfileListFragment extends CustomizablePullToRefreshListFragme
 
                 }
 
+                // showList shows the first page again, so paging starts over.
+                mFragment.mHasNext = true;
+                mFragment.mPage = 1;
+                mFragment.mCurrentCount = LIMIT;
                 mFragment.showList();
             }
         }
