@@ -231,6 +231,7 @@ public class HomeCustomListAdapter extends CursorAdapter {
 			// hidden.
 			if(title != null && !"".equals(title)){
 				rss_title.setText(title);
+				rss_title.setVisibility(View.VISIBLE);
 			}else{
 				rss_title.setVisibility(View.GONE);
 			}
@@ -274,7 +275,7 @@ public class HomeCustomListAdapter extends CursorAdapter {
 	 * full title; misses are not, so they are scanned again on every bind.
 	 */
 	private ConfigurationManager.CustomListStyle searchCustomListRow(String title) {
-		if (title != null) {
+		if (title != null && _customLists != null) {
 			if(_customListRows.containsKey(title)) {
 				return _customListRows.get(title);
 			} else {
