@@ -424,6 +424,10 @@ public class HomeFragment extends CustomizableFragment {
 		_homeListView.setDivider(new ColorDrawable(bgColor));
 		_homeListView.setDividerHeight(1);
 		_homeListView.setAdapter(_homeListAdapter);
+		if (_listViewCursorPrev != null && _listViewCursorPrev != listViewCursor) {
+			_listViewCursorPrev.close();
+		}
+		_listViewCursorPrev = listViewCursor;
 
 	}
 	
@@ -472,8 +476,6 @@ public class HomeFragment extends CustomizableFragment {
 		super.onPause();
 		if(Util._DEBUG)Log.d(TAG, "onPause");
 		
-		_listViewCursorPrev = null;
-		
 		// The slideshow page is saved here and reapplied in onResume after the adapter is set
 		// again.
 		_currentViewPagerPosition = _pagerImage.getCurrentItem();
@@ -490,6 +492,10 @@ public class HomeFragment extends CustomizableFragment {
 			_rssAdapter.unregisterDataSetObserver(_dataSetObserver);
 			_isObserver = false;
 		}
+		if (_listViewCursorPrev != null) {
+			_listViewCursorPrev.close();
+			_listViewCursorPrev = null;
+		}
 	}
 	
 	@Override
@@ -499,8 +505,6 @@ public class HomeFragment extends CustomizableFragment {
 		Tracker.getSession().trackNavigation(info);
 		
 		if(Util._DEBUG)Log.d(TAG, "onResume");
-		
-		_listViewCursorPrev = null;
 		
 		// Set the adapter, which includes one image adapter
 		_pagerImage.setAdapter(_pagerAdapter);
@@ -639,10 +643,15 @@ public class HomeFragment extends CustomizableFragment {
                 }
 			}
 		
+			if (_isObserver)
+			{
+				_rssAdapter.unregisterDataSetObserver(_dataSetObserver);
+				_isObserver = false;
+			}
 			// Create Adapter
 			_rssAdapter = new RssAdapter(getActivity().getBaseContext(), 0, _dataSrcList.toArray(new String[_dataSrcList.size()]), _dataSrcTypeList.toArray(new String[_dataSrcTypeList.size()]),CustomRssAdapter._dateFormat);
-			// Registered once. The flag lets onDestroy unregister exactly when a registration
-			// exists.
+			// Registered on each new adapter. The flag lets onDestroy unregister exactly when a
+			// registration exists.
 			if (!_isObserver)
 			{
 				_rssAdapter.registerDataSetObserver(_dataSetObserver);
@@ -770,6 +779,9 @@ public class HomeFragment extends CustomizableFragment {
 	    }
 	    else{
 	        _loadingFrame.setVisibility(View.VISIBLE);
+	        for (int i = 0; i < _loadingFrame.getChildCount(); i++) {
+	            if (_loadingFrame.getChildAt(i) instanceof WebView) return;
+	        }
 	        String filepath = "file:///android_asset/loading.html";
 	        WebView webview = new WebView(getActivity());
 	        webview.loadUrl(filepath);
