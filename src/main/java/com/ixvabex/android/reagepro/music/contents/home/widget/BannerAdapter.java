@@ -48,12 +48,14 @@ public class BannerAdapter extends PagerAdapter {
             titleTextView.setTextColor(mTextColor);
             // Line count and layout exist only after layout, so truncation runs in a global layout
             // callback on every layout pass.
-            titleTextView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     setMultilineEllipsize(titleTextView, TITLE_MAX_LINES, TextUtils.TruncateAt.END);
                 }
-            });
+            };
+            titleTextView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            titleTextView.setTag(layoutListener);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -73,6 +75,8 @@ public class BannerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        TextView titleTextView = (TextView) ((View) object).findViewById(R.id.title);
+        titleTextView.getViewTreeObserver().removeGlobalOnLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) titleTextView.getTag());
         container.removeView((View) object);
     }
 
