@@ -51,14 +51,22 @@ import jp.co.garvebex.SPA000414.R;
 public class BlogContentFragment extends CustomizablePullToRefreshListFragment implements ContainSubmenu, CustomozablePullToRefreshTopSwipeCancelable {
 
 	/**
-	 * Being static, this value is shared by every instance and holds whatever the most recently
-	 * constructed fragment passed in. onActivityCreated and onResume read it to decide whether to
-	 * register as a child fragment.
+	 * Each instance holds the value passed to its own constructor. onActivityCreated and onResume
+	 * read it to decide whether to register as a child fragment.
 	 */
-	private static boolean _isParent;
+	private boolean _isParent;
 
 	public BlogContentFragment(boolean isparent) {
 		_isParent = isparent;
+	}
+
+	public BlogContentFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("_is_parent", _isParent);
 	}
 
 	public Integer getSubmenuPosition() {
@@ -116,6 +124,11 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		// A fragment that the system re-creates with the no-argument constructor gets the flag back
+		// from the state saved above.
+		if (savedInstanceState != null) {
+			_isParent = savedInstanceState.getBoolean("_is_parent");
+		}
 
 		// 表題取得
 		MultipleLanguagesManager multipleLanguagesManager = MultipleLanguagesManager.getInstance(getActivity());
@@ -648,11 +661,24 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 	        // cancel(false) does not interrupt a running task, so cancellation is checked between
 	        // the slow steps.
 	        if(isCancelled()) return null;
-	        if(_dataSource instanceof RssDataSourceInfo) {
+	        if(!_isAllList && _dataSource instanceof RssDataSourceInfo) {
 	            RssData.getInstance(getActivity(), ((RssDataSourceInfo)_dataSource).getFeedUrls()).clearAllImage();
 	        }
 
 	        if (isCancelled()) return null;
+
+	        if (_isAllList) {
+	            UpdateResult result = null;
+	            for (int cnt = 0; ; cnt++) {
+	                Bundle itemConfig = _itemConfig.getBundle(JSONConverter.parseArrayKey("items", cnt));
+	                if (itemConfig == null) break;
+	                DataSourceInfo dataSource = DataSourceManager.getInstance(getActivity()).getDataSourceInfo(itemConfig.getString("data_source"));
+	                if (isCancelled()) return null;
+	                RssData.getInstance(getActivity(), ((RssDataSourceInfo) dataSource).getFeedUrls()).clearAllImage();
+	                result = DataSourceManager.getInstance(getActivity()).update(getActivity(), dataSource);
+	            }
+	            return result;
+	        }
 
 	        return DataSourceManager.getInstance(getActivity()).update(getActivity(), _dataSource);
 	    }
@@ -664,8 +690,8 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 	            getPullToRefreshListView().onRefreshComplete();
 	        }
 			// After a refresh, rows are re-queried for the feed set currently on screen: all feeds
-			// until a submenu pick, then the picked source's feeds. Outside the all-list, the last
-			// feed URL is used.
+			// until a submenu pick, then the picked source's feeds. Outside the all-list, the
+			// adapter's own query runs again: every feed of the source, within the category.
 			if (_isAllList) {
 				if (_isnew) {
 					String[] feedurls = _feedAllUrls.toArray(new String[_feedAllUrls.size()]);
@@ -675,8 +701,8 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 					filterSubMenu(feedurls);
 				}
 			} else {
-				String[] feedUrls = { _feedUrl };
-				filterSubMenu(feedUrls);
+				BlogRssAdapter adapter = (BlogRssAdapter) _adapter;
+				adapter.changeCursor(_category != null ? adapter.newCursor(_category) : adapter.newCursor());
 			}
 	    }
 	}
