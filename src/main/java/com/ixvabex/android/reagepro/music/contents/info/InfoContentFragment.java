@@ -261,7 +261,7 @@ public class InfoContentFragment extends CustomizablePullToRefreshListFragment i
                                 // No growth in row count means the source is exhausted. For
                                 // example, a request for 40 that returns 33 sets mCurrentCount to
                                 // 33 and mPage to 2. A following request for 60 that again returns
-                                // 33 stops further loading.
+                                // 33 stops further loading until a refresh completes.
                                 if (count <= mCurrentCount) {
                                     mHasNext = false;
                                 } else {
@@ -316,8 +316,11 @@ public class InfoContentFragment extends CustomizablePullToRefreshListFragment i
     public void onListItemClick(ListView l, View v, int position, long id) {
 
     	// Subtracts the category header when present, then one more leading row. With a header,
-    	// position 2 reads adapter item 0.
+    	// position 2 reads adapter item 0. The load-more footer row comes after the adapter items.
     	int pos = position - (_category != null ? 1 : 0) - 1;
+        if (pos >= _adapter.getCount()) {
+            return;
+        }
         Cursor cursor = (Cursor) _adapter.getItem(pos);
 
         // A subclass that handles the click returns true and skips the default handling.
@@ -388,10 +391,8 @@ public class InfoContentFragment extends CustomizablePullToRefreshListFragment i
         	StringBuffer categories = new StringBuffer("");
         	
         	// RSSのカテゴリを取り出し
-        	String dataSourceKey = ConfigurationManager.getInstance(getActivity()).getString(
-                    "data_source", null);
-            // The category lookup uses the app-wide "data_source" setting, not the data source of
-            // this list.
+        	String dataSourceKey = itemConfig.getString("data_source");
+            // The category lookup uses the data source of this list.
             DataSourceInfo dataSourceInfo = DataSourceManager.getInstance(getActivity())
                     .getDataSourceInfo(dataSourceKey);
             if (dataSourceInfo instanceof RssDataSourceInfo) {
@@ -418,9 +419,11 @@ public class InfoContentFragment extends CustomizablePullToRefreshListFragment i
 
             arguments.putString("_url", link);
             arguments.putString("_title", title);
-            // The thumbnail is optional. Without it the key is left unset.
+            // The thumbnail is optional. Without it the key is removed.
             if (thumbnail != null) {
                 arguments.putByteArray("_thumbnail", thumbnail);
+            } else {
+                arguments.remove("_thumbnail");
             }
             arguments.putString("_description", description);
             arguments.putLong("_pubDate", pubDate);
@@ -513,6 +516,9 @@ public class InfoContentFragment extends CustomizablePullToRefreshListFragment i
             if (this.isCancelled() || isDetached()) {
                 return;
             }
+            // The adapter re-queries its rows with the limit it last used, so only mHasNext is
+            // set back.
+            mHasNext = true;
             getPullToRefreshListView().onRefreshComplete();
         }
     }
