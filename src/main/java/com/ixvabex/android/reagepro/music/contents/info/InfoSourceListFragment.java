@@ -53,16 +53,17 @@ public class InfoSourceListFragment extends CustomizablePullToRefreshListFragmen
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				final BaseActivity activity = (BaseActivity)getActivity();
 				new AsyncTask<Void, Void, Bundle>(){
 
 					@Override
 					protected Bundle doInBackground(Void... params) {
 						Bundle bundle = arguments;
-						if(Util.isNetworkConnected(getActivity())) {
-							ConfigurationManager configurationManager = ConfigurationManager.getInstance(getActivity());
+						if(Util.isNetworkConnected(activity)) {
+							ConfigurationManager configurationManager = ConfigurationManager.getInstance(activity);
 							String json = configurationManager.downloadConfiguration();
-							DataSourceManager.getInstance(getActivity()).registerNewDataSource(json);
-							bundle = ActionManager.getInstance(getActivity()).parseActionArg(getActivity(), json, InfoSourceListFragment.this);
+							DataSourceManager.getInstance(activity).registerNewDataSource(json);
+							bundle = ActionManager.getInstance(activity).parseActionArg(activity, json, InfoSourceListFragment.this);
 						}
 						return bundle;
 					}
@@ -70,6 +71,9 @@ public class InfoSourceListFragment extends CustomizablePullToRefreshListFragmen
 					@Override
 					protected void onPostExecute(Bundle result) {
 						listView.onRefreshComplete();
+						if(getActivity() == null) {
+							return;
+						}
 						showSourceList(result);
 					}
 					
