@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.ixvabex.android.lib.rss.RssData;
 import com.ixvabex.android.lib.utils.JSONConverter;
 import com.ixvabex.android.reagepro.music.BaseActivity;
@@ -24,7 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 public class InfoTabFragment extends CustomizableTabFragment {
 	
-	private UpdateTask mUpdateTask;
+	private final Map<PullToRefreshListView, UpdateTask> mUpdateTasks = new HashMap<PullToRefreshListView, UpdateTask>();
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -114,10 +117,10 @@ public class InfoTabFragment extends CustomizableTabFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(mUpdateTask != null){
-			mUpdateTask.cancel(false);
-			mUpdateTask = null;
+		for(UpdateTask task : mUpdateTasks.values()){
+			task.cancel(false);
 		}
+		mUpdateTasks.clear();
 	}
 	
 	private View createTwitterTabContent(final Context context, final DataSourceManager.DataSourceInfo source, final Bundle arguments){
@@ -139,12 +142,13 @@ public class InfoTabFragment extends CustomizableTabFragment {
 	}
 	
 	private void runUpdateTask(final Context context, final PullToRefreshListView listView, final DataSourceManager.DataSourceInfo dataSource){
-		if(mUpdateTask != null && mUpdateTask.mListView == listView){
-			mUpdateTask.cancel(false);
-			mUpdateTask = null;
+		final UpdateTask previous = mUpdateTasks.remove(listView);
+		if(previous != null){
+			previous.cancel(false);
 		}
-		mUpdateTask = new UpdateTask(context, listView, dataSource);
-		mUpdateTask.execute((Void)null);
+		final UpdateTask task = new UpdateTask(context, listView, dataSource);
+		mUpdateTasks.put(listView, task);
+		task.execute((Void)null);
 	}
 	
 	private static class UpdateTask extends AsyncTask<Void, Void, DataSourceManager.UpdateResult>{
