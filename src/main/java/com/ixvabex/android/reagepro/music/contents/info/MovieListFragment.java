@@ -27,6 +27,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import jp.co.garvebex.SPA000414.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * One tab per "items" bundle in the arguments. Each tab's content depends on the type of its data
  * source: RSS, iCalendar or Twitter, and a blank view otherwise.
@@ -34,9 +37,11 @@ import jp.co.garvebex.SPA000414.R;
 public class MovieListFragment extends CustomizableTabFragment {
 
     /**
-     * The latest update task. Starting a refresh on a tab cancels that tab's running one.
+     * The most recent update task of each list. Starting a refresh on a tab cancels that tab's
+     * running one.
      */
-    private UpdateTask mUpdateTask;
+    private final Map<PullToRefreshListView, UpdateTask> mUpdateTasks =
+            new HashMap<PullToRefreshListView, UpdateTask>();
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -184,10 +189,10 @@ public class MovieListFragment extends CustomizableTabFragment {
 
         // With cancel(false) a running doInBackground may finish, but AsyncTask then skips
         // onPostExecute, so no destroyed list gets touched.
-        if (mUpdateTask != null) {
-            mUpdateTask.cancel(false);
-            mUpdateTask = null;
+        for (UpdateTask task : mUpdateTasks.values()) {
+            task.cancel(false);
         }
+        mUpdateTasks.clear();
     }
 
     private View createTwitterTabContent(final Context context, final DataSourceManager.DataSourceInfo info, final Bundle itemInfo) {
@@ -220,12 +225,13 @@ public class MovieListFragment extends CustomizableTabFragment {
             final Context context, final PullToRefreshListView listView, final DataSourceManager.DataSourceInfo info) {
         // A cancelled task never reaches onPostExecute, so only the list's most recent task calls
         // onRefreshComplete on it.
-        if (mUpdateTask != null && mUpdateTask.mListView == listView) {
-            mUpdateTask.cancel(false);
-            mUpdateTask = null;
+        UpdateTask previous = mUpdateTasks.get(listView);
+        if (previous != null) {
+            previous.cancel(false);
         }
-        mUpdateTask = new UpdateTask(context, listView, info);
-        mUpdateTask.execute();
+        UpdateTask task = new UpdateTask(context, listView, info);
+        mUpdateTasks.put(listView, task);
+        task.execute();
     }
 
     @Override
