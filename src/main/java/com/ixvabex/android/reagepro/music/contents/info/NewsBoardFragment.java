@@ -94,7 +94,9 @@ public class NewsBoardFragment extends Fragment {
                 if (_fireAction != null) {
                     ActionManager am = ActionManager.getInstance(getActivity());
                     ActionManager.ActionInfo ai = am.getActionInfo(_fireAction);
-                    _customLists = ConfigurationManager.parseCustomLists(getActivity(), ai.getArgument().getBundle("items[0]"));
+                    if (ai != null) {
+                        _customLists = ConfigurationManager.parseCustomLists(getActivity(), ai.getArgument().getBundle("items[0]"));
+                    }
                 }
                 // Only RSS sources get an adapter. For any other source, or no source, the flipper
                 // is left without one.
