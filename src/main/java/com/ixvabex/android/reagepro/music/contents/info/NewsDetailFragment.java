@@ -225,6 +225,16 @@ public class NewsDetailFragment extends CustomizableFragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (_webView != null) {
+            _webViewHolder.removeView(_webView);
+            _webView.destroy();
+            _webView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedState) {
         super.onActivityCreated(savedState);
 
