@@ -77,17 +77,18 @@ public class NewsListFragment extends CustomizablePullToRefreshListFragment {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                final BaseActivity activity = (BaseActivity) getActivity();
                 new AsyncTask<Void, Void, Bundle>() {
                     @Override
                     protected Bundle doInBackground(Void... params) {
                         Bundle cachedBundle = arguments;
 
-                        if (Util.isNetworkConnected(getActivity())) {
+                        if (Util.isNetworkConnected(activity)) {
                             // JSONデータのダウンロード
-                            String json = ConfigurationManager.getInstance(getActivity()).downloadConfiguration();
-                            DataSourceManager.getInstance(getActivity()).registerNewDataSource(json);
-                            cachedBundle = ActionManager.getInstance(getActivity())
-                               .parseActionArg(getActivity(), json, NewsListFragment.this);
+                            String json = ConfigurationManager.getInstance(activity).downloadConfiguration();
+                            DataSourceManager.getInstance(activity).registerNewDataSource(json);
+                            cachedBundle = ActionManager.getInstance(activity)
+                               .parseActionArg(activity, json, NewsListFragment.this);
                         }
 
                         return cachedBundle;
@@ -96,6 +97,9 @@ public class NewsListFragment extends CustomizablePullToRefreshListFragment {
                     @Override
                     protected void onPostExecute(Bundle result) {
                         listView.onRefreshComplete();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         showSourceList(result);
                     }
                 }.execute((Void) null);
