@@ -25,6 +25,7 @@ public class YoutubeDetailFragment extends CustomizableFragment {
     private long _pubDate;
     private int _textColor;
     private YoutubeWebView _webView;
+    private boolean _cleared;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent,
@@ -67,10 +68,22 @@ public class YoutubeDetailFragment extends CustomizableFragment {
     }
     
     @Override
+    public void onResume() {
+        super.onResume();
+        
+        // 一時停止で空にしたWebViewを再読み込みする
+        if (_cleared) {
+            _cleared = false;
+            _webView.loadYoutubeMovie(_url);
+        }
+    }
+    
+    @Override
     public void onPause() {
         super.onPause();
         
         // WebViewの内容を空にする
         _webView.loadData("", "text/html", "UTF-8");
+        _cleared = true;
     }
 }
