@@ -1,5 +1,6 @@
 package com.ixvabex.android.reagepro.music.contents.info;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -171,7 +172,12 @@ public class YoutubeDetailLinkFragment extends CustomizableFragment implements C
 				String moviewId = extractMovieId(_url);
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(String.format("vnd.youtube:%s", moviewId)));
-				getActivity().startActivity(intent);
+				try {
+					getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// アプリが無い場合はリンクをそのまま開く
+					getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_url)));
+				}
 			}
 		});
 
@@ -235,7 +241,7 @@ public class YoutubeDetailLinkFragment extends CustomizableFragment implements C
 		} else {
 			m = YOUTUBE_URL_PATTERN_EMBED.matcher(movieUrl);
 			if (m.find()) {
-				id =  m.group(1);
+				id =  m.group(1).split("\\?")[0];
 			}
 		}
 		return id;
