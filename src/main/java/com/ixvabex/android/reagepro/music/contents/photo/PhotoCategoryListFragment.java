@@ -237,6 +237,7 @@ public class PhotoCategoryListFragment extends CustomizablePullToRefreshListFrag
                     listref.setVisibility(View.GONE);
                 } else {
                     isSolo = false;
+                    getPullToRefreshListView().getRefreshableView().setVisibility(View.VISIBLE);
                     setListAdapter(_adapter);
                 }
             }
