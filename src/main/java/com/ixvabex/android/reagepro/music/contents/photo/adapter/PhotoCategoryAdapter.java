@@ -181,6 +181,7 @@ public class PhotoCategoryAdapter extends RssCategoryAdapter {
 		if (holder.viewLatestThumbnail instanceof ImageView) {
 			String guid = cursor.getString(cursor.getColumnIndex(RssData.Field.guid.name()));
 			holder.viewLatestThumbnail.setTag(guid);
+			holder.viewLatestThumbnail.setVisibility(View.VISIBLE);
 
 			// Views are reused across rows, so the previous row's bitmap is released here. The
 			// drawable is cleared first so the ImageView never draws a recycled bitmap.
