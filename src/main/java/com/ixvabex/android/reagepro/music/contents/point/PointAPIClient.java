@@ -99,9 +99,7 @@ public class PointAPIClient {
 
 			// GETデータ取得
 			try (InputStream inputStream = httpConnection.getInputStream(); 
-					InputStreamReader reader = (httpConnection.getContentEncoding() == null)
-							? new InputStreamReader(inputStream)
-							: new InputStreamReader(inputStream, httpConnection.getContentEncoding());
+					InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 					BufferedReader bReader = new BufferedReader(reader) ) {
 				
 				String line = null;
@@ -309,10 +307,7 @@ public class PointAPIClient {
 
 			// レスポンスデータ取得
 			try (InputStream inputStream = httpConnection.getInputStream();
-					InputStreamReader inputStreamReader = 
-							(httpConnection.getContentEncoding() == null)
-									? new InputStreamReader(inputStream)
-									: new InputStreamReader(inputStream, httpConnection.getContentEncoding())) {
+					InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8")) {
 				
 				try (BufferedReader bufferedReader = new BufferedReader(
 						inputStreamReader)) {
