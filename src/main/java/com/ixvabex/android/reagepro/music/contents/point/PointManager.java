@@ -508,6 +508,8 @@ public class PointManager {
 
 		} else {
 
+			isALREADY_ACQUIRED = false;
+
 			if (ERROE_CODE_NETWORK_ERROR.equals(result.getCode())) { // サーバに送信失敗時(ネットワークエラー)
 
 				// サーバに送信失敗すれば累積加算失敗原内容を保存する
