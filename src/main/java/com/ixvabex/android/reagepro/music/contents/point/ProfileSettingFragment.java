@@ -575,10 +575,10 @@ public class ProfileSettingFragment extends CustomizableFragment {
 						if(!jsonBean.getAttribute1().equals("未設定") && !jsonBean.getAttribute1().equals("")){
 
 							// attribute1 is read as yyyyMMdd: year from chars 0-3, month 4-5, day
-							// 6-7. Month and day keep their leading zeros, e.g. "05", and a value
-							// shorter than 8 chars throws.
+							// 6-7. The month drops its leading zero, e.g. "05" becomes "5", the day
+							// keeps it, and a value shorter than 8 chars throws.
 							item1 = jsonBean.getAttribute1().substring(0, 4);
-							item2 = jsonBean.getAttribute1().substring(4, 6);
+							item2 = String.valueOf(Integer.parseInt(jsonBean.getAttribute1().substring(4, 6)));
 							item3 = jsonBean.getAttribute1().substring(6, 8);
 
 							if(spinner1 != null){
@@ -698,7 +698,9 @@ public class ProfileSettingFragment extends CustomizableFragment {
 					setRegistError();
 				} else{
 					if(jsonBean.isSuccess()) {
-						Toast.makeText(getActivity(), _multipleLanguagesManager.getMessageResource("user_regist_sccess"), Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), _multipleLanguagesManager.getMessageResource("user_regist_sccess"), Toast.LENGTH_SHORT).show();
+						}
 						button1.setText(_multipleLanguagesManager.getMessageResource("update"));
 						JSONObject obj_1 = new JSONObject();
 						JSONObject obj_2 = new JSONObject() ;
@@ -795,6 +797,9 @@ public class ProfileSettingFragment extends CustomizableFragment {
 	}
     private void setRegistError() {
         BaseActivity activity = (BaseActivity)getActivity();
+        if (activity == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(_multipleLanguagesManager.getMessageResource("user_regist_failure"));
         builder.setCancelable(true);
