@@ -100,8 +100,8 @@ public class AvexScheduleConfiguration {
     public String getDispCategory(String category) { return _categoryDisplayNames.get(category); }
 
     // メインカテゴリアイコンの取得
-    public int getCategoryMainIconId(String category) { return _categoryMainIcons.get(category); }
+    public int getCategoryMainIconId(String category) { Integer id = _categoryMainIcons.get(category); return id != null ? id : 0; }
 
     // サブカテゴリアイコンの取得
-    public int getCategorySubIconId(String category) { return _categorySubIcons.get(category); }
+    public int getCategorySubIconId(String category) { Integer id = _categorySubIcons.get(category); return id != null ? id : 0; }
 }
