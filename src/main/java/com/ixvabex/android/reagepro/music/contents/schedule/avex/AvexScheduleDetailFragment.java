@@ -99,13 +99,19 @@ public class AvexScheduleDetailFragment extends CustomizableFragment implements 
 		_description_plain = args.getString("_description_plain");
 		_category = args.getString("_category");
 		_title = args.getString("_title");
-		_isEnableSubMenu = args.getBoolean("_is_enable_submenu");
-		// The flag is removed after reading. A later onCreate with the same arguments bundle then
-		// reads the default false, and the submenu is disabled.
+		_isEnableSubMenu = savedInstanceState != null ? savedInstanceState.getBoolean("_is_enable_submenu") : args.getBoolean("_is_enable_submenu");
+		// The flag is removed from the arguments after reading. On recreation it is restored from
+		// the saved instance state instead.
 		args.remove("_is_enable_submenu");
 		_full_title = args.getString("_full_title");
 
 		mCustomLists = ConfigurationManager.parseCustomLists(this.getActivity(), args);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("_is_enable_submenu", _isEnableSubMenu);
 	}
 
 	@Override
