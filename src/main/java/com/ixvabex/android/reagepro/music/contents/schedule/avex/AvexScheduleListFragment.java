@@ -80,9 +80,10 @@ public class AvexScheduleListFragment extends InfoContentFragment {
         	RssData rssData = RssData.getInstance(getActivity(), ((DataSourceManager.RssDataSourceInfo)dsInfo).getFeedUrls());
 
 			// The first category other than "ALL" sets the header text and icon. If only "ALL"
-			// exists, any header keys already in the bundle stay unchanged. The cursor is closed
-			// in every case.
+			// exists, the bundle carries no header keys. The cursor is closed in every case.
 			Cursor c1 = rssData.selectCategoryForItem(_id);
+			bundle.remove("_header_text");
+			bundle.remove("_header_icon_id");
 			String category = "";
 			AvexScheduleConfiguration configData = AvexScheduleConfiguration.getInstance(getActivity(), getArguments());
 
