@@ -69,6 +69,10 @@ implements ContainSubmenu{
 	private final DataSetObserver _dataSetObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
+			// Skipped while the view is gone; onCreateView and onActivityCreated rebuild it all.
+			if (getView() == null) {
+				return;
+			}
 			AvexScheduleStickyListAdapter.updateHeaderInfo();
 			Cursor cursor = _adapter.getCursor();
 			cursor.requery();
@@ -538,8 +542,9 @@ implements ContainSubmenu{
 		 */
 		@Override
 		protected void onPostExecute(DataSourceManager.UpdateResult result) {
-			// Skips the UI work once the fragment is detached or the task was cancelled.
-			if ((!this.isCancelled()) && (!AvexScheduleStickyListFragment.this.isDetached())) {
+			// Skips the UI work once the fragment is detached, its view is gone, or the task was cancelled.
+			if ((!this.isCancelled()) && (!AvexScheduleStickyListFragment.this.isDetached())
+					&& AvexScheduleStickyListFragment.this.isAdded() && (AvexScheduleStickyListFragment.this.getView() != null)) {
 				AvexScheduleStickyListFragment.this.getPullToRefreshListView().onRefreshComplete();
 				AvexScheduleStickyListFragment.this.setMenuComponents(false);
 
