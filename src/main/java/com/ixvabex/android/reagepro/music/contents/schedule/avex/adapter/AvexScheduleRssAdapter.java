@@ -134,7 +134,7 @@ public class AvexScheduleRssAdapter extends CustomRssAdapter {
                 // 表示するカテゴリは、ALLを除いた最初のカテゴリ。
                 String disp_category = null;
                 // The shown category is the first one for this item other than "ALL", in cursor
-                // order. If the item only has "ALL", the text is not set.
+                // order. If the item only has "ALL", the text is cleared.
                 final long _id = cursor.getLong(cursor.getColumnIndex(RssData.Field._id.name()));
                 final Cursor catCur = this.getRssData().selectCategoryForItem(_id);
                 try {
@@ -153,6 +153,8 @@ public class AvexScheduleRssAdapter extends CustomRssAdapter {
 
                 if (disp_category != null) {
                     ( (TextView)view).setText(this._scheduleConfig.getDispCategory(disp_category));
+                } else {
+                    ( (TextView)view).setText("");
                 }
                 // Set text color
                 ( (TextView)view).setTextColor(this._textColor[cursor.getPosition() % this._textColor.length]);
@@ -169,12 +171,13 @@ public class AvexScheduleRssAdapter extends CustomRssAdapter {
                 final TextView      textView    = viewHolder.getViewTitle();
                 final ViewTreeObserver vto      = textView.getViewTreeObserver();
                 // Whether the title is ellipsized is known only after layout, so visibility is
-                // decided in a global-layout callback. Each bind adds another listener to the
-                // title's observer, and none is removed here.
+                // decided in a global-layout callback. Each bind adds a listener to the
+                // title's observer, which removes itself after its first callback.
                 vto.addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             // Index 1 is the second line, so a title counts as shortened only when
                             // its second line is cut.
                             final int ellipsisCount = textView.getLayout().getEllipsisCount(1);
