@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import jp.co.garvebex.SPA000414.R;
@@ -76,6 +77,9 @@ public class AvexScheduleStickyListAdapter extends CursorAdapter
 	 */
 	private static final SimpleDateFormat _pubDateFormat = new SimpleDateFormat("MM月dd日 (E)",Locale.JAPAN);
 	private static final SimpleDateFormat _pubDateFormatEn = new SimpleDateFormat("MM.dd EEE",Locale.ENGLISH);
+	static {
+		_pubDateFormatEn.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+	}
 
 	public AvexScheduleStickyListAdapter(BaseActivity context , int layout, RssData rssData, Bundle contentsBaseConfig, final String category, final Fragment baseFragment) {
 		super(context.getApplicationContext(),rssData.selectWithCategorySchedule(category), false);
@@ -139,6 +143,8 @@ public class AvexScheduleStickyListAdapter extends CursorAdapter
 					cursor.close();
 				}
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 
@@ -218,6 +224,8 @@ public class AvexScheduleStickyListAdapter extends CursorAdapter
 				if (disp_category != null) {
 					String categoryName = _scheduleConfig.getDispCategory(disp_category);
 					holder.scheduleCategory.setText(categoryName);
+				} else {
+					holder.scheduleCategory.setText("");
 				}
 
 			} else if (holder.scheduletitle != null && name.equals(RssData.Field.title.name())) {
@@ -438,7 +446,7 @@ public class AvexScheduleStickyListAdapter extends CursorAdapter
 		int subTitleTextColor;
 	}
 	/**
-	 * Compares against today's date in the default time zone, formatted for the current langCode.
+	 * Compares against today's date in the time zone of the formatter for the current langCode.
 	 * Empty labels never match.
 	 */
 	private boolean isToday(String scheduleDate) {
