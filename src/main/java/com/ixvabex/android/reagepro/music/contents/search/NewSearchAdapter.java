@@ -159,7 +159,7 @@ public class NewSearchAdapter extends BaseAdapter{
     /**
      * Appends rows and never clears earlier ones, so a second call adds to the list while
      * _itemCount is replaced. A missing "total" or "result" throws before any row is added. A bad
-     * entry mid-list keeps the rows already added but skips notifyDataSetChanged.
+     * entry mid-list keeps the rows already added and still calls notifyDataSetChanged.
      */
     public void updateResult(JSONObject resultJSON) {
         if(resultJSON != null){
@@ -189,6 +189,7 @@ public class NewSearchAdapter extends BaseAdapter{
                 notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
+                notifyDataSetChanged();
             }
         }
     }
@@ -305,9 +306,10 @@ public class NewSearchAdapter extends BaseAdapter{
                 holder.scheduleType.setVisibility(View.VISIBLE);
                 String type = item.type;
                 if(type != null && !"".equals(type)){
-                    // For example, type "Live" is shown as "【Live】". An empty type leaves the text
-                    // that the view already had.
+                    // For example, type "Live" is shown as "【Live】". An empty type clears the text.
                     holder.scheduleType.setText("【" + type + "】");
+                }else{
+                    holder.scheduleType.setText("");
                 }
             }else{
                 holder.scheduleType.setVisibility(View.GONE);
@@ -431,7 +433,7 @@ public class NewSearchAdapter extends BaseAdapter{
     }
 
     private CustomListStyle searchCustomListRow(String title) {
-        if (title != null) {
+        if (title != null && this._customLists != null) {
             if (this._customListRows.containsKey(title)) {
                 // cached
                 return this._customListRows.get(title);
