@@ -665,14 +665,13 @@ public class NewSearchAppLinkHelper {
               DataSourceManager.DataSourceInfo dataSource = mDataManager.getDataSourceInfo(dataSourceName);
               dataSources.add(dataSource);
               
+              // rss_item_view is collected once per feed URL, so it lines up with the feed URLs.
+              String itemView = ((JSONObject)items.get(j)).getString("rss_item_view");
               String[] DataSourceUrls = ((DataSourceManager.RssDataSourceInfo)dataSource).getFeedUrls();
               for( String urls : DataSourceUrls ){
                 tmpFeedUrls.add(urls);
-                
+                _rssItemView.add(itemView);
               }
-              
-              // rss_item_view is collected once per configured item, in item order.
-              _rssItemView.add(((JSONObject)items.get(j)).getString("rss_item_view"));
             }
 
             break;
