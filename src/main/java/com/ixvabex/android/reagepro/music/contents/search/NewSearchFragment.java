@@ -52,8 +52,8 @@ public class NewSearchFragment extends CustomizableFragment {
     public static final String SEARCH_URL = "default_search_api_url";
     public static final String SEARCH_ARGUMENT = "new_search_keyword";
     private MultipleLanguagesManager _multipleLanguagesManager;
-    private static EditText _searchText;
-    private static Button _searchButton;
+    private EditText _searchText;
+    private Button _searchButton;
     private JSONObject _json;
     /**
      * Static holder for the latest result screen, so a new search can close the previous one
@@ -69,6 +69,7 @@ public class NewSearchFragment extends CustomizableFragment {
         private ProgressDialog mProgressDialog = null;
         private boolean mIsShowProgressDialog;
         private String mSearchText;
+        private boolean mSucceeded = false;
 
         /**
          * constructor
@@ -106,9 +107,10 @@ public class NewSearchFragment extends CustomizableFragment {
                     .getApplicationContext()).getDefaultHttpHeaders());
             try {
                 String searchResult = client.get(urls[0] /* url */);
-                // On a network or parse error, _json keeps the previous search's object (null
-                // before any success), and onPostExecute still opens a result screen with it.
+                // On a network or parse error, mSucceeded stays false and onPostExecute opens no
+                // result screen.
                 _json = new JSONObject(searchResult);
+                mSucceeded = true;
             } catch (HttpNetworkException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -122,8 +124,8 @@ public class NewSearchFragment extends CustomizableFragment {
             if (this.mProgressDialog != null && this.mProgressDialog.isShowing()) {
                 this.mProgressDialog.dismiss();
             }
-            if (!this.isCancelled()) {
-                if (NewSearchFragment.this.isDetached()) {
+            if (!this.isCancelled() && mSucceeded) {
+                if (!NewSearchFragment.this.isAdded()) {
                     return;
                 }
 
