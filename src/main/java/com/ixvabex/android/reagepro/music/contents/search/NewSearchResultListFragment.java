@@ -17,6 +17,7 @@ import com.ixvabex.android.reagepro.music.header.HeaderFragment;
 
 import jp.co.garvebex.SPA000414.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,15 +28,42 @@ import org.json.JSONObject;
 public class NewSearchResultListFragment extends Fragment {
     private MultipleLanguagesManager _multipleLanguagesManager = null;
     private static String _searchKeyword;
-    private static NewSearchAdapter _searchListAdapter = null;
+    private NewSearchAdapter _searchListAdapter = null;
+    private static final String KEY_JSON_DATA = "new_search_result_json_data";
     /**
-     * Static: each constructor call replaces the data that every instance of this class reads.
+     * Per instance: the data that this fragment displays.
      */
-    private static JSONObject _jsonData;
+    private JSONObject _jsonData;
 
     @SuppressLint("ValidFragment")
     NewSearchResultListFragment(JSONObject json) {
         this._jsonData = json;
+    }
+
+    public NewSearchResultListFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (this._jsonData == null && savedInstanceState != null) {
+            String saved = savedInstanceState.getString(KEY_JSON_DATA);
+            if (saved != null) {
+                try {
+                    this._jsonData = new JSONObject(saved);
+                } catch (JSONException e) {
+                    // leave _jsonData unset
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this._jsonData != null) {
+            outState.putString(KEY_JSON_DATA, this._jsonData.toString());
+        }
     }
 
     @Override
