@@ -144,7 +144,9 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
                                 listView.onLoadMoreComplete();
                             } else {
                                 // エラー処理：トーストなど
-                                Toast.makeText(getActivity(), "検索中にエラーが発生しました。", Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "検索中にエラーが発生しました。", Toast.LENGTH_SHORT).show();
+                                }
                                 listView.onLoadMoreComplete();
                             }
                         }
@@ -199,6 +201,10 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // ListViewがHeaderViewを含むので-2しておく
+        // The load-more footer row comes after the adapter items.
+        if (position - 2 >= mAdapter.getCount()) {
+            return;
+        }
         SearchAdapter.SearchResultItem item = (SearchAdapter.SearchResultItem) mAdapter.getItem(position - 2);
 
         NewAvexDiscographyDetailFragment f = new NewAvexDiscographyDetailFragment();
