@@ -29,10 +29,10 @@ import jp.co.garvebex.SPA000414.R;
 public class SnsServiceListFragment extends CustomizablePullToRefreshListFragment {
 
   /**
-   * This field is static, so each instance's onActivityCreated overwrites it for all instances.
+   * Each instance sets this field in its own onActivityCreated.
    * The refresh task reads it from the background thread.
    */
-  private static BaseActivity _baseActivity;
+  private BaseActivity _baseActivity;
   private SnsServiceAdapter mAdapter = null;
   private int mTextColor;
   private int mBgColor;
@@ -100,7 +100,7 @@ public class SnsServiceListFragment extends CustomizablePullToRefreshListFragmen
             if (Util.isNetworkConnected(_baseActivity)) {
               // configファイル読み出し
               String result = ConfigurationManager.getInstance(_baseActivity).downloadConfiguration();
-              argument = ActionManager.getInstance(getActivity()).parseActionArg(getActivity(), result, SnsServiceListFragment.this);
+              argument = ActionManager.getInstance(_baseActivity).parseActionArg(_baseActivity, result, SnsServiceListFragment.this);
             }
             return argument;
           }
@@ -110,6 +110,9 @@ public class SnsServiceListFragment extends CustomizablePullToRefreshListFragmen
           protected void onPostExecute(Bundle result) {
             // The refresh indicator is stopped before the list is rebuilt from the result.
             listView.onRefreshComplete();
+            if (getActivity() == null) {
+              return;
+            }
             // ここでさっきの結果を使う
             showServiceList(result);
           }
