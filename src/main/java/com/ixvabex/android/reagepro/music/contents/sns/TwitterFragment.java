@@ -91,6 +91,15 @@ public class TwitterFragment extends CustomizablePullToRefreshListFragment {
   }
   
   @Override
+  public void onResume() {
+    super.onResume();
+
+    if (_dataSource instanceof DataSourceManager.TwitterDataSourceInfo) {
+      ((BaseActivity) getActivity()).setSocialAction(new BaseActivity.TwitterFollowAction(_screenName));
+    }
+  }
+
+  @Override
   public void onPause() {
     super.onPause();
 
