@@ -123,10 +123,10 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 		//ロゴの貼り付け
 		ImageView _logo = (ImageView)view.findViewById(R.id.logo);
 		BitmapDrawable bitmap = (BitmapDrawable)_configurationManager.loadDrawable(_configurationManager.getString("logo_image", null));
-		// density is truncated to int before multiplying. A density of 1.5 gives 280×140 px and
+		// The product with density is truncated to int. A density of 1.5 gives 420×210 px and
 		// 2.0 gives 560×280 px.
-		int Width = (int)getResources().getDisplayMetrics().density * 280;
-		int Height = (int)getResources().getDisplayMetrics().density * 140;
+		int Width = (int)(getResources().getDisplayMetrics().density * 280);
+		int Height = (int)(getResources().getDisplayMetrics().density * 140);
 		// loadDrawable must return a BitmapDrawable. A null logo or another drawable type fails
 		// here.
 		_logo.setImageBitmap(Bitmap.createScaledBitmap(bitmap.getBitmap(), Width, Height, false));
@@ -172,8 +172,8 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 		_need2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Resetting isSelect1 lets getView show the hint again. Resetting the count makes
-				// the next selection callback count as the initial one, not a choice.
+				// Resetting isSelect1 marks the spinner unchosen. Resetting the count shows the hint
+				// again and makes the next selection callback count as the initial one, not a choice.
 				isSelect1 = false;
 				spinner1.setSelection(0);
 				_spinnerCount1 =0;
@@ -290,6 +290,7 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
 			if(_spinnerCount1!=0){
+				isSelect1 = true;
 				_spinnerSelected1 = (String) spinner1.getSelectedItem();
 				_spinnerSelecterdId1 = (int) spinner1.getSelectedItemId();
 			}
@@ -306,6 +307,7 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View viw, int arg2, long arg3) {
 			if(_spinnerCount2!=0){
+				isSelect2 = true;
 				_spinnerSelected2 = (String) spinner2.getSelectedItem();
 				_spinnerSelecterdId2 = (int) spinner2.getSelectedItemId();
 			}
@@ -340,12 +342,11 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 					try {
 						Log.e("result",result.getString("code"));
 						// Only result "true" with code "0" marks the user as registered. It then
-						// pops the whole back stack and runs the verification request. result
-						// "true" with any other code does nothing.
+						// runs the verification request, which pops the whole back stack on a
+						// "true" result. result "true" with any other code does nothing.
 						if(result.getString("result").equals("true")){
 							if(result.getString("code").equals("0")){
 								_applicationStateManager.saveUserRegist(true);
-								Backhome();
 								UserCheckAPI();
 							}
 						}else{
@@ -505,7 +506,7 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 	}
 
 	private String addParameter(String apiurl) {
-		String parameter = null;
+		String parameter = "";
 		String userId = _applicationStateManager.getPointUserId();
 		String distribution_item1 =null;
 		String distribution_item2 =null;
@@ -525,13 +526,13 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 		}
 
 		// 未選択の場合は値を空にする
-		if(_spinnerCount1 == 0){
+		if(_spinnerCount1 <= 1){
 			distribution_item2 = "&" + _key2+ "=" ;
 		}else{
 			try{
 				// The item id from ArrayAdapter is the row position, so it indexes _valueList1,
-				// which runs parallel to the display names. With only the initial callback (count
-				// 1), the id is still 0, so the first entry's value is sent.
+				// which runs parallel to the display names. This branch runs only after a user
+				// choice (count above 1).
 				distribution_item2 = "&" + _key2+ "=" + URLEncoder.encode(_valueList1[_spinnerSelecterdId1], "UTF-8");
 			}catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -539,7 +540,7 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 			}
 		}
 
-		if(_spinnerCount2 == 0){
+		if(_spinnerCount2 <= 1){
 			distribution_item3 = "&" + _key3 + "=" ;
 		}else{
 			try{
@@ -618,6 +619,7 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 			//文字の色を指定
 			tv.setTextColor(_maintextColor);
 
+			tv.setEnabled(true);
 			// 選択不可の項目は見出しとして表示
 			for(int i=0;i<list.size();i++){
 				if(list.get(i).equals(String.valueOf(position))){
@@ -678,14 +680,9 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 			//文字の色を指定
 			tv.setTextColor(_maintextColor);
 			// 初期値表示部分の処理
-			if(!isSelect1){
+			if(position == 0 && (spinner == spinner1 ? _spinnerCount1 : _spinnerCount2) <= 1){
 				tv.setText("");
 				tv.setHint(Hint);
-				isSelect1 = true;
-			}else if(!isSelect2){
-				tv.setText("");
-				tv.setHint(Hint);
-				isSelect2 = true;
 			}
 			return view;
 		}
@@ -739,6 +736,11 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 			public void preExecute() {	}
 			@Override
 			public void postExecute(JSONObject result) {
+				// Once the user has left the form, nothing is shown or popped; the check runs
+				// again at the next start.
+				if (getActivity() == null) {
+					return;
+				}
 				if (result == null) {
 					Log.e("result","null");
 					showNetworkAlert(_multipleLanguagesManager.getMessageResource("network_error"));
@@ -757,6 +759,7 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 
 								pushProfileSent(result);
 							}
+							Backhome();
 						}else if(result.getString("result").equals("false")){
 							if(!result.getString("code").equals("E20050500")){
 								showNetworkAlert(_multipleLanguagesManager.getMessageResource("network_error"));
@@ -798,10 +801,8 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 
 			//adress
 			adressJson.put("name", "address");
-			// optString returns "" for a missing key, so the null test never holds. An empty value
-			// is sent as "-". A missing key makes getString throw, which is caught below, and then
-			// nothing is sent.
-			if(result.optString("address") == null || TextUtils.isEmpty(result.getString("address"))) {
+			// An empty or missing value is sent as "-".
+			if(TextUtils.isEmpty(result.optString("address"))) {
 				adressJson.put("value", "-");
 			} else {
 				adressJson.put("value", result.getString("address"));
@@ -810,7 +811,7 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 
 			//age
 			ageJson.put("name", "age");
-			if(result.optString("age") == null || TextUtils.isEmpty(result.getString("age"))){
+			if(TextUtils.isEmpty(result.optString("age"))){
 				ageJson.put("value", "-");
 			}else{
 				ageJson.put("value", result.getString("age"));
@@ -827,18 +828,12 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 					Log.d("pushカテゴリ配信", "通信成功");
 
 					// 自分のプロフィール情報を送信した日を保存（配信完了）
-					ApplicationStateManager applicationStateManager = ApplicationStateManager.getInstance(getActivity());
-					// Time.month is 0-based, hence the +1. Month and day are joined without zero
-					// padding, so month 3, day 5 become "35" after the year digits, and the result
-					// varies in length.
+					// Time.month is 0-based, hence the +1. The day is kept as yyyyMMdd digits, so
+					// month 3, day 5 become "0305" after the year digits.
 					Time todaytime = new Time("Asia/Tokyo");
 					todaytime.setToNow();
-					applicationStateManager.sendProfileLastSentDay(
-							Integer.parseInt(
-													String.valueOf(todaytime.year) +
-													String.valueOf(todaytime.month + 1) +
-													String.valueOf(todaytime.monthDay)
-							));
+					_applicationStateManager.sendProfileLastSentDay(
+							todaytime.year * 10000 + (todaytime.month + 1) * 100 + todaytime.monthDay);
 
 				}
 			}, new Response.ErrorListener() {
