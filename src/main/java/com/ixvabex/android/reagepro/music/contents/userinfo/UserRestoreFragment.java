@@ -122,10 +122,9 @@ public class UserRestoreFragment extends CustomizableFragment {
 		// Expects logo_image to load as a BitmapDrawable, because its bitmap is scaled below.
 		BitmapDrawable bitmap = (BitmapDrawable) _configurationManager.loadDrawable(_configurationManager.getString(
 				"logo_image", null));
-		// Density is cast to int before multiplying, so a density of 1.5 gives 280x140 pixels, not
-		// 420x210.
-		int width = (int) getResources().getDisplayMetrics().density * 280;
-		int height =  (int) getResources().getDisplayMetrics().density * 140;
+		// The size is density times 280x140, so a density of 1.5 gives 420x210 pixels.
+		int width = (int) (getResources().getDisplayMetrics().density * 280);
+		int height =  (int) (getResources().getDisplayMetrics().density * 140);
 		_logo.setImageBitmap( Bitmap.createScaledBitmap(bitmap.getBitmap(), width, height, false));
 
 		_idPinInputText = (TextView) view
@@ -266,6 +265,8 @@ public class UserRestoreFragment extends CustomizableFragment {
 				.getInstance(getActivity());
 		final PointAPIClient client = new PointAPIClient(getActivity());
 		final PointManager pointManager = PointManager.getInstance(getActivity());
+		final String userId = _idInput.getText().toString();
+		final String pinCode = _pinInput.getText().toString();
 
 		new AsyncTask<String, Void, PointJsonBean>() {
 			@Override
@@ -281,8 +282,7 @@ public class UserRestoreFragment extends CustomizableFragment {
 						json.setCode("EA0000004");
 					} else {
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("pin_code", _pinInput.getText()
-								.toString());
+						params.put("pin_code", pinCode);
 						// even[0] is the terminal-change URL passed to execute(), which already
 						// holds the user ID. Only the PIN travels as a parameter.
 						json = client.methodPut(even[0], params);
@@ -298,16 +298,17 @@ public class UserRestoreFragment extends CustomizableFragment {
 
 			@Override
 			protected void onPostExecute(PointJsonBean result) {
+				if (getActivity() == null && (result == null || !result.isSuccess())) {
+					return;
+				}
 				// 復元時
 				if (result == null) {
 					RestoreErrorAlert();
 					Log.e("==============", "ユーザーID入力チェックエラー");
 				} else if (result.isSuccess()) {
 					// ユーザーIDPIN保存
-					applicationStateManager.savePointUserId(_idInput.getText()
-							.toString());
-					applicationStateManager.savePointPinCode(_pinInput
-							.getText().toString());
+					applicationStateManager.savePointUserId(userId);
+					applicationStateManager.savePointPinCode(pinCode);
 					applicationStateManager.savePointUuid(result.getUuid());
 					applicationStateManager.savePointAccessToken(result
 							.getAccessToken());
@@ -318,7 +319,9 @@ public class UserRestoreFragment extends CustomizableFragment {
 					applicationStateManager.savePointLastSentDateAllToday();
 
 					/* 都市告知対応 復元時 check APIをここに */
-					UserCheckAPI();
+					if (getActivity() != null) {
+						UserCheckAPI();
+					}
 
 					Log.e("==============success",
 							result.getUuid()
@@ -343,7 +346,7 @@ public class UserRestoreFragment extends CustomizableFragment {
 			}
 		}
 .execute(client
-				.getUserTerminalChangeURL(_idInput.getText().toString()));
+				.getUserTerminalChangeURL(userId));
 
 	}
 
@@ -657,7 +660,7 @@ public class UserRestoreFragment extends CustomizableFragment {
 
 				adressJson.put("name", "address");
 				// An empty address or age is sent as "-".
-				if (result.optString("address") == null || TextUtils.isEmpty(result.getString("address"))) {
+				if (TextUtils.isEmpty(result.optString("address"))) {
 					adressJson.put("value", "-");
 				} else {
 					adressJson.put("value", result.getString("address"));
@@ -665,7 +668,7 @@ public class UserRestoreFragment extends CustomizableFragment {
 				attrs.put(adressJson);
 
 				ageJson.put("name", "age");
-				if (result.optString("age") == null || TextUtils.isEmpty(result.getString("age"))) {
+				if (TextUtils.isEmpty(result.optString("age"))) {
 					ageJson.put("value", "-");
 				} else {
 					ageJson.put("value", result.getString("age"));
@@ -688,9 +691,9 @@ public class UserRestoreFragment extends CustomizableFragment {
 						// The day is taken in Asia/Tokyo time, whatever zone the device uses.
 						Time todaytime = new Time("Asia/Tokyo");
 						todaytime.setToNow();
-						// Builds the day as digits with no zero padding: year, then month counted
-						// from 1, then day. For example, month 3 and day 5 append "35".
-						asm.sendProfileLastSentDay(Integer.parseInt(String.valueOf(todaytime.year) + String.valueOf(todaytime.month + 1 ) + String.valueOf(todaytime.monthDay)));
+						// Builds the day as yyyyMMdd digits: year, then month counted from 1, then
+						// day, each in two digits. For example, month 3 and day 5 append "0305".
+						asm.sendProfileLastSentDay(todaytime.year * 10000 + (todaytime.month + 1) * 100 + todaytime.monthDay);
 					}
 	            }, new Response.ErrorListener() {
 
