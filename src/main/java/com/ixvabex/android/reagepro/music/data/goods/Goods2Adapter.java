@@ -27,6 +27,7 @@ import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import jp.co.garvebex.SPA000414.R;
 
@@ -390,6 +391,7 @@ public class Goods2Adapter extends CursorAdapter {
 						// The tag must be set before a download starts, because the task compares
 						// it with its product id when it finishes.
 						holder.viewThumbnail.setTag(Long.toString(productId));
+						holder.viewThumbnail.setVisibility(View.VISIBLE);
 
 						// Row views are reused, so the previous thumbnail is recycled before a new
 						// one is decoded.
@@ -464,10 +466,15 @@ public class Goods2Adapter extends CursorAdapter {
 		_goods2Data.unregisterDataSetObserver(_dataSetObserver);
 	}
 
-	public final Goods2Adapter getCloneAdapter(int layout, Drawable defaultThumbnailDrawable,
+	public final Goods2Adapter getCloneAdapter(int layout, final Drawable defaultThumbnailDrawable,
 			SimpleDateFormat unreadReleaseDateFormat, Fragment fragment) {
 		// The clone shares this adapter's cursor and data source.
-		return new Goods2Adapter(_context, _goods2Data, getCursor(), layout, unreadReleaseDateFormat, fragment);
+		return new Goods2Adapter(_context, _goods2Data, getCursor(), layout, unreadReleaseDateFormat, fragment) {
+			@Override
+			protected Drawable getDefaultThumbnailDrawable() {
+				return defaultThumbnailDrawable;
+			}
+		};
 	}
 
 	public Cursor newCursor(int limit, int offset) {
@@ -500,6 +507,12 @@ public class Goods2Adapter extends CursorAdapter {
 
 		ImageDownloadTask imageDownloadTask = new ImageDownloadTask(_goods2Data, id, imageView,
 				getDefaultLoadingDrawable());
+
+		for (Iterator<ImageDownloadTask> it = _imageDownloadTasks.values().iterator(); it.hasNext();) {
+			if (it.next().getStatus() == AsyncTask.Status.FINISHED) {
+				it.remove();
+			}
+		}
 
 		_imageDownloadTasks.put(id, imageDownloadTask);
 
