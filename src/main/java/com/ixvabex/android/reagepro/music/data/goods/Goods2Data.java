@@ -247,9 +247,11 @@ public class Goods2Data {
 
 	public Cursor select(int limit, int offset) {
 		SQLiteDatabase db = _openHelper.getReadableDatabase();
-		String sql = "	select * from Goods2Group";
+		String sql = "	select * from Goods2Group LIMIT ? OFFSET ?";
 
-		Cursor c = db.rawQuery(sql, null);
+		// A limit of 0, as in the search app link's select(0, 0), reads every group: SQLite takes a
+		// negative LIMIT as none.
+		Cursor c = db.rawQuery(sql, new String[]{Integer.toString(limit > 0 ? limit : -1), Integer.toString(offset)});
 
 		return c;
 	}
