@@ -217,9 +217,11 @@ public class GoodsAdapter extends CursorAdapter {
                         // replaces a tag left by a previous row.
                         final long productId = cursor.getLong(cursor.getColumnIndex(GoodsData.ProductField._id.name()));
                         holder.viewThumbnail.setTag(Long.toString(productId));
+                        holder.viewThumbnail.setVisibility(View.VISIBLE);
                         
                         // 前回画像Bitmap開放（ViewHolderの再利用のため必要）
                         if (holder.bitmapThumbnail != null) {
+                            ((ImageView)holder.viewThumbnail).setImageBitmap(null);
                             holder.bitmapThumbnail.recycle();
                             // Clearing the field means dispose() and later rebinds never touch a
                             // recycled bitmap.
@@ -310,15 +312,19 @@ public class GoodsAdapter extends CursorAdapter {
      * パラメータ追加なしのGoodsAdapterクローン
      * （＜注意＞カーソルは共通のため、カーソルの位置等別々に管理必須）
      * @param layout 個々の製品データ表示用レイアウトＩＤ
-     * @param defaultThumbnail 未使用
+     * @param defaultThumbnail 画像URLがない場合に表示するデフォルト画像
      * @param pubDateFormat リリース日表示に利用する日付フォーマット
      * @return　新たなアダプタークローン
      */
     public final GoodsAdapter getCloneAdapter(final int layout, final Drawable defaultThumbnail, final SimpleDateFormat pubDateFormat) {
         // The clone shares this adapter's cursor, so the two adapters move the same position.
-        // defaultThumbnail is ignored. The clone is a plain GoodsAdapter, so subclass overrides
-        // are not carried over.
-        return new GoodsAdapter(_context, _goodsData, getCursor(), layout, pubDateFormat);
+        // Subclass overrides other than the default thumbnail are not carried over.
+        return new GoodsAdapter(_context, _goodsData, getCursor(), layout, pubDateFormat) {
+            @Override
+            protected Drawable getDefaultThumbnailDrawable() {
+                return defaultThumbnail;
+            }
+        };
     }
     
     /**
@@ -498,6 +504,8 @@ public class GoodsAdapter extends CursorAdapter {
         
         @Override
         protected void onPostExecute(final byte[] result) {
+            // A task that gets here was not cancelled, so it is still the one kept for its product.
+            _imageDownloadTasks.remove(mProductId);
             // While the download ran, the view may have been reused for another product. The tag
             // set in bindView holds the product ID as a string, so the image is shown only if that
             // tag still equals this task's ID. A cancelled task or a null result leaves the view
