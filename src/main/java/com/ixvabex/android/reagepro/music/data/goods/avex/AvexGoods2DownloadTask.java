@@ -282,7 +282,9 @@ public class AvexGoods2DownloadTask {
                           }
                           break;
                       }
-                      event = parser.next();
+                      if (imageListLoop) {
+                        event = parser.next();
+                      }
                     }
                   } else if (name.equals("site")) {
                     Goods2SiteList goods2SiteList = new Goods2SiteList();
@@ -310,7 +312,9 @@ public class AvexGoods2DownloadTask {
                           }
                           break;
                       }
-                      event = parser.next();
+                      if (siteListLoop) {
+                        event = parser.next();
+                      }
                     }
                   }
                   break;
@@ -326,7 +330,9 @@ public class AvexGoods2DownloadTask {
                   }
                   break;
               }
-              event = parser.next();
+              if (itemLoop) {
+                event = parser.next();
+              }
             }
           }
           break;
@@ -342,6 +348,8 @@ public class AvexGoods2DownloadTask {
 
       event = parser.next();
     }
+    // The document ended before its root element closed: the feed was cut short.
+    if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 
     goods2.setGoods2GroupList(goods2GroupList);
 
