@@ -71,8 +71,9 @@ public class AvexGoodsDownloadTask {
 	}
 
 	/**
-	 * Returns the count from refreshData, or 0 on a network error. Image downloads run before any
-	 * database write, so a failed image fetch leaves the database untouched.
+	 * Returns the count from refreshData, or 0 on a network error or a feed that does not parse,
+	 * which leaves the stored products as they were. Image downloads run before any database
+	 * write, so a failed image fetch leaves the database untouched.
 	 */
 	public int execute(String url, boolean thumbnailRoundRect) {
 		Log.d(TAG, "execute url=" + url);
@@ -83,7 +84,9 @@ public class AvexGoodsDownloadTask {
 			ByteArrayInputStream is = new ByteArrayInputStream(xml);
 			// Importで取得したXMLデータをDatabaseに保存
 			ArrayList<GoodsContent> contents = parse(is);
-			count = saveDatabase(http, url, contents, thumbnailRoundRect, _loadImage);
+			if (contents != null) {
+				count = saveDatabase(http, url, contents, thumbnailRoundRect, _loadImage);
+			}
 		} catch (HttpNetworkException e) {
 		}
 		return count;
@@ -130,9 +133,11 @@ public class AvexGoodsDownloadTask {
 			parser.setInput(is, null);
 			contentList = parse(parser);
 		} catch (XmlPullParserException e) {
-			contentList = new ArrayList<GoodsContent>();
+			Log.e(TAG, "error while parsing goods feed", e);
+			contentList = null;
 		} catch (IOException e) {
-			contentList = new ArrayList<GoodsContent>();
+			Log.e(TAG, "error while reading goods feed", e);
+			contentList = null;
 		}
 
 		return contentList;
@@ -173,7 +178,12 @@ public class AvexGoodsDownloadTask {
 				} else if (tagName.equals("prd_name")) {
 					content.prdName = parser.nextText();
 				} else if (tagName.equals("price")) {
-					content.price = Integer.parseInt(parser.nextText());
+					try {
+						content.price = Integer.parseInt(parser.nextText());
+					} catch (NumberFormatException e) {
+						Log.e(TAG, "error while parsing disc_list/item/price", e);
+						content.price = 0;
+					}
 				} else if (tagName.equals("release_date")) {
 					try {
 						content.releaseDate = releaseDateFormat.parse(parser.nextText()).getTime();
@@ -214,6 +224,8 @@ public class AvexGoodsDownloadTask {
 			}
 			evtType = parser.next();
 		}
+		// The document ended before its root element closed: the feed was cut short.
+		if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 
 		return contentList;
 	}
@@ -281,8 +293,7 @@ public class AvexGoodsDownloadTask {
 
 		}
 
-		// A parse failure gives an empty list and still reaches this call, with an empty code
-		// array.
+		// An empty feed still reaches this call, with an empty code array.
 		AvexGoodsData.getInstance(_context).deleteProductNotInCodes(codes.toArray(new String[0]));
 		return AvexGoodsData.getInstance(_context).refreshData(
 				stores.values().toArray(new ContentValues[0]),
