@@ -127,14 +127,15 @@ public class AvexGroupProfileData {
     }
 
     /**
-     * The downloaded bytes are written to the cache file before parsing, so a feed that fails to
-     * parse is still cached. On a network error the current data stays as it is.
+     * Only a feed that parses is written to the cache file. On a network or parse error the
+     * current data and the cache file stay as they are.
      */
     public boolean downloadXmlAndRebuildCache() {
         byte[] xml = downloadXml(mContext, mFeedUrl);
-        if (xml == null) return false;
+        if (xml == null || !parseAndRebuildCache(new ByteArrayInputStream(xml))) return false;
 
-        return parseAndRebuildCache(new ByteArrayInputStream(xml));
+        cacheXml(mContext, mFeedUrl, xml);
+        return true;
     }
 
     private static byte[] downloadXml(Context context, String url) {
@@ -142,8 +143,6 @@ public class AvexGroupProfileData {
         try {
             HttpClient httpClient = new HttpClient();
             data = httpClient.getBinary(url);
-
-            cacheXml(context, url, data);
         } catch (HttpNetworkException e) {
             data = null;
         }
@@ -157,7 +156,15 @@ public class AvexGroupProfileData {
         try {
             File file = createCacheFile(mContext, mFeedUrl);
             if (file.exists()) {
-                parseAndRebuildCache(new FileInputStream(file));
+                FileInputStream fis = new FileInputStream(file);
+                try {
+                    parseAndRebuildCache(fis);
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -245,6 +252,8 @@ public class AvexGroupProfileData {
             }
             evtType = parser.next();
         }
+        // The document ended before its root element closed: the feed was cut short.
+        if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 
         return groupList;
     }
@@ -444,14 +453,22 @@ public class AvexGroupProfileData {
     private static boolean writeFile(File file, byte[] data) {
         boolean isSuccess = false;
 
+    	FileOutputStream fos = null;
     	try {
-        	FileOutputStream fos = new FileOutputStream(file);
+        	fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			bos.write(data);
 			bos.flush();
 			bos.close();
 			isSuccess = true;
 		} catch (IOException e) {
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return isSuccess;
     }
