@@ -78,6 +78,8 @@ public class AvexDiscListDownloadTask {
 			DiscographyXML discContents = parse(new ByteArrayInputStream(xml));
 			long parseEndTime = System.currentTimeMillis();
 			Log.d(TAG, "parsed disc_list.xml time=" + (parseEndTime - parseStartTime));
+			// A feed that does not parse saves nothing, so the stored disc list stays as it was.
+			if (discContents == null) return 0;
 			
 			// Related data is loaded only after saving, so the album query in _loadOther sees the
 			// albums just inserted.
@@ -136,7 +138,7 @@ public class AvexDiscListDownloadTask {
 	}
 
 	/**
-	 * Parse errors are logged and yield an empty DiscographyXML instead of an exception.
+	 * Parse errors are logged and yield null instead of an exception.
 	 */
 	private DiscographyXML parse(InputStream is) {
 		try {
@@ -151,7 +153,7 @@ public class AvexDiscListDownloadTask {
 			Log.e(TAG, "error while parsing disc_list.xml", e);
 		}
 		
-		return new DiscographyXML();
+		return null;
 	}
 
 	/*
@@ -399,7 +401,7 @@ public class AvexDiscListDownloadTask {
 				break;
 			case XmlPullParser.END_TAG:
 				// Groups are attached only if an artist_name was seen first; otherwise parse
-				// returns null and every group is dropped.
+				// returns an empty document and every group is dropped.
 				if(parser.getName().equals("disc_list") && discography != null){
 					discography.discGroup = discGroupList;
 				}
@@ -408,8 +410,10 @@ public class AvexDiscListDownloadTask {
 			
 			eventType = parser.next();
 		}
+		// The document ended before its root element closed: the feed was cut short.
+		if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 		
-		return discography;
+		return discography != null ? discography : new DiscographyXML();
 	}
 
 	private int saveDatabase(final String url, final HttpClient httpClient, final DiscographyXML discContents, boolean loadImage){
@@ -422,6 +426,7 @@ public class AvexDiscListDownloadTask {
 		if(discContents != null && discContents.discGroup != null){
 			long position = 0;
 			for(DiscographyXMLDiscGroup discGroup : discContents.discGroup){
+				if(discGroup.groupPackage == null) continue;
 				for(DiscographyXMLDiscGroupPackage discPackage : discGroup.groupPackage){
 					DiscContent content = new DiscContent();
 					content.artistName = discContents.artistName;
@@ -442,6 +447,9 @@ public class AvexDiscListDownloadTask {
 					try{
 						if(c.moveToFirst()){
 							values.put(MusicData.AlbumField._id.getName(), c.getLong(c.getColumnIndex(MusicData.AlbumField._id.getName())));
+							values.remove(MusicData.AlbumField.store_num.getName());
+							values.remove(MusicData.AlbumField.download_store_num.getName());
+							values.remove(MusicData.AlbumField.track_num.getName());
 							musicData.updateAlbum(values);
 						}else if(musicData.insertAlbum(values) >= 0){
 							numNewRecord++;
