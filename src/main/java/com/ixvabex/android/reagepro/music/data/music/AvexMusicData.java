@@ -27,8 +27,10 @@ public class AvexMusicData extends MusicData {
 	 * contexts are ignored.
 	 */
 	public static AvexMusicData getInstance(Context context) {
-		if (_instance == null) {
-			_instance = new AvexMusicData(context);
+		synchronized (AvexMusicData.class) {
+			if (_instance == null) {
+				_instance = new AvexMusicData(context);
+			}
 		}
 		
 		return _instance;
@@ -239,7 +241,7 @@ public class AvexMusicData extends MusicData {
 	private boolean _update(String table, ContentValues values, String fieldName) {
 		SQLiteDatabase db = getWritableDatabase();
 		int id = values.getAsInteger(fieldName);
-		return (db.update(table, values, String.format("%s = ?", fieldName), new String[] { Long.toString(id) }) >= 0);
+		return (db.update(table, values, String.format("%s = ?", fieldName), new String[] { Long.toString(id) }) > 0);
 	}
 	
 	private long _insert(SQLiteDatabase db, String table, ContentValues values) {
