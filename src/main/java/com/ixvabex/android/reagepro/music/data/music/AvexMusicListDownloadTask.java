@@ -233,6 +233,8 @@ public class AvexMusicListDownloadTask
 			long startTime = System.currentTimeMillis();
 
 			ArrayList<Disc> discList = parseMusicList(new ByteArrayInputStream(xml), eventCode);
+			if (discList == null)
+				return count;
 
 			long endTime = System.currentTimeMillis();
 			Log.d(TAG, "parsed siteList of music_list.xml time=" + (endTime - startTime));
@@ -431,8 +433,8 @@ public class AvexMusicListDownloadTask
 
 
 	/**
-	 * Reads from the parser's current event to END_DOCUMENT. Malformed XML surfaces as the
-	 * declared exceptions.
+	 * Reads from the parser's current event to END_DOCUMENT. Malformed XML, or a document cut
+	 * short, surfaces as the declared exceptions.
 	 */
 	public ArrayList<Disc> parseMusicList(XmlPullParser parser) throws XmlPullParserException,
 			IOException
@@ -595,6 +597,8 @@ public class AvexMusicListDownloadTask
 			// 次の要素へ
 			eventType = parser.next();
 		}
+		// The document ended before its root element closed: the feed was cut short.
+		if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 
 		return discList;
 	}
