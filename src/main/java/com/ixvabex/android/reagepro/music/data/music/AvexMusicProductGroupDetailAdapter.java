@@ -380,6 +380,7 @@ public class AvexMusicProductGroupDetailAdapter extends CursorAdapter {
 				}
 				else
 				{
+					pvHolder.productPrice.setVisibility(View.VISIBLE);
 					NumberFormat currency = NumberFormat.getCurrencyInstance(Locale.JAPAN);
 					pvHolder.productPrice.setText(currency.format(price));
 				}
