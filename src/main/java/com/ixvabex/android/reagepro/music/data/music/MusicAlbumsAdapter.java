@@ -264,6 +264,7 @@ public class MusicAlbumsAdapter extends CursorAdapter {
 				// The tag is the album id as a string; ImageDownloadTask compares against it.
 				long albumId = cursor.getLong(cursor.getColumnIndex(MusicData.AlbumField._id.name()));
 				holder.viewImage.setTag(Long.toString(albumId));
+				holder.viewImage.setVisibility(View.VISIBLE);
 				// The holder owns only bitmaps it decoded itself. The old one is recycled before
 				// the next one replaces it. Bitmaps set by ImageDownloadTask are not tracked here.
 				if(holder.bitmapImage != null) {
@@ -293,6 +294,7 @@ public class MusicAlbumsAdapter extends CursorAdapter {
 			} else if(holder.newViewImage != null && columnName.equals(MusicData.AlbumField.image.getName())) {
 				long albumId = cursor.getLong(cursor.getColumnIndex(MusicData.AlbumField._id.name()));
 				holder.newViewImage.setTag(Long.toString(albumId));
+				holder.newViewImage.setVisibility(View.VISIBLE);
 				if(holder.bitmapImage != null) {
 					holder.bitmapImage.recycle();
 					holder.bitmapImage = null;
