@@ -951,6 +951,8 @@ public class MusicData {
 	            values.put("link", discGroup.link);
 	            db.insert("Discography_Group", "", values);
 
+	            if(discGroup.groupPackage == null) continue;
+
 	            // Discography_Package
 	            for(AvexDiscListDownloadTask.DiscographyXMLDiscGroupPackage hash : discGroup.groupPackage){
 					ContentValues discoPackageVal = new ContentValues();            // 1つの行を表すインスタンス生成
@@ -1167,7 +1169,14 @@ public class MusicData {
 	}
 
 	public void clearAllImage() {
-		this.clearAllImage(ALBUM_ID_ALL);
+		SQLiteDatabase db = _openHelper.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.putNull(AlbumField.image.name());
+		int result = db.update(TABLE_ALBUM, values, null, null);
+
+		if(result>=1){
+			notifyAlbumChange();
+		}
 	}
 
 
