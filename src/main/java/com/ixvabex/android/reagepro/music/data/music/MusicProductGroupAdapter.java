@@ -114,6 +114,7 @@ public class MusicProductGroupAdapter extends CursorAdapter {
 		this._layout = layout;
 		this._isDetail = isDetail;
 		this._store = src._store;
+		this._musicData = src._musicData;
 		
 		this._listNameTextColor = src._listNameTextColor;
 		this._listReleaseDateTextColor = src._listReleaseDateTextColor;
@@ -265,6 +266,7 @@ public class MusicProductGroupAdapter extends CursorAdapter {
 				long albumId = cursor.getLong(
 						cursor.getColumnIndex(AlbumField._id.name()));
 				holder.viewImage.setTag(Long.toString(albumId)); // タグに ID をセットし、非同期ダウンロードの際に ID が変われば画像をセットしないようにする
+				holder.viewImage.setVisibility(View.VISIBLE);
 				// The holder is reused across rows, so the previous row's bitmap is recycled
 				// before a new one is decoded.
 				if (holder.bitmapImage != null) {
