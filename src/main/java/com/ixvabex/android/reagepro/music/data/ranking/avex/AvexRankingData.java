@@ -190,8 +190,8 @@ public class AvexRankingData {
 
 	/**
 	 * Collects one RankingItem per item element. Known child tags found outside an item are
-	 * ignored, as are unknown tags. An item left unclosed at the end of the document is dropped. A
-	 * feed with no items yields an empty list, not null.
+	 * ignored, as are unknown tags. A document that ends before its root closes throws. A feed with
+	 * no items yields an empty list, not null.
 	 */
 	private List<RankingItem> parseDiscList(XmlPullParser parser)
 			throws XmlPullParserException, IOException {
@@ -255,6 +255,8 @@ public class AvexRankingData {
 	    	}
 	    	eventType = parser.next(); 
 	    }
+	    // The document ended before its root element closed: the feed was cut short.
+	    if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 	    return ret;
 	}
 
@@ -290,8 +292,9 @@ public class AvexRankingData {
 	 */
 	private static boolean writeFile(File file, byte[] data) {
 		boolean isSucceeded = false;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 
 			bos.write(data);
@@ -300,6 +303,10 @@ public class AvexRankingData {
 
 			isSucceeded = true;
 		} catch (IOException e) {
+		} finally {
+			if (fos != null) {
+				try { fos.close(); } catch (IOException e) {}
+			}
 		}
 		return isSucceeded;
 	}
