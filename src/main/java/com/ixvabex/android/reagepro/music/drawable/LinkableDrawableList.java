@@ -36,11 +36,7 @@ public class LinkableDrawableList {
     private final int _maxWidth;
     private final int _maxHeight;
 
-    /**
-     * Static, so each constructor call replaces it for every list. Click handlers use the fragment
-     * of the list built last.
-     */
-    private static Fragment _homeFragment;
+    private final Fragment _homeFragment;
 
     private MultipleLanguagesManager _multipleLanguagesManager;
 
@@ -146,12 +142,13 @@ public class LinkableDrawableList {
                                 return;
                             }
                         } else {
-                            /** TODO ActivityNotFoundの処理を追加 */
                             try {
-                                // A URL with no handling activity is ignored, so the tracking
-                                // below still runs.
+                                // A URL with no handling activity shows a message and skips the
+                                // tracking below.
                                 Util.handleUrlOpen(_baseActivity, startUrl, _baseActivity.getTitleText());
                             } catch (ActivityNotFoundException e) {
+                                Toast.makeText(_baseActivity, _multipleLanguagesManager.getMessageResource("search_item_not_found"), Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         }
                         //Bannerの広告計測
@@ -225,10 +222,11 @@ public class LinkableDrawableList {
                                 return;
                             }
                         } else {
-                            /** TODO ActivityNotFoundの処理を追加 */
                             try {
                                 Util.handleUrlOpen(_baseActivity, startUrl, _baseActivity.getTitleText());
                             } catch (ActivityNotFoundException e) {
+                                Toast.makeText(_baseActivity, _multipleLanguagesManager.getMessageResource("search_item_not_found"), Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         }
                         //Bannerの広告計測
