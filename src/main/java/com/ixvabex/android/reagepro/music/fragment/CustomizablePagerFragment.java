@@ -82,6 +82,7 @@ public abstract class CustomizablePagerFragment extends CustomizableFragment {
                                 break;
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
+                                animFadeOut.setStartOffset(0);
                                 _viewThumbnail.startAnimation(animFadeOut);
                                 break;
                         }
