@@ -25,7 +25,7 @@ public class CustomizablePullToRefreshListFragment extends CustomizableFragment 
 
     /**
      * Static, so it holds the list view of the most recently created instance, shared by all
-     * instances.
+     * instances, until that view is destroyed.
      */
     private static CustomizablePullToRefreshListView mListViewListner;
 
@@ -75,6 +75,14 @@ public class CustomizablePullToRefreshListFragment extends CustomizableFragment 
         if (mListAdapter != null) {
             mListView.setAdapter(mListAdapter);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mListViewListner == mListView) {
+            mListViewListner = null;
+        }
+        super.onDestroyView();
     }
 
     /**
