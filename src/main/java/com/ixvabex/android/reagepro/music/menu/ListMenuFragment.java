@@ -336,6 +336,18 @@ public class ListMenuFragment extends AbstructMenuFragment {
 	}
 	
 	@Override
+	public void onDestroyView(){
+		View view = getView();
+		// Drops the shared button references only when they still belong to this view.
+		if(view != null && _moreButton != null && view.findViewById(R.id.more) == _moreButton){
+			_moreButton = null;
+			_subButton = null;
+			_shareButton = null;
+		}
+		super.onDestroyView();
+	}
+	
+	@Override
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
 		
