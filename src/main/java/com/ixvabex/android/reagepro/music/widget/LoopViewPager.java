@@ -114,8 +114,9 @@ public class LoopViewPager extends ViewPager {
 	@Override
 	public void setCurrentItem(int item, boolean smoothScroll) {
 		int position = toPagerPosition(item);
-		// From the last page, the first page is reached forwards through its copy at the end.
-		if (hasCopies() && item == 0 && super.getCurrentItem() == _adapter.getCount()) {
+		// From the last page, a smooth scroll reaches the first page forwards through its copy at
+		// the end; a jump goes to the page itself, since no idle state would move it off the copy.
+		if (smoothScroll && hasCopies() && item == 0 && super.getCurrentItem() == _adapter.getCount()) {
 			position = _adapter.getCount() + 1;
 		}
 		super.setCurrentItem(position, smoothScroll);
@@ -153,6 +154,13 @@ public class LoopViewPager extends ViewPager {
 		public int getCount() {
 			int count = _adapter.getCount();
 			return count > 1 ? count + 2 : count;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Copies share real positions, so a moved page is rebuilt rather than moved.
+			int position = _adapter.getItemPosition(object);
+			return position == POSITION_UNCHANGED ? POSITION_UNCHANGED : POSITION_NONE;
 		}
 
 		@Override
