@@ -47,10 +47,13 @@ final class UrlImageProvider {
             byte[] existingBin = CACHE_BIN.get(imageUrl);
             if (existingBin != null) {
                 existingBmp = BitmapFactory.decodeByteArray(existingBin, 0, existingBin.length);
-                CACHE_BMP.put(imageUrl, existingBmp);
+                if (existingBmp != null) {
+                    CACHE_BMP.put(imageUrl, existingBmp);
+                }
             }
         }
         if (existingBmp != null) {
+            imageView.setTag(imageUrl);
             imageView.setImageBitmap(existingBmp);
             if (callback != null) {
                 callback.onImageProvided();
@@ -114,7 +117,7 @@ final class UrlImageProvider {
                     CACHE_BIN.put(mImageUrl, imageData);
                 }
                 Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                if (CACHE_BMP.get(mImageUrl) == null) {
+                if (imageBitmap != null && CACHE_BMP.get(mImageUrl) == null) {
                     CACHE_BMP.put(mImageUrl, imageBitmap);
                 }
                 if (mReference != null) {
