@@ -43,6 +43,7 @@ public class PushSDKPrefernceActivity extends PreferenceActivity implements Pref
         // The screen requires a "secret_key" extra.
         if (extras == null || !extras.containsKey("secret_key")) {
             this.finish();
+            return;
         }
         addPreferencesFromResource(R.xml.push_setting);
         initPref();
