@@ -62,11 +62,12 @@ public class LocalDb extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if(!isExistsTable(db, TABLE_PUSH_MESSAGE_LIST)) {
+		boolean tableExisted = isExistsTable(db, TABLE_PUSH_MESSAGE_LIST);
+		if(!tableExisted) {
 			db.execSQL(SQL_CREATE_PUSH_MESSAGE_LIST);
 		}
         // Adds the column that schema version 2 introduced.
-        if (newVersion >= 2) {
+        if (tableExisted && newVersion >= 2) {
             db.execSQL("ALTER TABLE push_message_list ADD COLUMN _download_url TEXT");
         }
 	}
@@ -83,6 +84,7 @@ public class LocalDb extends SQLiteOpenHelper {
 				Cursor c = db.rawQuery(SQL, new String[] { tableName });
 				c.moveToFirst();
 				count = c.getInt(c.getColumnIndex("COUNT"));
+				c.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -100,10 +102,11 @@ public class LocalDb extends SQLiteOpenHelper {
 		
 		long result = -1;
 		SQLiteDatabase db = null;
+		SQLiteStatement st = null;
 		synchronized (LOCK) {
 			try {
 				db = getWritableDatabase();
-				SQLiteStatement st = db.compileStatement(SQL_INSERT_INTO_PUSH_MESSAGE_LIST);
+				st = db.compileStatement(SQL_INSERT_INTO_PUSH_MESSAGE_LIST);
 				st.bindLong(1, item.id);
 				st.bindString(2, item.title);
 				// A null link or download URL is stored as "", because _link is NOT NULL.
@@ -121,6 +124,9 @@ public class LocalDb extends SQLiteOpenHelper {
 				// close.
 				updatePushMessage(item);
 			} finally {
+				if (st != null) {
+					st.close();
+				}
 				if (db != null && db.isOpen()) {
 					db.close();
 				}
@@ -171,10 +177,11 @@ public class LocalDb extends SQLiteOpenHelper {
 	public NoticeResponseDto[] getListLocalMessage(int maxRecord) {
 		List<NoticeResponseDto> list = new ArrayList<NoticeResponseDto>();
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		synchronized (LOCK) {
 			try {
 				db = getWritableDatabase();
-				Cursor c = db.rawQuery("SELECT * FROM push_message_list order by _dateTime desc,_id desc limit " + maxRecord, new String[0]);
+				c = db.rawQuery("SELECT * FROM push_message_list order by _dateTime desc,_id desc limit " + maxRecord, new String[0]);
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
                     NoticeResponseDto item = new NoticeResponseDto();
@@ -191,6 +198,9 @@ public class LocalDb extends SQLiteOpenHelper {
 				}
 			} catch (SQLException e) {
 			} finally {
+				if (c != null) {
+					c.close();
+				}
 				if (db != null && db.isOpen()) {
 					db.close();
 				}
@@ -207,10 +217,11 @@ public class LocalDb extends SQLiteOpenHelper {
 	public NoticeResponseDto getLocalMessage(long noticeId) {
 		NoticeResponseDto result = null;
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		synchronized (LOCK) {
 			try {
 				db = getWritableDatabase();
-				Cursor c = db.rawQuery("SELECT * FROM push_message_list where _id =\""+ noticeId + "\" order by _dateTime desc", new String[0]);
+				c = db.rawQuery("SELECT * FROM push_message_list where _id =\""+ noticeId + "\" order by _dateTime desc", new String[0]);
 				c.moveToFirst();
 				if (!c.isAfterLast()) {
                     NoticeResponseDto item = new NoticeResponseDto();
@@ -223,6 +234,9 @@ public class LocalDb extends SQLiteOpenHelper {
 				}
 			} catch (SQLException e) {
 			} finally {
+				if (c != null) {
+					c.close();
+				}
 				if (db != null && db.isOpen()) {
 					db.close();
 				}
