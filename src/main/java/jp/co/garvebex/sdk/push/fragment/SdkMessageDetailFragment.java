@@ -90,6 +90,10 @@ public class SdkMessageDetailFragment extends Fragment implements
             // The list screen reads this same key with a default of true (unread), so storing
             // false marks the notice read.
             CustomSharedPreferences.setPreferences(keyNoticeID, false);
+        } else {
+            // No stored notice: shown as one the server does not know.
+            onResponseError(404, null);
+            return;
         }
 
         progressBar.setVisibility(View.VISIBLE);
