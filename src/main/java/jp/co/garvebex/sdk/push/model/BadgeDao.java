@@ -24,7 +24,7 @@ public class BadgeDao {
     }
 
     /**
-     * Returns null if building the JSON body fails. The body carries only user_uuid.
+     * Returns null if no current environment is set or building the JSON body fails. The body carries only user_uuid.
      */
     public CustomJsonRequest<BadgeDto> getBadgeNumber(final String uuid, Response.Listener<BadgeDto> listener, Response.ErrorListener errorListener) {
         String path = "push/badge";
@@ -33,6 +33,9 @@ public class BadgeDao {
 
         try {
             request_params.put("user_uuid", uuid);
+            if (PushSDKManager.getCurrentEnvironment(context) == null) {
+                return null;
+            }
             String url = PushSDKManager.getCurrentEnvironment(context).hostUrl + path;
             request = new CustomJsonRequest<>(
                     Request.Method.POST,
