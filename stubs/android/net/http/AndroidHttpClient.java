@@ -90,4 +90,8 @@ public final class AndroidHttpClient implements HttpClient {
 			HttpContext context) throws IOException, ClientProtocolException {
 		return mDelegate.execute(target, request, responseHandler, context);
 	}
+
+	public void close() {
+		getConnectionManager().shutdown();
+	}
 }

@@ -35,6 +35,7 @@ public class PushSDKLocationService extends Service {
     private static final float LOCATION_DISTANCE = 10f;
     private static final String TAG = "PushSDKLocationService";
     private RequestQueue mQueueRequest;
+    private AndroidHttpClient mHttpClient;
     private UserDao mUserDao;
     
     private void initializeLocationManager() {
@@ -79,7 +80,12 @@ public class PushSDKLocationService extends Service {
 
                     } else {
                         PushSDKLog.d("PushSDKLocationService","not register userId");
+                        repeatLocationService();
+                        stopSelf();
                     }
+                } else {
+                    repeatLocationService();
+                    stopSelf();
                 }
             }
         }
@@ -128,10 +134,13 @@ public class PushSDKLocationService extends Service {
     public void onCreate() {
         super.onCreate();
         PushSDKLog.i(TAG, "onCreate");
-        if (PushSDKLibs.checkGPSSetting(this)) {
+        if (PushSDKLibs.checkGPSSetting(this)
+                && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             PushSDKLog.e(TAG, "onCreate");
             PushSDKManager.retoreSavedEnvinroment(PushSDKLocationService.this);
-            HttpClientStack httpClientStack = new HttpClientStack(AndroidHttpClient.newInstance("push_sdk"));
+            mHttpClient = AndroidHttpClient.newInstance("push_sdk");
+            HttpClientStack httpClientStack = new HttpClientStack(mHttpClient);
             mQueueRequest = Volley.newRequestQueue(this,httpClientStack);
             mUserDao = new UserDao(this);
 
@@ -156,6 +165,9 @@ public class PushSDKLocationService extends Service {
                 PushSDKLog.d(TAG, "gps provider does not exist " + exception.getMessage());
             }
 
+        } else {
+            repeatLocationService();
+            stopSelf();
         }
     }
 
@@ -164,6 +176,12 @@ public class PushSDKLocationService extends Service {
         PushSDKLog.e(TAG, "onDestroy");
         super.onDestroy();
         stopLocationListener();
+        if (mQueueRequest != null) {
+            mQueueRequest.stop();
+        }
+        if (mHttpClient != null) {
+            mHttpClient.close();
+        }
     }
 
     private void stopLocationListener(){
