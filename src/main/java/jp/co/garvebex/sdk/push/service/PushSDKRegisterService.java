@@ -76,6 +76,10 @@ public class PushSDKRegisterService extends Service implements Response.ErrorLis
             @Override
             protected void onPostExecute(Object object) {
                 super.onPostExecute(object);
+                if (regid.isEmpty()) {
+                    stopSelf();
+                    return;
+                }
                 sendRegistrationIdToBackend();
             }
 
@@ -102,6 +106,7 @@ public class PushSDKRegisterService extends Service implements Response.ErrorLis
             PushSDKLog.e(TAG, error.networkResponse.statusCode + "");
         }
         PushSDKLog.e("error", error.getMessage() + "");
+        stopSelf();
     }
 
     @Override
@@ -128,6 +133,8 @@ public class PushSDKRegisterService extends Service implements Response.ErrorLis
                     stopSelf();
                 }
             }));
+        } else {
+            stopSelf();
         }
     }
 }
