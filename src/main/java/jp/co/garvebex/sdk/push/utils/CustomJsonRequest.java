@@ -109,7 +109,7 @@ public class CustomJsonRequest<T> extends JsonRequest<T> {
             	PushSDKLog.d(TAG, "実行api名: "+getUrl());
             	PushSDKLog.d(TAG, "Method: "+(getMethod()== 0?"GET":"POST"));
             	PushSDKLog.d(TAG, "Params: ");
-				PushSDKLog.d(TAG, "---- Post Body: "+ new String(getBody()));
+				PushSDKLog.d(TAG, "---- Post Body: "+ (getBody() == null ? "" : new String(getBody())));
             	PushSDKLog.d(TAG, "ステータスコード: "+response.statusCode);
             	PushSDKLog.d(TAG, "レスポンスボディ: "+json);
             	PushSDKLog.d(TAG, "実行日時: "+ DateFormat.format("yyyy-MM-dd hh:mm:ss a", new Date()));
