@@ -117,7 +117,7 @@ public class CustomSharedPreferences {
 	 * @param defValue -default value
 	 * @return string
 	 */
-	public static String getPreferences(String preName, String defValue) {
+	public static synchronized String getPreferences(String preName, String defValue) {
 		refresh();
 		if(sharedPre!= null){
 			return sharedPre.getString(preName, defValue);
