@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -86,11 +87,16 @@ public class DownloadImage extends AsyncTask<Object, Object, Object> {
 			URLConnection conn = imageUrl.openConnection();
 			// bitmap stays null if connecting or decoding fails, because the exception is
 			// swallowed.
-			bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 
 		} catch (Exception ex) {
 		}
-		return null;
+		return bitmap;
 	}
 
 	/* (non-Javadoc)
