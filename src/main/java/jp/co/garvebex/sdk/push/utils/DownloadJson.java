@@ -3,6 +3,7 @@ package jp.co.garvebex.sdk.push.utils;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -48,10 +49,11 @@ public class DownloadJson extends AsyncTask<String, String, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		String data = "";
+		BufferedReader in = null;
 		try {
 			URL url = new URL(requestUrl);
 			 // The stream is read with the platform default charset.
-			 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+			 in = new BufferedReader(new InputStreamReader(url.openStream()));
 			 String str;
 			 while ((str = in.readLine()) != null) {
 				 // readLine strips line terminators, so lines are joined with no separator; for
@@ -61,6 +63,13 @@ public class DownloadJson extends AsyncTask<String, String, String>{
 		        in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		// On any failure this returns what was read so far, possibly "", and never null.
 		return data;
