@@ -55,6 +55,14 @@ public class ImageStorage {
 			sucess = "success";
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return sucess;
 	}
