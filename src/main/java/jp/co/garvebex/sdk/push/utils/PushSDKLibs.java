@@ -190,7 +190,7 @@ public class PushSDKLibs {
         } else {
             PushSDKLog.w("PushSDKManager", "Check permission Miss Some permission");
         }
-        return true;
+        return result;
     }
 
     /**
