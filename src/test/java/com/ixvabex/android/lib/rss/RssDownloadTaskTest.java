@@ -104,6 +104,17 @@ public class RssDownloadTaskTest {
         categories.getCursor().close();
     }
 
+    @Test
+    public void aFeedCutShortOnceKeepsTheStoredItems() {
+        Context context = RuntimeEnvironment.getApplication();
+        new RssDownloadTask(context, "news").execute(feeds, false);
+
+        rss = RSS.substring(0, RSS.indexOf("<item><title>Single"));
+        new RssDownloadTask(context, "news").execute(feeds, false);
+        assertEquals(List.of("Single", "Diary", "Tour"),
+                column(RssData.getInstance(context, feeds).select(), RssData.Field.title.name()));
+    }
+
     private static List<String> column(Cursor cursor, String name) {
         List<String> values = new ArrayList<>();
         while (cursor.moveToNext()) {
