@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,13 +45,14 @@ public class RssDownloadTaskTest {
 
     private HttpServer server;
     private volatile String rss = RSS;
+    private volatile String atom = ATOM;
     private String[] feeds;
 
     @Before
     public void serveFeeds() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("news.xml") ? rss : ATOM).getBytes(StandardCharsets.UTF_8);
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("news.xml") ? rss : atom).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -113,6 +115,15 @@ public class RssDownloadTaskTest {
         new RssDownloadTask(context, "news").execute(feeds, false);
         assertEquals(List.of("Single", "Diary", "Tour"),
                 column(RssData.getInstance(context, feeds).select(), RssData.Field.title.name()));
+    }
+
+    @Test
+    public void atomTimesWithAnOffsetOrFractionKeepTheirInstant() {
+        Context context = RuntimeEnvironment.getApplication();
+        atom = ATOM.replace("2026-12-12T09:00:00Z", "2026-12-12T18:00:00.250+09:00");
+        new RssDownloadTask(context, "blog").execute(feeds, false);
+        assertEquals(List.of(String.valueOf(Instant.parse("2026-12-12T09:00:00Z").toEpochMilli())),
+                column(RssData.getInstance(context, feeds).selectWithCategory("BLOG"), RssData.Field.pubDate.name()));
     }
 
     private static List<String> column(Cursor cursor, String name) {
