@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,6 +70,18 @@ public class InfoTabTest extends InfoTestBase {
         String page = shadowOf(webView(content(activity).getView())).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>Fan meeting tickets</h1>"));
         assertTrue(page, page.contains("Tickets go on sale on Friday."));
+    }
+
+    /** CREATED is optional in iCalendar: the events list, dated by their DTSTAMP. */
+    @Test
+    public void eventsWithoutACreationTimeList() throws Exception {
+        serve("feeds/events.ics", served("feeds/events.ics").replaceAll("CREATED:[^\r\n]*\r\n", ""));
+        BaseActivity activity = startApp();
+        open(activity, "info");
+        waitForText(activity, "Spring tour: Tokyo");
+        waitForText(activity, "New Year fan meeting");
+        assertTrue(texts(content(activity).getView()).contains(
+                new SimpleDateFormat("yyyy/M/d").format(Date.from(Instant.parse("2026-12-01T00:00:00Z")))));
     }
 
     @Test

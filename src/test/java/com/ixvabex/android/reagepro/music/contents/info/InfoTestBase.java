@@ -20,8 +20,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Config;
 
-import com.ixvabex.android.reagepro.music.AppTestBase;
 import com.ixvabex.android.reagepro.music.BaseActivity;
+import com.ixvabex.android.reagepro.music.ServedContentTestBase;
 import com.ixvabex.android.reagepro.music.widget.TabIndicatorView;
 
 import jp.co.garvebex.SPA000414.R;
@@ -31,7 +31,7 @@ import jp.co.garvebex.SPA000414.R;
  * taps on the rows of its lists.
  */
 @Config(qualifiers = "w400dp-h1200dp")
-public abstract class InfoTestBase extends AppTestBase {
+public abstract class InfoTestBase extends ServedContentTestBase {
 
     /** The URL that a started WebActivity (the app's browser) was asked to open. */
     protected static String openedUrl(BaseActivity activity) {
