@@ -21,6 +21,7 @@ import com.ixvabex.android.reagepro.music.contents.home.widget.BannerPager;
 import com.ixvabex.android.reagepro.music.widget.UrlImageView;
 
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.junit.Test;
 
 import jp.co.garvebex.SPA000414.R;
@@ -91,6 +92,29 @@ public class NewHomeFragmentTest extends ConfigVariantTestBase {
         View header = list.getAdapter().getView(1, null, list);
         assertEquals("RANKING", text(header, R.id.ranking_title));
         assertEquals(2, ((ViewGroup) ((ViewGroup) header.findViewById(R.id.page_indicator)).getChildAt(0)).getChildCount());
+    }
+
+    /** A banner image URL that answers with a page, not an image: its banner ends loading. */
+    @Test
+    public void bannerImageThatIsNoImage() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        BaseActivity activity = startAppWith(configuration -> actionArg(configuration, "new_home")
+                .getJSONArray("images").getJSONObject(1)
+                .put("contents_home_banner_image_url", "http://127.0.0.1:18080/pages/about.html"));
+        activity.fireAction("new_home", true);
+        idleUntil("the new home", () -> content(activity) instanceof NewHomeFragment && content(activity).isResumed());
+        ListView list = ((NewHomeFragment) content(activity)).getPullToRefreshListView().getRefreshableView();
+        idleUntil("the ranking rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        ViewGroup pager = (ViewGroup) list.getAdapter().getView(1, null, list).findViewById(R.id.pager);
+        // each page's spinner (the UrlImageView's second child) goes when its load ends
+        idleUntil("the banners' loads to end", () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (((ViewGroup) pager.getChildAt(i).findViewById(R.id.image)).getChildAt(1).getVisibility() != View.GONE) {
+                    return false;
+                }
+            }
+            return pager.getChildCount() > 0;
+        });
     }
 
     private static void assertDiscDetail(BaseActivity activity, String detailUrl) {
