@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -117,6 +118,23 @@ public class HomeFragmentTest extends AppTestBase {
         ((ViewGroup) content(activity).getView().findViewById(R.id.home_banner_frame)).getChildAt(0).performClick();
         news = awaitContent(activity, NewsDetailFragment.class);
         assertEquals("Fan club opens", ((TextView) news.getView().findViewById(R.id.info_title)).getText().toString());
+    }
+
+    /** Home, built anew on the way back from a detail, ends with its screen. */
+    @Test
+    public void homeBuiltAgainAfterADetailEndsWithItsScreen() {
+        ActivityController<BaseActivity> main = startMain();
+        BaseActivity activity = main.get();
+        ListView list = (ListView) content(activity).getView().findViewById(R.id.home_rss_list_view);
+        idleUntil("the five newest rows", () -> rowTitles(list).size() == 5
+                && rowTitles(list).get(2).equals("Tour dates announced"));
+        list.performItemClick(row(list, 3), 3, 0);
+        awaitContent(activity, NewsDetailFragment.class);
+        activity.onBackPressed();
+        awaitContent(activity, HomeFragment.class);
+
+        main.pause().stop().destroy();
+        assertTrue(activity.isDestroyed());
     }
 
     private static Fragment awaitContent(BaseActivity activity, Class<?> type) {
