@@ -84,6 +84,16 @@ public class WebActivityTest extends AppTestBase {
     }
 
     @Test
+    public void anAppLinkOnADeviceWithoutTheAppOrAStoreClosesTheBrowser() {
+        WebActivity web = open(startApp(), PAGE);
+        shadowOf(web.getApplication()).checkActivities(true);
+        WebView page = (WebView) web.findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "intent://open#Intent;scheme=player;package=com.example.player;end"));
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
     public void aKioskPageHidesTheButtonsAndClosesWithItsCloseButton() {
         WebActivity web = open(startApp(), PAGE + "?sleepLock=1");
         assertEquals(View.GONE, web.findViewById(R.id.btn_prev).getVisibility());
