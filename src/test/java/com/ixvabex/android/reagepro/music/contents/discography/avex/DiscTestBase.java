@@ -12,8 +12,8 @@ import java.util.Map;
 
 import org.junit.After;
 
-import com.ixvabex.android.reagepro.music.AppTestBase;
 import com.ixvabex.android.reagepro.music.BaseActivity;
+import com.ixvabex.android.reagepro.music.ServedContentTestBase;
 import com.ixvabex.android.reagepro.music.data.music.AvexMusicData;
 import com.ixvabex.android.reagepro.music.data.music.MusicDatabaseOpenHelper;
 import com.ixvabex.android.reagepro.music.data.ranking.avex.AvexRankingData;
@@ -23,7 +23,7 @@ import com.ixvabex.android.reagepro.music.data.ranking.avex.AvexRankingData;
  * first test's context; they have no reset of their own, so their statics are dropped after each
  * test.
  */
-public abstract class DiscTestBase extends AppTestBase {
+public abstract class DiscTestBase extends ServedContentTestBase {
 
     @After
     public void resetMusicData() throws Exception {

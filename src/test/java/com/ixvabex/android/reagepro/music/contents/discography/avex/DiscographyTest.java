@@ -109,6 +109,19 @@ public class DiscographyTest extends DiscTestBase {
         assertEquals("http://127.0.0.1:18080/pages/about.html?shop=b", nextStarted(activity).getStringExtra("url"));
     }
 
+    @Test
+    public void aGroupWithoutPackagesIsListedWithTheOthers() throws Exception {
+        serve("feeds/disc_list.xml", served("feeds/disc_list.xml").replace("</disc_list>",
+                "  <disc_group>\n    <group_cd>G-400</group_cd>\n    <group_name>Coming Soon</group_name>\n"
+                + "    <group_type_cd>20</group_type_cd>\n    <is_newrelease>0</is_newrelease>\n    <disp_seq>9</disp_seq>\n"
+                + "  </disc_group>\n</disc_list>"));
+        BaseActivity activity = startApp();
+        activity.fireAction("discography", true);
+        ListView groups = list(activity, AvexDiscographyListFragment.class, 6);
+        assertEquals("New Single", groupName(groups, 2));
+        assertEquals("Coming Soon", groupName(groups, 5));
+    }
+
     private static ListView list(BaseActivity activity, Class<?> type, int rows) {
         idleUntil(type.getSimpleName() + " rows", () -> type.isInstance(content(activity)) && content(activity).isResumed()
                 && ((AvexDiscographyListFragment) content(activity)).getPullToRefreshListView().getRefreshableView().getCount() == rows);
