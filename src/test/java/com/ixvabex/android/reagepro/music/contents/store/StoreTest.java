@@ -48,6 +48,22 @@ public class StoreTest extends DiscTestBase {
         idleUntilBackgroundTasksEnd();
     }
 
+    @Test
+    public void aDiscListRefreshKeepsTheShopsOfTheOpenedPackages() {
+        BaseActivity activity = startApp();
+        openPackage(activity, 3, "First Album (CD)");
+        // the user pulls the disc list again, which updates the stored albums
+        activity.fireAction("discography", true);
+        idleUntil("the disc groups", () -> content(activity) instanceof AvexDiscographyListFragment && content(activity).isResumed());
+        ((AvexDiscographyListFragment) content(activity)).getPullToRefreshListView().setRefreshing();
+        idleUntilBackgroundTasksEnd();
+
+        activity.fireAction("store", true);
+        idleUntil("the store", () -> content(activity) instanceof StoreFragment && content(activity).isResumed());
+        ListView albums = tab((TabHost) content(activity).getView().findViewById(android.R.id.tabhost), 1, R.id.music_album_name, "First Album (CD)");
+        assertEquals(View.VISIBLE, row(albums, 0).findViewById(R.id.music_album_buy_button).getVisibility());
+    }
+
     /** Shows the tab and gives the list under the store whose first row shows the name in that text view. */
     private static ListView tab(TabHost host, int index, int textId, String name) {
         host.setCurrentTab(index);
