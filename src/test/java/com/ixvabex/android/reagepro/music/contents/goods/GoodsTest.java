@@ -24,8 +24,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.ixvabex.android.reagepro.music.ActionManager;
-import com.ixvabex.android.reagepro.music.AppTestBase;
 import com.ixvabex.android.reagepro.music.BaseActivity;
+import com.ixvabex.android.reagepro.music.ServedContentTestBase;
 import com.ixvabex.android.reagepro.music.WebActivity;
 import com.ixvabex.android.reagepro.music.data.goods.Goods2DatabaseOpenHelper;
 import com.ixvabex.android.reagepro.music.data.goods.GoodsDatabaseOpenHelper;
@@ -35,7 +35,7 @@ import com.ixvabex.android.reagepro.music.widget.CustomizableLoadMorePullToRefre
 
 import jp.co.garvebex.SPA000414.R;
 
-public class GoodsTest extends AppTestBase {
+public class GoodsTest extends ServedContentTestBase {
 
     private static final String ROOT = "http://127.0.0.1:18080/";
 
@@ -154,6 +154,26 @@ public class GoodsTest extends AppTestBase {
         assertEquals(0, rows(list(activity, GoodsFragment.class, 0)).getCount());
         activity.fireAction("goods2", true);
         assertEquals(0, rows(list(activity, Goods2Fragment.class, 0)).getCount());
+    }
+
+    @Test
+    public void tappingAFooterRowStaysOnTheList() {
+        BaseActivity activity = startApp();
+        activity.fireAction("goods", true);
+        tapFooter(list(activity, GoodsFragment.class, 20));
+        assertTrue(content(activity) instanceof GoodsFragment);
+
+        // the group screen's footer holds the group's second comment
+        activity.fireAction("goods2", true);
+        click(list(activity, Goods2Fragment.class, 2), 2);
+        tapFooter((ListView) content(activity).getView());
+        assertTrue(content(activity) instanceof Goods2DetailFragment);
+    }
+
+    private static void tapFooter(ListView list) {
+        int footer = list.getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getItemIdAtPosition(footer));
+        frame();
     }
 
     /** Waits for the list fragment's refresh to end with at least the given rows. */
