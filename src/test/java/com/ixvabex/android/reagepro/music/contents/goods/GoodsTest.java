@@ -170,6 +170,18 @@ public class GoodsTest extends ServedContentTestBase {
         assertTrue(content(activity) instanceof Goods2DetailFragment);
     }
 
+    @Test
+    public void aCutOffFeedKeepsTheProducts() throws Exception {
+        BaseActivity activity = startApp();
+        activity.fireAction("goods", true);
+        ListView list = list(activity, GoodsFragment.class, 20);
+        String feed = served("feeds/goods.xml");
+        serve("feeds/goods.xml", feed.substring(0, feed.length() / 2));
+        ((CustomizableLoadMorePullToRefreshListView) list.getParent()).setRefreshing();
+        idleUntil("the end of the refresh", () -> !refreshing(list));
+        assertEquals(20, rows(list).getCount());
+    }
+
     private static void tapFooter(ListView list) {
         int footer = list.getCount() - 1;
         list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getItemIdAtPosition(footer));
