@@ -182,6 +182,15 @@ public class GoodsTest extends ServedContentTestBase {
         assertEquals(20, rows(list).getCount());
     }
 
+    @Test
+    public void aFormattedPriceStillListsTheProducts() throws Exception {
+        BaseActivity activity = startApp();
+        serve("feeds/goods.xml", served("feeds/goods.xml").replace("<price>3500</price>", "<price>3,500</price>"));
+        activity.fireAction("goods", true);
+        ListView list = list(activity, GoodsFragment.class, 20);
+        assertEquals("Tour T-shirt", text(row(list, 1), R.id.goods_title));
+    }
+
     private static void tapFooter(ListView list) {
         int footer = list.getCount() - 1;
         list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getItemIdAtPosition(footer));
