@@ -191,6 +191,17 @@ public class GoodsTest extends ServedContentTestBase {
         assertEquals("Tour T-shirt", text(row(list, 1), R.id.goods_title));
     }
 
+    @Test
+    public void aGoods2FeedWithoutSpacesKeepsEveryGroupAndItem() throws Exception {
+        BaseActivity activity = startApp();
+        serve("feeds/goods2.xml", served("feeds/goods2.xml").replaceAll(">\\s+<", "><"));
+        activity.fireAction("goods2", true);
+        click(list(activity, Goods2Fragment.class, 2), 2);
+        ListView items = (ListView) content(activity).getView();
+        assertEquals(2, rows(items).getCount());
+        assertEquals("Tour Towel", text(row(items, 1), R.id.goods2_prd_type));
+    }
+
     private static void tapFooter(ListView list) {
         int footer = list.getCount() - 1;
         list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getItemIdAtPosition(footer));
