@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import com.ixvabex.android.reagepro.music.ActionManager;
 import com.ixvabex.android.reagepro.music.AppTestBase;
@@ -122,6 +123,18 @@ public class AvexGroupProfileTest extends AppTestBase {
         idleUntil("the feed's end", () -> System.currentTimeMillis() > parsed);
         ViewGroup holder = content(activity).getView().findViewById(R.id.contents_profile_detail_webview);
         assertNull(shadowOf((WebView) holder.getChildAt(0)).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
+    public void anOpenedProfileStaysAfterTheScreenIsRecreated() {
+        ActivityController<BaseActivity> main = startMain();
+        main.get().fireAction("profile", true);
+        click(list(main.get(), AvexProfileListFragment.class, 2), 2);
+        main.recreate();
+        BaseActivity activity = main.get();
+        idleUntil("the recreated profile", () -> content(activity) instanceof AvexGroupProfileDetailFragment
+                && content(activity).getView() != null);
+        assertNotNull(page(content(activity).getView(), "<h1>Solo B</h1>"));
     }
 
     /** The WebView under root whose page holds the text. */
