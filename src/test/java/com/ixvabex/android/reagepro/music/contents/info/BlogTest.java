@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import com.ixvabex.android.reagepro.music.BaseActivity;
+import com.ixvabex.android.reagepro.music.ConfigVariantTestBase;
 
 import jp.co.garvebex.SPA000414.R;
 
@@ -46,5 +49,35 @@ public class BlogTest extends InfoTestBase {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Rehearsal day http://127.0.0.1:18080/pages/diary2.html", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPullKeepsTheEntriesOfEveryFeedOfTheBlog() throws Exception {
+        // the diary reads the staff feed too
+        BaseActivity activity = ConfigVariantTestBase.startAppWith(configuration -> {
+            JSONArray sources = configuration.getJSONArray("data_source");
+            for (int i = 0; i < sources.length(); i++) {
+                JSONObject source = sources.getJSONObject(i);
+                if (source.getString("data_source_name").equals("blog_diary")) {
+                    source.getJSONObject("data_source_arg").put("rss_feed_url",
+                            "http://127.0.0.1:18080/feeds/diary.xml,http://127.0.0.1:18080/feeds/staff.atom");
+                }
+            }
+        });
+        Fragment blogs = open(activity, "blog");
+        waitForText(activity, "Diary");
+        tapRow(list(blogs.getView()), "Diary");
+        runUntil("the diary", () -> content(activity) instanceof BlogContentFragment && content(activity).isResumed());
+        BlogContentFragment diary = (BlogContentFragment) content(activity);
+        runUntil("the first download", () -> !texts(diary.getView()).contains("Loading..."));
+        waitForText(activity, "Rehearsal day");
+        waitForText(activity, "Behind the scenes");
+
+        diary.getPullToRefreshListView().setRefreshing();
+        runUntil("the refresh", () -> !texts(diary.getView()).contains("Loading..."));
+        idleUntilBackgroundTasksEnd();
+        runUntil("the list", () -> true);
+        assertTrue(texts(diary.getView()).contains("Rehearsal day"));
+        assertTrue(texts(diary.getView()).contains("Behind the scenes"));
     }
 }
