@@ -158,6 +158,20 @@ public class NewSearchTest extends DiscTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void anAppLinkOpensANewsEntryAsItsOwnSourceSaysAfterASourceOfTwoFeeds() throws JSONException {
+        BaseActivity activity = startApp();
+        // the news first lists the notes, whose source has two feeds, then the topics
+        action(activity, "news").getJSONObject("action_arg").put("items", new JSONArray()
+                .put(new JSONObject().put("data_source", "info_notes").put("rss_item_view", "link"))
+                .put(new JSONObject().put("data_source", "news_feed").put("rss_item_view", "description")));
+        activity.fireAction("web", true);
+        idleUntil("the web page", () -> content(activity) instanceof WebFragment && content(activity).isResumed());
+
+        link((WebView) content(activity).getView(), "applink://news/news-3");
+        idleUntil("the news detail", () -> content(activity) instanceof NewsDetailFragment && content(activity).isResumed());
+    }
+
     /** Taps the header's search button and waits for the overlay. */
     static View openSearch(BaseActivity activity) {
         activity.findViewById(R.id.header_search_button).performClick();
