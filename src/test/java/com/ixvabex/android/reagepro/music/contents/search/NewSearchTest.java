@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +171,16 @@ public class NewSearchTest extends DiscTestBase {
 
         link((WebView) content(activity).getView(), "applink://news/news-3");
         idleUntil("the news detail", () -> content(activity) instanceof NewsDetailFragment && content(activity).isResumed());
+    }
+
+    @Test
+    public void resultsAreShownAgainWhenTheScreenIsRecreated() {
+        ActivityController<BaseActivity> main = startMain();
+        search(main.get(), "towel");
+        // a rotation builds the screen and its fragments anew
+        main.recreate();
+        ListView results = results(main.get());
+        assertEquals("Tour Towel", text(row(results, 1), R.id.new_search_result_title));
     }
 
     /** Taps the header's search button and waits for the overlay. */
