@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import com.ixvabex.android.reagepro.music.BaseActivity;
 
@@ -55,5 +59,15 @@ public class MovieTest extends InfoTestBase {
         runUntil("the clip detail", () -> content(activity) instanceof YoutubeDetailLinkFragment
                 && content(activity).isResumed());
         assertEquals("vnd.youtube:clip00001", playPreview(activity).getDataString());
+
+        // on a device with no app for videos, the preview opens the link itself
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/embed/clip00001"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(link, browser);
+        assertEquals(link.getDataString(), playPreview(activity).getDataString());
     }
 }
