@@ -1,6 +1,7 @@
 package com.ixvabex.android.reagepro.music.contents.schedule.avex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,21 @@ public class ScheduleTest extends AppTestBase {
         Intent social = tap(activity, R.id.menu_share_social);
         assertEquals(Intent.ACTION_SEND, social.getAction());
         assertEquals("Anniversary live http://127.0.0.1:18080/pages/anniversary.html", social.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDownloadEndingBehindTheDetailLeavesItsShareMenuOn() {
+        BaseActivity activity = startApp();
+        ListView rows = openSchedule(activity);
+        idleUntilBackgroundTasksEnd();
+        // A pull starts a download; the detail opens before it ends.
+        ((CustomizablePullToRefreshListView) content(activity).getView().findViewById(R.id.pull_listview)).setRefreshing();
+        rows.performItemClick(row(rows, 5), 5, 5);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleUntilBackgroundTasksEnd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(activity) instanceof AvexScheduleDetailFragment);
+        assertFalse(activity.findViewById(R.id.menu_overlay).findViewById(R.id.share_icon_mask).isClickable());
     }
 
     private static boolean shown(BaseActivity activity, int id) {
