@@ -3,6 +3,7 @@ package com.ixvabex.android.reagepro.music.contents.userinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,6 +98,28 @@ public class ResidentAccountTest extends AppTestBase {
         idleUntil("the home screen", () -> isHome(activity));
         idleUntil("the verified profile sent on", () -> profileSent(activity));
         assertEquals(other.getUserId(), ApplicationStateManager.getInstance(activity).getPointUserId());
+    }
+
+    @Test
+    public void leavingTheRestoreFormBeforeItsAnswerKeepsTheAccountChoice() throws Exception {
+        Intent main = splashWithResidentCheck(null);
+        PointAPIClient client = new PointAPIClient(RuntimeEnvironment.getApplication());
+        PointJsonBean other = client.methodPost(client.getUserInformationRegistrationURL(), (String) null);
+
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, main).setup().get();
+        idleUntil("the account choice", () -> isShown(activity, HasAccountSelectFragment.class));
+        activity.findViewById(R.id.has_account).performClick();
+        idleUntil("the restore form", () -> isShown(activity, UserRestoreFragment.class));
+        ((EditText) activity.findViewById(R.id.id_input)).setText(other.getUserId());
+        ((EditText) activity.findViewById(R.id.pin_input)).setText(other.getPinCode() + "0");
+        activity.findViewById(R.id.restore_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Back before the answer comes in.
+        activity.onBackPressed();
+
+        idleUntilBackgroundTasksEnd();
+        idle();
+        assertTrue(isShown(activity, HasAccountSelectFragment.class));
     }
 
     @Test
