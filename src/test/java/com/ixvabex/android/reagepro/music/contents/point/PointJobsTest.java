@@ -15,6 +15,9 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +132,28 @@ public class PointJobsTest extends AppTestBase {
         assertEquals("5", ((Spinner) activity.findViewById(R.id.spinner2)).getSelectedItem());
         assertEquals("7", ((Spinner) activity.findViewById(R.id.spinner3)).getSelectedItem());
         assertEquals("Tokyo", ((Spinner) activity.findViewById(R.id.spinner4)).getSelectedItem());
+    }
+
+    @Test
+    public void profileScreenLoadsABirthdayOnTheThirtyFirst() {
+        BaseActivity activity = startApp();
+        ApplicationStateManager state = ApplicationStateManager.getInstance(activity);
+        idleUntil("the point user", () -> state.getPointUserId() != null);
+        // A profile saved on another device.
+        PointAPIClient client = new PointAPIClient(activity);
+        Map<String, String> profile = new HashMap<>();
+        profile.put("access_token", state.getPointAccessToken());
+        profile.put("attribute1", "19600531");
+        profile.put("attribute2", "女性");
+        profile.put("attribute3", "未設定");
+        client.methodPut(client.getUserInformationUpdateURL(state.getPointUserId()), profile);
+
+        openSetting(activity, "profileSetting", ProfileSettingFragment.class);
+        idleUntil("the loaded profile", () -> ((RadioButton) activity.findViewById(R.id.radiobutton1)).isChecked());
+        idle();
+        assertEquals("1960", ((Spinner) activity.findViewById(R.id.spinner1)).getSelectedItem());
+        assertEquals("5", ((Spinner) activity.findViewById(R.id.spinner2)).getSelectedItem());
+        assertEquals("31", ((Spinner) activity.findViewById(R.id.spinner3)).getSelectedItem());
     }
 
     @Test
