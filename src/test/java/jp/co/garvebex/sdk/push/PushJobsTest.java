@@ -110,6 +110,16 @@ public class PushJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aNoticeTappedBeforeItIsStoredShowsTheError() {
+        startApp(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE);
+        // The user taps the notification before the received-status service has stored the notice.
+        PushSDKNoticeList screen = open(gcm("2", "Live tour announced", StandInServer.ROOT + "push/page/2.html"));
+        assertEquals(app.getString(R.string.push_sdk_body_dialog_error_no_network),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(screen.findViewById(R.id.btn_header_right).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void noticeListShowsUnreadInBoldAndOpensANotice() {
         BaseActivity activity = startApp();
         PushSDKNoticeList screen = (PushSDKNoticeList) settingsRow(activity, 0, PushSDKNoticeList.class);
@@ -226,12 +236,18 @@ public class PushJobsTest extends AppTestBase {
 
     /** GCM delivers a push (flg 1: opens in the notice screens); runs the received-status service. */
     private Notification push(String id, String title, String page) {
+        Notification notification = gcm(id, title, page);
+        Robolectric.buildIntentService(PushSDKTrackingNoticeService.class, started(PushSDKTrackingNoticeService.class))
+                .create().handleIntent();
+        return notification;
+    }
+
+    /** GCM delivers a push (flg 1); its notification, with the received-status service not yet run. */
+    private Notification gcm(String id, String title, String page) {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("message_id", id).putExtra("title", title).putExtra("flg", "1").putExtra("download_url", page);
         app.sendBroadcast(gcm);
         idleUntil("the received service", () -> shadowOf(app).peekNextStartedService() != null);
-        Robolectric.buildIntentService(PushSDKTrackingNoticeService.class, started(PushSDKTrackingNoticeService.class))
-                .create().handleIntent();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(Integer.parseInt(id));
     }
