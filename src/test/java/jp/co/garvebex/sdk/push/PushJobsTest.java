@@ -199,6 +199,17 @@ public class PushJobsTest extends AppTestBase {
         assertEquals(35.68, user.get("lat"));
     }
 
+    @Test
+    public void locationServiceStartedBeforeThePermissionReArmsItsAlarm() {
+        // Yes to location starts the service at once; the permission is asked after the push question.
+        startApp(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Service service = Robolectric.buildService(PushSDKLocationService.class, started(PushSDKLocationService.class))
+                .create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm() != null);
+    }
+
     /** Starts the app and answers the first-run questions: location, then push. */
     private static BaseActivity startApp(int location, int push) {
         BaseActivity activity = startApp();
