@@ -68,6 +68,7 @@ public class PushJobsTest extends AppTestBase {
         idleUntil("the device token", () -> user.get("device_token") != null);
         assertEquals(CustomSharedPreferences.getPreferences("property_reg_id", ""), user.get("device_token"));
         idleUntil("the language", () -> "en".equals(((Map<?, ?>) user.get("attrs")).get("language")));
+        idleUntil("the settings", () -> user.get("params") != null);
         Map<?, ?> params = (Map<?, ?>) user.get("params");
         assertEquals(1.0, params.get("push"));
         assertEquals(0.0, params.get("position"));
