@@ -199,6 +199,8 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 
 		final PointManager pointManager = PointManager.getInstance(UserInfoRestoreFragment.this.getActivity());
 		final ConfigurationManager configurationManager = ConfigurationManager.getInstance(UserInfoRestoreFragment.this.getActivity());
+		final String userId = this._idInput.getText().toString();
+		final String pinCode = this._pinInput.getText().toString();
 
 		// ユーザーTerminalID変更
 		AsyncTask<String, Void, PointJsonBean> task = new AsyncTask<String, Void, PointJsonBean>() {
@@ -219,7 +221,7 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 
 					} else {
 						final Map<String, String> obj = new HashMap<String, String>();
-						obj.put("pin_code", UserInfoRestoreFragment.this._pinInput.getText().toString());
+						obj.put("pin_code", pinCode);
 
 
 
@@ -242,6 +244,9 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 
 			@Override
 			protected void onPostExecute(final PointJsonBean result) {
+				if (UserInfoRestoreFragment.this.getActivity() == null && (result == null || !result.isSuccess())) {
+					return;
+				}
 				// A null result gets the same generic restore alert as an unknown code.
 				if (result == null) {
 					UserInfoRestoreFragment.this.RestoreErrorAlert();
@@ -249,8 +254,8 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 				} else if (result.isSuccess()) {
 
 					// ユーザー移行
-					stateManager.savePointUserId(UserInfoRestoreFragment.this._idInput.getText().toString());
-					stateManager.savePointPinCode(UserInfoRestoreFragment.this._pinInput.getText().toString());
+					stateManager.savePointUserId(userId);
+					stateManager.savePointPinCode(pinCode);
 					stateManager.savePointUuid(result.getUuid());
 					stateManager.savePointAccessToken(result.getAccessToken());
 					stateManager.savePointPoint(result.getPoint());
@@ -258,6 +263,10 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 					// previous user is not carried over to the restored one.
 					stateManager.savePointUnsentCount(0L);
 					stateManager.savePointLastSentDateAllToday();
+					// The user has left: the account is switched, and the screen steps below are skipped.
+					if (UserInfoRestoreFragment.this.getActivity() == null) {
+						return;
+					}
 
 					// ユーザー情報配信
 					// 強制配信フラグがある場合は配信条件確認APIを経由し、ない場合は属性情報を直接配信
@@ -392,8 +401,8 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 			}
 		};
 		// The terminal-change URL is built from the entered ID and passed as params[0]; the PIN is
-		// read separately in doInBackground and sent as the PUT body.
-		task.execute(pointAPIClient.getUserTerminalChangeURL(this._idInput.getText().toString()));
+		// sent as the PUT body.
+		task.execute(pointAPIClient.getUserTerminalChangeURL(userId));
 
 
 	}
@@ -572,7 +581,7 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 
 			adressJson.put("name", "address"); 							// キー指定
 			// optString gives "" for a missing key, so a missing or empty address is sent as "-".
-			if (json.optString("address") !=null && !TextUtils.isEmpty(json.getString("address"))) {
+			if (!TextUtils.isEmpty(json.optString("address"))) {
 				adressJson.put("value", json.getString("address")); 		// 値指定。 String 。
 			} else {
 				adressJson.put("value", "-"); 																	// 値指定。 String 。
@@ -581,7 +590,7 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 			type.put(adressJson);
 
 			ageJson.put("name", "age"); 							// キー指定
-			if (json.optString("age") !=null && !TextUtils.isEmpty(json.getString("age"))) {
+			if (!TextUtils.isEmpty(json.optString("age"))) {
 				ageJson.put("value", json.getString("age")); 		// 値指定。 String 。
 			} else {
 				ageJson.put("value", "-"); 																	// 値指定。 String 。
@@ -597,9 +606,9 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 					ApplicationStateManager applicationStateManager = ApplicationStateManager.getInstance(UserInfoRestoreFragment.this.getActivity());
 					Time todaytime = new  Time( "Asia/Tokyo" );
 					todaytime.setToNow();
-					// Time.month is zero-based, hence the +1. Year, month and day are concatenated
-					// without zero padding, so the digit count varies with the month and day.
-					applicationStateManager.sendProfileLastSentDay(Integer.parseInt(String.valueOf(todaytime.year) + String.valueOf((todaytime.month +1)) + String.valueOf(todaytime.monthDay)));
+					// Time.month is zero-based, hence the +1. The day is kept as yyyyMMdd digits, so
+					// month 3, day 5 become "0305" after the year digits.
+					applicationStateManager.sendProfileLastSentDay(todaytime.year * 10000 + (todaytime.month + 1) * 100 + todaytime.monthDay);
 				} }, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
