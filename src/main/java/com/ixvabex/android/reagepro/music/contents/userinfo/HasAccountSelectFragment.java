@@ -70,10 +70,10 @@ public class HasAccountSelectFragment extends CustomizableFragment {
         // The configured logo must load as a BitmapDrawable, since its bitmap is rescaled below.
         BitmapDrawable bitmapDrawable = (BitmapDrawable) _configurationManager.loadDrawable(logo_file);
         Bitmap bitmap = bitmapDrawable.getBitmap();
-        // The density is cast to a whole number before multiplying. At 2.0 the logo is 560 x 280
-        // px, and at 1.5 it is 280 x 140 px, the same as at 1.0.
-        int Width = 280* (int) this.getResources().getDisplayMetrics().density;
-        int Height = 140* (int) this.getResources().getDisplayMetrics().density;
+        // The size is density times 280 x 140. At 2.0 the logo is 560 x 280 px, and at 1.5 it is
+        // 420 x 210 px.
+        int Width = (int) (280 * this.getResources().getDisplayMetrics().density);
+        int Height = (int) (140 * this.getResources().getDisplayMetrics().density);
         logo.setImageBitmap(Bitmap.createScaledBitmap(bitmap, Width, Height, false));
 
         Button button = (Button)view.findViewById(R.id.first_account);
