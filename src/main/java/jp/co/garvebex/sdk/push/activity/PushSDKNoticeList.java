@@ -29,6 +29,10 @@ public class PushSDKNoticeList extends PushSDKBaseActivity implements SdkMessage
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base finishes the screen when the "secret_key" extra is missing.
+        if (isFinishing()) {
+            return;
+        }
         setContentView(R.layout.activity_push_sdknotice_list);
         /* Init header if header id add in layout, this is custom header */
         ViewGroup headerContainer = (ViewGroup) findViewById(R.id.gr_header);
