@@ -2,8 +2,10 @@ package com.ixvabex.android.reagepro.music.contents.point;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -178,6 +180,24 @@ public class PointJobsTest extends AppTestBase {
         assertEquals(other.getUserId(), text(activity, R.id.id_code));
         assertEquals(other.getUserId(), state.getPointUserId());
         assertNotEquals(other.getUuid(), state.getPointUuid());
+    }
+
+    @Test
+    public void leavingTheRestoreScreenBeforeItsAnswerKeepsTheSettings() {
+        BaseActivity activity = startApp();
+        ApplicationStateManager state = ApplicationStateManager.getInstance(activity);
+        idleUntil("the point user", () -> state.getPointUserId() != null);
+
+        openSetting(activity, "restorationUserInfo", UserInfoRestoreFragment.class);
+        ((EditText) activity.findViewById(R.id.id_input)).setText(state.getPointUserId());
+        ((EditText) activity.findViewById(R.id.pin_input)).setText("0");
+        activity.findViewById(R.id.restore_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Back before the answer comes in.
+        activity.onBackPressed();
+        idleUntilBackgroundTasksEnd();
+        idle();
+        assertTrue(content(activity) instanceof SettingsMenuFragment && content(activity).isResumed());
     }
 
     private static void restore(BaseActivity activity, String id, String pin) {
