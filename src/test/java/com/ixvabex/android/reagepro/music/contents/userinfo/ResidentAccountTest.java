@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,13 @@ public class ResidentAccountTest extends AppTestBase {
                 + ApplicationStateManager.getInstance(activity).getPointUserId());
         assertEquals("kanto", resident.getString("address"));
         assertEquals("20", resident.getString("age"));
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void theAccountChoiceOpensOnALowDensityScreen() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, splashWithResidentCheck(null)).setup().get();
+        idleUntil("the account choice", () -> isShown(activity, HasAccountSelectFragment.class));
     }
 
     @Test
