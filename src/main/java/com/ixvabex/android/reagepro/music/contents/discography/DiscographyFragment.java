@@ -160,6 +160,10 @@ public class DiscographyFragment extends CustomizableTabFragment {
                     // position is counted by the inner ListView, so the row is looked up through
                     // that list's adapter.
                     ListView lv = (ListView) getRefreshableView();
+                    // The load-more footer row comes after the adapter items.
+                    if (position >= lv.getCount() - lv.getFooterViewsCount()) {
+                        return;
+                    }
                     Cursor c = (Cursor) lv.getAdapter().getItem(position);
 
                     long albumId = c.getLong(c.getColumnIndex(MusicData.AlbumField._id.getName()));
@@ -205,6 +209,9 @@ public class DiscographyFragment extends CustomizableTabFragment {
             setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                     ListView lv = (ListView) getRefreshableView();
+                    if (pos >= lv.getCount() - lv.getFooterViewsCount()) {
+                        return;
+                    }
                     Cursor c = (Cursor) lv.getAdapter().getItem(pos);
 
                     // push content
