@@ -550,6 +550,8 @@ public class AvexDiscDetailDownloadTask {
 
             eventType = parser.next();
         }
+        // The document ended before its root element closed: the feed was cut short.
+        if (parser.getDepth() > 0) throw new XmlPullParserException("feed cut short");
 
         return siteList;
     }
