@@ -122,6 +122,20 @@ public class DiscographyTest extends DiscTestBase {
         assertEquals("Coming Soon", groupName(groups, 5));
     }
 
+    @Test
+    public void aDiscListCutShortOnceKeepsTheGroups() throws Exception {
+        BaseActivity activity = startApp();
+        activity.fireAction("discography", true);
+        ListView groups = list(activity, AvexDiscographyListFragment.class, 5);
+        String feed = served("feeds/disc_list.xml");
+        serve("feeds/disc_list.xml", feed.substring(0, feed.lastIndexOf("</disc_list>")));
+        ((AvexDiscographyListFragment) content(activity)).getPullToRefreshListView().setRefreshing();
+        idleUntilBackgroundTasksEnd();
+        idleUntil("the refresh", () -> refreshIndicator(groups).getVisibility() == View.GONE);
+        assertEquals(5, groups.getCount());
+        assertEquals("Live Video", groupName(groups, 4));
+    }
+
     private static ListView list(BaseActivity activity, Class<?> type, int rows) {
         idleUntil(type.getSimpleName() + " rows", () -> type.isInstance(content(activity)) && content(activity).isResumed()
                 && ((AvexDiscographyListFragment) content(activity)).getPullToRefreshListView().getRefreshableView().getCount() == rows);
