@@ -48,7 +48,7 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 	public static final String TYPE_NEW_RELEASE = "ニューリリース";
 	public static final String TYPE_ALL = "ALL";
 
-	private static BaseActivity _baseActivity;
+	private BaseActivity _baseActivity;
 
 	/**
 	 * Static, so the selected submenu index outlives this fragment's view and instance. onPause
@@ -78,6 +78,9 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 
 	private TextView _headerText;
 
+	public AvexDiscographyListFragment() {
+	}
+
 	public AvexDiscographyListFragment(String type) {
 
 		this._listType = type;
@@ -100,12 +103,23 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment that the system re-creates with the no-argument constructor gets its type
+		// back from the state saved below.
+		if (savedInstanceState != null) {
+			_listType = savedInstanceState.getString("_list_type");
+		}
 
 		_multipleLanguagesManager = MultipleLanguagesManager
 				.getInstance(getActivity());
 		createCategoryCode();
 		setCategoryCode();
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("_list_type", _listType);
 	}
 
 	/**
