@@ -30,6 +30,21 @@ public class Goods2ShopListFragment extends CustomizableFragment{
 		
 		_prodCD = prodCD;
 	}
+
+	public Goods2ShopListFragment(){
+	}
+
+	/**
+	 * A fragment that the system re-creates with the no-argument constructor reads its item from
+	 * its arguments, as the item detail that opened it did.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (_prodCD == null) {
+			_prodCD = getArguments().getString("_item_id");
+		}
+	}
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
