@@ -65,6 +65,15 @@ public class NewsContentFragment extends CustomizablePullToRefreshListFragment i
 		_isParent = isParent;
 	}
 
+	public NewsContentFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("_is_parent", _isParent);
+	}
+
 	public void setSubmenuPosition(Integer submenuPosition) {
 		this.submenuPosition = submenuPosition;
 	}
@@ -95,6 +104,11 @@ public class NewsContentFragment extends CustomizablePullToRefreshListFragment i
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		// A fragment that the system re-creates with the no-argument constructor gets the flag back
+		// from the state saved above.
+		if (savedInstanceState != null) {
+			_isParent = savedInstanceState.getBoolean("_is_parent");
+		}
 
 		// 表題取得
 		_allString = MultipleLanguagesManager.getInstance(getActivity()).getMessageResource("all_string");
