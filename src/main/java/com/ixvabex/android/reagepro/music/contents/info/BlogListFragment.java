@@ -83,16 +83,17 @@ public class BlogListFragment extends CustomizablePullToRefreshListFragment {
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView> () {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				final BaseActivity activity = (BaseActivity) getActivity();
 				new AsyncTask<Void, Void, Bundle>() {
 					@Override
 					protected Bundle doInBackground(Void... params) {
 						// When online, the configuration is downloaded and the data sources are
 						// re-registered. When offline, the original arguments are reused, which
 						// re-shows the cached list.
-						if (Util.isNetworkConnected(getActivity())) {
-							String newConfig = ConfigurationManager.getInstance(getActivity()).downloadConfiguration();
-							DataSourceManager.getInstance(getActivity()).registerNewDataSource(newConfig);
-							return ActionManager.getInstance(getActivity()).parseActionArg(getActivity(), newConfig, BlogListFragment.this);
+						if (Util.isNetworkConnected(activity)) {
+							String newConfig = ConfigurationManager.getInstance(activity).downloadConfiguration();
+							DataSourceManager.getInstance(activity).registerNewDataSource(newConfig);
+							return ActionManager.getInstance(activity).parseActionArg(activity, newConfig, BlogListFragment.this);
 						} else {
 							return arguments;
 						}
@@ -103,6 +104,9 @@ public class BlogListFragment extends CustomizablePullToRefreshListFragment {
 						// Ends the refresh animation before rebuilding the list, even when nothing
 						// new was loaded.
 						listView.onRefreshComplete();
+						if (getActivity() == null) {
+							return;
+						}
 						showSourceList(result);
 					}
 				}.execute((Void) null);
