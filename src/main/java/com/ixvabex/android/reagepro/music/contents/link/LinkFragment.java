@@ -89,16 +89,17 @@ public class LinkFragment extends CustomizablePullToRefreshListFragment {
 
             @Override
             public void onRefresh(final PullToRefreshBase<ListView> refreshView) {
+                final BaseActivity activity = (BaseActivity) getActivity();
                 new AsyncTask<Void, Void, Bundle>() {
 
                     @Override
                     protected Bundle doInBackground(Void... params) {
                         // When offline, the original arguments are returned, so the list is
                         // redrawn from the data it was first built with.
-                        if (Util.isNetworkConnected(getActivity())) {
-                            String config = ConfigurationManager.getInstance(getActivity()).
+                        if (Util.isNetworkConnected(activity)) {
+                            String config = ConfigurationManager.getInstance(activity).
                                     downloadConfiguration();
-                            return ActionManager.getInstance(getActivity()).parseActionArg(getActivity(), config,
+                            return ActionManager.getInstance(activity).parseActionArg(activity, config,
                                     LinkFragment.this);
                         }
                         return arguments;
@@ -107,6 +108,9 @@ public class LinkFragment extends CustomizablePullToRefreshListFragment {
                     @Override
                     protected void onPostExecute(Bundle parsedArg) {
                         listView.onRefreshComplete();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         showLinkList(parsedArg);
                     }
 
