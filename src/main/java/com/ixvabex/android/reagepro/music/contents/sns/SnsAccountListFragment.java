@@ -66,16 +66,17 @@ public class SnsAccountListFragment extends CustomizablePullToRefreshListFragmen
         // If there is no network, the original arguments are returned and the current list is
         // rebuilt unchanged. Otherwise the configuration is downloaded again and parsed into fresh
         // arguments.
+        final BaseActivity activity = (BaseActivity) getActivity();
         new AsyncTask<Void, Void, Bundle>() {
           @Override
           protected Bundle doInBackground(Void... params) {
             // 通信ができる状態かの判定を取る
             // できないときはもとのリストを渡す
             Bundle argument = arguments;
-            if (Util.isNetworkConnected(getActivity())) {
+            if (Util.isNetworkConnected(activity)) {
               // configファイル読み出し
-              String result = ConfigurationManager.getInstance(getActivity()).downloadConfiguration();
-              argument = ActionManager.getInstance(getActivity()).parseActionArg(getActivity(), result, SnsAccountListFragment.this);
+              String result = ConfigurationManager.getInstance(activity).downloadConfiguration();
+              argument = ActionManager.getInstance(activity).parseActionArg(activity, result, SnsAccountListFragment.this);
             }
             return argument;
           }
@@ -85,6 +86,9 @@ public class SnsAccountListFragment extends CustomizablePullToRefreshListFragmen
           protected void onPostExecute(Bundle result) {
             // The refresh indicator is stopped before the list is rebuilt from the result.
             listView.onRefreshComplete();
+            if (getActivity() == null) {
+              return;
+            }
             // ここでさっきの結果を使う
             showAccountList(result);
           }
