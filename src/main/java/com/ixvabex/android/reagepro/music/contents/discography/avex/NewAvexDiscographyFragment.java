@@ -54,17 +54,18 @@ public class NewAvexDiscographyFragment extends CustomizablePullToRefreshListFra
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // On refresh the configuration is downloaded again when online. When offline, the
                 // arguments the fragment started with are reused.
+                final BaseActivity activity = (BaseActivity) getActivity();
                 new AsyncTask<Void, Void, Bundle>() {
 
                     @Override
                     protected Bundle doInBackground(Void... params) {
                         Bundle newArgument = null;
-                        if (Util.isNetworkConnected(getActivity())) {
+                        if (Util.isNetworkConnected(activity)) {
                             String configuration =
-                                    ConfigurationManager.getInstance(getActivity()).
+                                    ConfigurationManager.getInstance(activity).
                                         downloadConfiguration();
-                            ActionManager actionManager = ActionManager.getInstance(getActivity());
-                            newArgument = actionManager.parseActionArg(getActivity(), configuration,
+                            ActionManager actionManager = ActionManager.getInstance(activity);
+                            newArgument = actionManager.parseActionArg(activity, configuration,
                                     NewAvexDiscographyFragment.this);
                         } else {
                             newArgument = arguments;
@@ -76,6 +77,9 @@ public class NewAvexDiscographyFragment extends CustomizablePullToRefreshListFra
                     protected void onPostExecute(Bundle result) {
                         // The spinner is stopped before the list is rebuilt.
                         listView.onRefreshComplete();
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         showLinkList(result);
                     }
