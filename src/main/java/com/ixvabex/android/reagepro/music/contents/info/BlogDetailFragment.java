@@ -226,6 +226,16 @@ public class BlogDetailFragment extends CustomizableFragment implements ContainS
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (_webView != null) {
+			_webViewHolder.removeView(_webView);
+			_webView.destroy();
+			_webView = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// reload needs getView() and _webView, so it can only run after onCreateView.
