@@ -152,6 +152,16 @@ public class InfoDetailFragment extends CustomizableFragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if (_webView != null) {
+			_webViewHolder.removeView(_webView);
+			_webView.destroy();
+			_webView = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		reload();
