@@ -139,6 +139,16 @@ public class CopyrightFragment extends CustomizableFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (_webView != null) {
+            _webViewHolder.removeView(_webView);
+            _webView.destroy();
+            _webView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
