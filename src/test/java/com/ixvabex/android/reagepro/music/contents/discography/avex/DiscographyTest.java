@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -134,6 +135,30 @@ public class DiscographyTest extends DiscTestBase {
         idleUntil("the refresh", () -> refreshIndicator(groups).getVisibility() == View.GONE);
         assertEquals(5, groups.getCount());
         assertEquals("Live Video", groupName(groups, 4));
+    }
+
+    @Test
+    public void theShopListAndTheScreensUnderItComeBackWhenTheScreenIsRecreated() {
+        ActivityController<BaseActivity> main = startMain();
+        BaseActivity activity = main.get();
+        activity.fireAction("discography", true);
+        tapRow(list(activity, AvexDiscographyListFragment.class, 5), 3);
+        idleUntil("the packages", () -> content(activity) instanceof AvexDiscographyListDetailFragment && content(activity).getView() != null);
+        tapRow((ListView) content(activity).getView(), 2);
+        idleUntil("the package", () -> content(activity) instanceof AvexDiscographyListPackageDetailFragment && content(activity).isResumed());
+        content(activity).getView().findViewById(R.id.music_buy_button).performClick();
+        idleUntil("the shop list", () -> content(activity) instanceof AvexDiscographyShopDlListFragment && content(activity).isResumed());
+
+        // a rotation builds the screen and every fragment of its back stack anew
+        main.recreate();
+        BaseActivity again = main.get();
+        tapShop(again, 1, "Shop B");
+        assertEquals("http://127.0.0.1:18080/pages/about.html?shop=b", nextStarted(again).getStringExtra("url"));
+        again.onBackPressed();
+        idleUntil("the package again", () -> content(again) instanceof AvexDiscographyListPackageDetailFragment && content(again).isResumed());
+        again.onBackPressed();
+        again.onBackPressed();
+        assertEquals("First Album", groupName(list(again, AvexDiscographyListFragment.class, 5), 3));
     }
 
     private static ListView list(BaseActivity activity, Class<?> type, int rows) {
