@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.ixvabex.android.reagepro.music.ActionManager;
@@ -141,6 +142,30 @@ public class GoodsTest extends ServedContentTestBase {
         click(again, 1);
         content(activity).getView().findViewById(R.id.goods2_buy_button).performClick();
         assertEquals(ROOT + "pages/about.html?shop=official&item=I002", openedUrl(activity));
+    }
+
+    @Test
+    public void theGoods2ShopListAndTheGroupUnderItComeBackWhenTheScreenIsRecreated() {
+        ActivityController<BaseActivity> main = startMain();
+        BaseActivity activity = main.get();
+        activity.fireAction("goods2", true);
+        click(list(activity, Goods2Fragment.class, 2), 2);
+        click((ListView) content(activity).getView(), 2);
+        content(activity).getView().findViewById(R.id.goods2_buy_button).performClick();
+        idleUntil("the shop list", () -> content(activity) instanceof Goods2ShopListFragment && content(activity).isResumed());
+
+        // a rotation builds the screen and every fragment of its back stack anew
+        main.recreate();
+        BaseActivity again = main.get();
+        idleUntil("the shops again", () -> content(again) instanceof Goods2ShopListFragment && frame()
+                && ((ListView) content(again).getView()).getChildCount() == 2);
+        assertEquals("Music Mall", text(((ListView) content(again).getView()).getChildAt(1), R.id.goods2_item_shop_name));
+        again.onBackPressed();
+        again.onBackPressed();
+        idleUntil("the group again", () -> content(again) instanceof Goods2DetailFragment && content(again).isResumed());
+        assertEquals("Winter Tour Goods", text(content(again).getView(), R.id.goods2_group_title));
+        again.findViewById(R.id.share).performClick();
+        assertTrue(shadowOf(again).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(ROOT + "pages/about.html?goods=G001"));
     }
 
     @Test
