@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import com.ixvabex.android.lib.rss.RssData;
 import com.ixvabex.android.lib.rss.RssDatabaseOpenHelper;
@@ -109,5 +110,22 @@ public class NewsTest extends InfoTestBase {
         runUntil("the Topics entries", () -> content(activity) instanceof NewsContentFragment
                 && content(activity).isResumed() && texts(content(activity).getView()).contains("Fan club opens"));
         assertFalse(texts(content(activity).getView()).contains("Award nomination"));
+    }
+
+    @Test
+    public void aSourceOpenedFromTheListComesBackWhenTheScreenIsRecreated() {
+        ActivityController<BaseActivity> main = startMain();
+        Fragment sources = open(main.get(), "news_sources");
+        waitForText(main.get(), "Topics");
+        tapRow(list(sources.getView()), "Topics");
+        waitForText(main.get(), "Fan club opens");
+
+        // a rotation builds the screen and every fragment of its back stack anew
+        main.recreate();
+        BaseActivity again = main.get();
+        runUntil("the Topics entries again", () -> content(again) instanceof NewsContentFragment && content(again).isResumed()
+                && texts(content(again).getView()).contains("Fan club opens"));
+        again.onBackPressed();
+        runUntil("the source list again", () -> content(again) instanceof NewsListFragment && content(again).isResumed());
     }
 }
