@@ -36,6 +36,7 @@ import com.ixvabex.android.reagepro.music.contents.point.PointManager;
 import com.ixvabex.android.reagepro.music.contents.schedule.avex.AvexScheduleConfiguration;
 
 import jp.co.garvebex.SPA000414.R;
+import jp.co.garvebex.sdk.push.PushSDKManager;
 import jp.co.garvebex.sdk.push.utils.CustomSharedPreferences;
 import standin.server.StandInServer;
 
@@ -62,6 +63,10 @@ public abstract class AppTestBase {
         // The app's background tasks finish first, so that none brings a singleton back, bound to
         // this test's app, after the reset.
         idleUntilBackgroundTasksEnd();
+        // The push SDK's request queue outlives the test; a request whose answer this test left
+        // undelivered would never finish, and the queue would hold back every later request to
+        // the same address.
+        idleUntil("the push requests", AppTestBase::pushRequestsEnded);
         // The database helpers are singletons too: wipe what this test stored.
         DatabaseCleaner.cleanup(RuntimeEnvironment.getApplication());
         ConfigurationManager.refresh();
@@ -83,6 +88,14 @@ public abstract class AppTestBase {
     public static boolean backgroundTasksEnded() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+    }
+
+    /** Whether every request of the push SDK's queue has finished. */
+    private static boolean pushRequestsEnded() {
+        int[] open = {0};
+        // The filter cancels nothing; it only counts the requests that have not finished.
+        PushSDKManager.getCurrentNetWorkRequest(RuntimeEnvironment.getApplication()).cancelAll(request -> ++open[0] < 0);
+        return open[0] == 0;
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
