@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -134,11 +135,21 @@ public class ResidentAccountTest extends AppTestBase {
     public void aFailedCheckShowsTheNetworkErrorAndClosesTheApp() throws Exception {
         Intent main = splashWithResidentCheck("http://127.0.0.1:18080/resident/closed");
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, main).setup().get();
-        idleUntil("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("A network error occurred.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        // The push server's first-run question may come up before or after it.
+        idleUntil("the error", () -> networkError() != null);
+        networkError().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(activity.isFinishing());
+    }
+
+    private static AlertDialog networkError() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && "A network error occurred.".equals(message.getText().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     private static boolean isShown(BaseActivity activity, Class<?> screen) {
