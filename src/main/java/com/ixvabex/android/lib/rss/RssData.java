@@ -240,6 +240,17 @@ public class RssData {
 		return String.format("%d/%s", getSourceId(_feedUrls[0], true), guid);
 	}
 
+	/** The type stored for a feed, or null when it has none or is not registered. */
+	public String getFeedType(String feedUrl) {
+		Cursor cursor = _openHelper.getReadableDatabase().query(TABLE_SOURCE, new String[] { "feed_type" },
+				SourceField.feed_url.name() + " = ?", new String[] { feedUrl }, null, null, null);
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
 	/** The feed's source id, or null when the feed is not registered. */
 	public Long getFeedSourceId(String feedUrl) {
 		return getSourceId(feedUrl, false);

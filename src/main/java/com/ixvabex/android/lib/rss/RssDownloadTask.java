@@ -51,10 +51,9 @@ public class RssDownloadTask {
 
 	private static final String TAG = "RssDownloadTask";
 	/**
-	 * This field is static, so the constructor that last received a type sets it for every
-	 * instance and for isTrim().
+	 * The source type that this task was made with; each task keeps its own.
 	 */
-	private static String _dataSourceType;
+	private String _dataSourceType;
 	private final Context _context;
 	private final boolean _isDownloadImageOnSave;
 	private final SimpleDateFormat _sdfRss10Date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
@@ -857,6 +856,8 @@ public class RssDownloadTask {
 			cursor = RssData.getInstance(context, feedUrls).selectWithGUID(guid);
 			// When no row has this guid, nothing is downloaded and null is returned.
 			if (cursor.moveToFirst() == false) return null;
+			// Thumbnails are trimmed for a Photo feed, by the type that its last update stored.
+			boolean trim = DATA_SOURCE_TYPE_PHOTO.equals(RssData.getInstance(context, feedUrls).getFeedType(feedUrls[0]));
 
 			ContentValues values = new ContentValues();
 			long id = cursor.getLong(cursor.getColumnIndex(Field._id.name()));
@@ -876,7 +877,7 @@ public class RssDownloadTask {
 			if (TextUtils.isEmpty(thumbnailUrl) == false) {
 				try {
 					// Thumbnails here are never squared, unlike in SaveDatabase.
-					thumbnail = createThumbnail(http.getBinary(thumbnailUrl), thumbnailSize, false, isTrim());
+					thumbnail = createThumbnail(http.getBinary(thumbnailUrl), thumbnailSize, false, trim);
 					values.put(Field.thumbnail.name(), thumbnail);
 				} catch (HttpNetworkException e){
 					//保存項目をNULLにする
@@ -919,7 +920,7 @@ public class RssDownloadTask {
 					}
 
 					if(bNoThm){
-						thumbnail = createThumbnail(imageData, thumbnailSize, false, isTrim());
+						thumbnail = createThumbnail(imageData, thumbnailSize, false, trim);
 						values.put(Field.thumbnail.name(), thumbnail);
 					}
 
@@ -1113,10 +1114,10 @@ public class RssDownloadTask {
 	 * サムネイルをトリミングするかを取得する。
 	 * @return
 	 */
-	private static boolean isTrim(){
+	private boolean isTrim(){
 		boolean isTrim = false;
 
-		// Trimming is on only for the Photo source type, read from the shared static field.
+		// Trimming is on only for the Photo source type.
 		if(DATA_SOURCE_TYPE_PHOTO.equals(_dataSourceType)){
 			isTrim = true;
 		}

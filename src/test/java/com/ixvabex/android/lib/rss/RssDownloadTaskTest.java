@@ -118,6 +118,17 @@ public class RssDownloadTaskTest {
     }
 
     @Test
+    public void aTaskSavesUnderItsOwnTypeWhenAnotherTaskWasMadeSince() {
+        Context context = RuntimeEnvironment.getApplication();
+        RssDownloadTask news = new RssDownloadTask(context, "news");
+        new RssDownloadTask(context, RssDownloadTask.DATA_SOURCE_TYPE_PHOTO);
+        news.execute(feeds, false);
+        Cursor types = RssDatabaseOpenHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("select distinct feed_type from rss_source where feed_url in (?, ?)", feeds);
+        assertEquals(List.of("news"), column(types, "feed_type"));
+    }
+
+    @Test
     public void atomTimesWithAnOffsetOrFractionKeepTheirInstant() {
         Context context = RuntimeEnvironment.getApplication();
         atom = ATOM.replace("2026-12-12T09:00:00Z", "2026-12-12T18:00:00.250+09:00");
