@@ -136,7 +136,7 @@ public class HasAccountSelectFragment extends CustomizableFragment {
                 R.anim.fragment_slide_left_exit, R.anim.fragment_slide_left_enter,
                 R.anim.fragment_slide_right_exit);
         fTransaction.replace(R.id.content, f);
-        fTransaction.commit();
+        fTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -180,6 +180,8 @@ public class HasAccountSelectFragment extends CustomizableFragment {
             }
             @Override
             public void postExecute(JSONObject result) {
+                // Once the screen is gone (left, activity finished or recreated), nothing is shown.
+                if (!isAdded()) return;
                 String _value1=null, _key1=null, _value2=null, _key2=null, _value3=null, _key3=null;
                 String required1 = null, required2 = null, required3 = null;
                 String[] _valueNameList1 = null;

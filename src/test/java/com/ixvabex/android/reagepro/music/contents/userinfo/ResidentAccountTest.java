@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +80,21 @@ public class ResidentAccountTest extends AppTestBase {
                 + ApplicationStateManager.getInstance(activity).getPointUserId());
         assertEquals("kanto", resident.getString("address"));
         assertEquals("20", resident.getString("age"));
+    }
+
+    @Test
+    public void theRegistrationFormOpensWhenItsMasterArrivesInTheBackground() throws Exception {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, splashWithResidentCheck(null)).setup();
+        BaseActivity activity = controller.get();
+        idleUntil("the account choice", () -> isShown(activity, HasAccountSelectFragment.class));
+        activity.findViewById(R.id.first_account).performClick();
+        // The app goes to the background before the master's answer comes in.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idleUntilBackgroundTasksEnd();
+        idle();
+
+        controller.start().resume();
+        idleUntil("the registration form", () -> isShown(activity, NewAccountRegistFragment.class));
     }
 
     @Test
