@@ -427,7 +427,7 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 
 		mUpdateTask = new UpdateTask();
 		// The submenu is rebuilt at once from the current data and again in onPostExecute after
-		// the update.
+		// the update, if the view is still there.
 		mUpdateTask.execute((Void) null);
 
 		// サブメニューの更新
@@ -504,6 +504,8 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 
 	private class UpdateTask extends
 			AsyncTask<Void, Void, DataSourceManager.UpdateResult> {
+		private final Context mContext = getActivity();
+
 		/**
 		 * アップデート実行
 		 * 
@@ -518,8 +520,8 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 			}
 
 			DataSourceManager.UpdateResult result = DataSourceManager
-					.getInstance(getActivity())
-					.update(getActivity(),
+					.getInstance(mContext)
+					.update(mContext,
 							_dataSource);
 
 			return result;
@@ -528,6 +530,11 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 		@Override
 		protected void onPostExecute(
 				DataSourceManager.UpdateResult updateResult) {
+
+			// Without the view the user has left the list; onResume rebuilds the submenu on return.
+			if (getView() == null) {
+				return;
+			}
 
 			// The refresh indicator is stopped only while the fragment is still attached.
 			if (!isCancelled() && !isDetached()) {

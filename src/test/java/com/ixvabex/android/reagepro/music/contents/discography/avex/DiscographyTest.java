@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,6 +18,8 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -135,6 +139,24 @@ public class DiscographyTest extends DiscTestBase {
         idleUntil("the refresh", () -> refreshIndicator(groups).getVisibility() == View.GONE);
         assertEquals(5, groups.getCount());
         assertEquals("Live Video", groupName(groups, 4));
+    }
+
+    @Test
+    public void anUpdateEndingAfterTheListIsLeftLeavesTheNextScreensSubmenuOff() {
+        BaseActivity activity = startApp();
+        activity.fireAction("discography", true);
+        ListView groups = list(activity, AvexDiscographyListFragment.class, 5);
+        // the update waits in the app's task queue behind a held task until the user has opened a group
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+        ((AvexDiscographyListFragment) content(activity)).getPullToRefreshListView().setRefreshing();
+        tapRow(groups, 3);
+        idleUntil("the packages", () -> content(activity) instanceof AvexDiscographyListDetailFragment && content(activity).isResumed());
+        busy.countDown();
+        idleUntilBackgroundTasksEnd();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the packages have no submenu, so its button stays off (its mask takes the taps)
+        assertTrue(activity.findViewById(R.id.sub_icon_mask).isClickable());
     }
 
     @Test
