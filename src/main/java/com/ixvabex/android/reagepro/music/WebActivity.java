@@ -319,7 +319,7 @@ public class WebActivity extends FragmentActivity {
                 mWebView.setWebChromeClient(new WebChromeClient() {
 
                     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                        callback.invoke(origin, true, false);
+                        showGeolocationDialog(origin, callback);
                     }
 
                     // For Android 3.0+
@@ -384,7 +384,7 @@ public class WebActivity extends FragmentActivity {
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                showGeolocationDialog(origin, callback);
             }
         });
 
@@ -743,6 +743,21 @@ public class WebActivity extends FragmentActivity {
         );
 
         mHttpAuthDialog.create().show();
+    }
+
+    /**
+     * 位置情報の利用をユーザーに確認するダイアログ
+     */
+    private void showGeolocationDialog(final String origin, final GeolocationPermissions.Callback callback) {
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                callback.invoke(origin, whichButton == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        new AlertDialog.Builder(this).setMessage(getString(R.string.push_sdk_register_location_title_dialog, origin))
+                .setCancelable(false).setPositiveButton(android.R.string.ok, answer)
+                .setNegativeButton(android.R.string.cancel, answer).create().show();
     }
 
 

@@ -2,10 +2,14 @@ package com.ixvabex.android.reagepro.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.garvebex.SPA000414.R;
@@ -100,5 +105,28 @@ public class WebActivityTest extends AppTestBase {
         assertEquals(View.GONE, web.findViewById(R.id.btn_reload).getVisibility());
         web.findViewById(R.id.close).performClick();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void aPageAskingForTheLocationGetsItOnlyWhenTheUserAllows() {
+        WebActivity web = open(startApp(), PAGE);
+        WebView page = (WebView) web.findViewById(R.id.webview);
+        Boolean[] allowed = new Boolean[1];
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(StandInServer.ROOT,
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertNull(allowed[0]);
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(web.getString(R.string.push_sdk_register_location_title_dialog, StandInServer.ROOT),
+                shadowOf(question).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(false, allowed[0]);
+
+        // After a page load the browser has another chrome client, which asks too.
+        load(page, PAGE, true);
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(StandInServer.ROOT,
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertNotSame(question, ShadowDialog.getLatestDialog());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(true, allowed[0]);
     }
 }
