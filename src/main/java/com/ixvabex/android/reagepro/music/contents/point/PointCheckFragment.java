@@ -76,7 +76,7 @@ public class PointCheckFragment extends CustomizableFragment{
 
 		/* ボタンを設定する */
 		_useButton = (Button)rootView.findViewById(jp.co.garvebex.SPA000414.R.id.how_to_use);
-		_useButton.setVisibility(View.GONE);
+		_useButton.setVisibility(View.VISIBLE);
 		ConfigurationManager configurationManager = ConfigurationManager.getInstance(getActivity());
 		if(!configurationManager.hasManual()) {
 			/* マニュアルが設定されていない場合ボタンを非表示する */

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.ixvabex.android.reagepro.music.AppTestBase;
 import com.ixvabex.android.reagepro.music.ApplicationStateManager;
 import com.ixvabex.android.reagepro.music.BaseActivity;
+import com.ixvabex.android.reagepro.music.ConfigVariantTestBase;
+import com.ixvabex.android.reagepro.music.contents.ManualFragment;
 import com.ixvabex.android.reagepro.music.setting.SettingsMenuFragment;
 
 import jp.co.garvebex.SPA000414.R;
@@ -72,6 +75,25 @@ public class PointJobsTest extends AppTestBase {
         openSetting(activity, "pointConfirmation", PointCheckFragment.class);
         idleUntil("the resent points", () -> "15 points".equals(text(activity, R.id.point)));
         assertEquals(0L, state.getPointUnsentCount());
+    }
+
+    @Test
+    public void pointScreenOpensTheManualWhenTheConfigurationHasOne() throws Exception {
+        BaseActivity activity = ConfigVariantTestBase.startAppWith(configuration -> configuration.put("description_images",
+                new JSONArray().put(new JSONArray().put("slide1"))));
+        idleUntil("the first-run manual", () -> manual(activity) != null && manual(activity).isResumed());
+        manual(activity).getView().findViewById(R.id.manual_start_button).performClick();
+        idleUntil("the manual's end", () -> manual(activity) == null);
+
+        openSetting(activity, "pointConfirmation", PointCheckFragment.class);
+        View howToUse = activity.findViewById(R.id.how_to_use);
+        assertEquals(View.VISIBLE, howToUse.getVisibility());
+        howToUse.performClick();
+        idleUntil("the manual", () -> manual(activity) != null && manual(activity).isResumed());
+    }
+
+    private static ManualFragment manual(BaseActivity activity) {
+        return (ManualFragment) activity.getSupportFragmentManager().findFragmentByTag("manual_fragment");
     }
 
     @Test
