@@ -50,7 +50,8 @@ public class ListMenuShareFragment extends DialogFragment {
      */
     public ListMenuShareFragment(final Fragment fragment) {
 
-        _shareFragment = fragment;
+        // As the target it is restored when the system re-creates this menu (see onCreate).
+        setTargetFragment(fragment, 0);
 
     }
 
@@ -192,6 +193,7 @@ public class ListMenuShareFragment extends DialogFragment {
     public void onCreate(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        _shareFragment = getTargetFragment();
         // setStyle only takes effect when called before the dialog is created, and onCreate runs
         // before that.
         setStyle(DialogFragment.STYLE_NO_FRAME, 0);

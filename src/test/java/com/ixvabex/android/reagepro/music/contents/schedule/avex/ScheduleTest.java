@@ -22,6 +22,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.ixvabex.android.lib.rss.RssData;
 import com.ixvabex.android.lib.rss.RssDatabaseOpenHelper;
@@ -118,6 +119,23 @@ public class ScheduleTest extends AppTestBase {
         Intent social = tap(activity, R.id.menu_share_social);
         assertEquals(Intent.ACTION_SEND, social.getAction());
         assertEquals("Anniversary live http://127.0.0.1:18080/pages/anniversary.html", social.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theShareMenuStillSharesWhenTheScreenIsRecreated() {
+        ActivityController<BaseActivity> main = startMain();
+        BaseActivity activity = main.get();
+        ListView rows = openSchedule(activity);
+        rows.performItemClick(row(rows, 5), 5, 5);
+        idleUntil("the detail", () -> content(activity) instanceof AvexScheduleDetailFragment
+                && content(activity).getView() != null);
+        activity.findViewById(R.id.share).performClick();
+        idleUntil("the share menu", () -> shown(activity, R.id.menu_share_schedule));
+
+        main.recreate();
+        BaseActivity again = main.get();
+        idleUntil("the share menu again", () -> shown(again, R.id.menu_share_schedule));
+        assertEquals("Anniversary live", tap(again, R.id.menu_share_schedule).getStringExtra("title"));
     }
 
     @Test
