@@ -375,6 +375,8 @@ public class NewAccountRegistFragment extends CustomizableFragment  {
 			public void preExecute() {	}
 			@Override
 			public void postExecute(JSONObject result) {
+				// Once the form is gone (left, activity finished or recreated), nothing is shown.
+				if (!isAdded()) return;
 				if (result == null) {
 					showNetworkAlert(_multipleLanguagesManager.getMessageResource("network_error"));
 					return;

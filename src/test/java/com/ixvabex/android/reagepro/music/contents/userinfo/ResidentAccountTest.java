@@ -2,6 +2,7 @@ package com.ixvabex.android.reagepro.music.contents.userinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +21,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ixvabex.android.reagepro.music.AppTestBase;
@@ -98,6 +104,24 @@ public class ResidentAccountTest extends AppTestBase {
     }
 
     @Test
+    public void aMasterArrivingAfterTheRegistrationFormIsLeftIsDropped() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, splashWithResidentCheck(null)).setup().get();
+        idleUntil("the account choice", () -> isShown(activity, HasAccountSelectFragment.class));
+        // The app's requests wait here until the test runs them.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity.findViewById(R.id.first_account).performClick();
+        runAll(held);
+        idleUntil("the registration form", () -> isShown(activity, NewAccountRegistFragment.class));
+        activity.onBackPressed();
+        // The form leaves at the end of its exit animation.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runAll(held);
+        idle();
+        assertTrue(isShown(activity, HasAccountSelectFragment.class));
+    }
+
+    @Test
     @Config(qualifiers = "ldpi")
     public void theAccountChoiceOpensOnALowDensityScreen() throws Exception {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, splashWithResidentCheck(null)).setup().get();
@@ -142,7 +166,6 @@ public class ResidentAccountTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Back before the answer comes in.
         activity.onBackPressed();
-
         idleUntilBackgroundTasksEnd();
         idle();
         assertTrue(isShown(activity, HasAccountSelectFragment.class));
@@ -167,6 +190,12 @@ public class ResidentAccountTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    private static void runAll(List<Runnable> tasks) {
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+        }
     }
 
     private static boolean isShown(BaseActivity activity, Class<?> screen) {
